@@ -1,0 +1,82 @@
+package lmu.utils;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.Collection;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+
+public class ImageUtils {
+
+	public static BufferedImage readImage(byte[] data) {
+		try {
+			return ImageIO.read(new ByteArrayInputStream(data));
+		} catch (IOException e) {
+			throw new FRuntimeException("unable to read image: %s", e, e.getMessage());
+		}
+	}
+
+	public static BufferedImage readImage(File f) {
+		try {
+			return ImageIO.read(f);
+		} catch (IOException e) {
+			throw new FRuntimeException("unable to read image %s: %s", e, f, e.getMessage());
+		}
+	}
+
+	public static void saveImage(BufferedImage im, File f) {
+		try {
+			ImageIO.write(im, "png", f);
+		} catch (IOException e) {
+			throw new FRuntimeException("unable to write image %s: %s", e, f, e.getMessage());
+		}
+	}
+
+	/**
+	 * Opens a window with the image.
+	 */
+	public static void showImage(String title, BufferedImage im) {
+		JFrame f = new JFrame(title);
+		f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		f.add(new JScrollPane(new JLabel(new ImageIcon(im))));
+		f.pack();
+		f.setVisible(true);
+	}
+
+	/** side by side, on white */
+	public static BufferedImage concat(Collection<BufferedImage> ims) {
+		return join(ims, true);
+	}
+
+	/** one below the other, on white */
+	public static BufferedImage vconcat(Collection<BufferedImage> ims) {
+		return join(ims, false);
+	}
+
+	static BufferedImage join(Collection<BufferedImage> ims, boolean horizontal) {
+		int w = 0, h = 0;
+		for (BufferedImage im : ims) {
+			w = horizontal ? w + im.getWidth() : Math.max(w, im.getWidth());
+			h = horizontal ? Math.max(h, im.getHeight()) : h + im.getHeight();
+		}
+		BufferedImage out = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, out.getWidth(), out.getHeight());
+		int pos = 0;
+		for (BufferedImage im : ims) {
+			g.drawImage(im, horizontal ? pos : 0, horizontal ? 0 : pos, null);
+			pos += horizontal ? im.getWidth() : im.getHeight();
+		}
+		g.dispose();
+		return out;
+	}
+}
