@@ -424,7 +424,7 @@ public class NumUtils {
 
 	public static <A,B extends Number> B sum(Collection<A> col, NumberGetter<A,B> converter) { return sum(col.iterator(), converter);}
 	public static <A,B extends Number> B sum(Collection<A> col, NumberGetter<A,B> converter, B return_on_null) {return (B)sum(col.iterator(),converter,return_on_null);}
-	public static <A,B extends Number> B sum(A[] col, NumberGetter<A,B> converter) {return sum(new CollectionIterator(col),converter);}
+	public static <A,B extends Number> B sum(A[] col, NumberGetter<A,B> converter) {return sum(new CollectionIterator<A>(col),converter);}
 	public static <A,B extends Number> B sum(Iterator<A> it, NumberGetter<A,B> converter,B return_on_null) {
 		 Number sum=sum(it,converter);
 		 return (B)(sum != null ? sum : return_on_null);
@@ -489,8 +489,8 @@ public class NumUtils {
 	public static double minDouble(double...in) {return min(CollectionIterator.getIterator(in),a->a);}
 	
 
-	public static <B extends Number> B max(B... nums) { return max(new CollectionIterator(nums),(n)->n);}
-	public static <B extends Number> B min(B... nums) { return min(new CollectionIterator(nums),(n)->n);}
+	public static <B extends Number> B max(B... nums) { return max(new CollectionIterator<B>(nums),(n)->n);}
+	public static <B extends Number> B min(B... nums) { return min(new CollectionIterator<B>(nums),(n)->n);}
 
 	public static long max(long[] vals) {return max(CollectionIterator.getIterator(vals)).longValue();}
 	public static <B extends Number> B max(Iterator<B> vals) { return (B)max(vals,(n)->n);}

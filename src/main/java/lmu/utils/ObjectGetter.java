@@ -1,0 +1,134 @@
+package lmu.utils;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * A table row whose values are read by column name (see ObjectGetterHeader), and the project's
+ * static collection helpers. The helpers return new collections; map, filter and apply keep the
+ * input order.
+ */
+public class ObjectGetter<A> {
+
+	/** a mapping function; usable wherever a Function is taken */
+	public interface MapGetter<A,B> extends Function<A,B> {
+		B get(A a);
+		default B apply(A a) { return get(a); }
+	}
+	/** a filter; usable wherever a Predicate is taken */
+	public interface Filterer<A> extends Predicate<A> {
+		boolean filter(A a);
+		default boolean test(A a) { return filter(a); }
+	}
+
+	/**
+	 * The column names and the rows of one table; each row keeps its values in column order.
+	 */
+	public static class ObjectGetterHeader<A> {
+		public String[] headers;
+		HashMap<String,Integer> field2idx = new HashMap<String,Integer>();
+		Vector<ObjectGetter<A>> rows = new Vector<ObjectGetter<A>>();
+
+		public void addData() { rows.add(new ObjectGetter<A>(this)); }
+		public void addField(String name, int col_idx) { field2idx.put(name, col_idx); }
+		public ObjectGetter<A> getData(int row) { return rows.get(row); }
+		public Vector<ObjectGetter<A>> getAllData() { return rows; }
+		public ReflectedObject getFieldInfo(String name) { return new ReflectedObject(name, field2idx.get(name)); }
+	}
+
+	ObjectGetterHeader<A> header;
+	Vector<Object> data = new Vector<Object>();
+
+	ObjectGetter(ObjectGetterHeader<A> header) {
+		this.header = header;
+	}
+	public void add(Object value) { data.add(value); }
+	/** the value of a column; an unknown column throws */
+	public Object get(String col) {
+		Integer idx = header.field2idx.get(col);
+		if(idx == null) throw new FRuntimeException("unknown column: %s known: %s", col, header.field2idx.keySet());
+		return data.get(idx);
+	}
+	/** the value as text, null stays null */
+	public String getString(String col) {
+		Object o = get(col);
+		return o == null ? null : o.toString();
+	}
+
+	public static <A> Vector<A> cloneVector(Vector<A> v) { return new Vector<A>(v); }
+	public static <B> Vector<B> mapIndex(int n, Function<Integer,? extends B> f) {
+		Vector<B> ret = new Vector<B>();
+		for(int i = 0; i < n; i++) ret.add(f.apply(i));
+		return ret;
+	}
+	public static <A,B> Vector<B> map(Iterator<A> it, Function<? super A,? extends B> f) {
+		Vector<B> ret = new Vector<B>();
+		while(it.hasNext()) ret.add(f.apply(it.next()));
+		return ret;
+	}
+	public static <A,B> Vector<B> map(Collection<A> c, Function<? super A,? extends B> f) { return map(c.iterator(), f); }
+	/** maps, then keeps the mapped values that pass the filter */
+	public static <A,B> Vector<B> map_and_filter(Collection<A> c, Function<? super A,? extends B> f, Predicate<? super B> filter) {
+		return filter(map(c, f), filter);
+	}
+	public static <A> Vector<A> filter(Collection<A> c, Predicate<? super A> filter) {
+		Vector<A> ret = new Vector<A>();
+		for(A a : c) if(filter.test(a)) ret.add(a);
+		return ret;
+	}
+	public static <A> HashSet<A> filterToSet(Collection<A> c, Predicate<? super A> filter) { return new HashSet<A>(filter(c, filter)); }
+	public static <A> Vector<A> toVector(Collection<A> c) { return new Vector<A>(c); }
+	public static <A> Vector<A> toVector(Iterator<A> it) { return map(it, a -> a); }
+	@SafeVarargs
+	public static <A> Vector<A> toVector(A... arr) {
+		Vector<A> ret = new Vector<A>();
+		Collections.addAll(ret, arr);
+		return ret;
+	}
+	public static <A> HashSet<A> toSet(Collection<A> c) { return new HashSet<A>(c); }
+	public static <A> void addAll(Collection<A> c, Iterator<A> it) { it.forEachRemaining(c::add); }
+	public static <A> void apply(Iterator<A> it, Consumer<? super A> f) { it.forEachRemaining(f); }
+	public static <A> void apply(A[] arr, Consumer<? super A> f) { for(A a : arr) f.accept(a); }
+	/** runs the first action if flag is set, else the second */
+	public static void decide(boolean flag, Runnable if_true, Runnable if_false) {
+		(flag ? if_true : if_false).run();
+	}
+	public static double[] toDoubleArray(Vector<Double> v) {
+		return v.stream().mapToDouble(Double::doubleValue).toArray();
+	}
+	/** natural order; the elements must be Comparable */
+	@SuppressWarnings("unchecked")
+	public static <A> Vector<A> toSortedVector(Collection<A> c, boolean ascending) {
+		return toSortedVector(c, (a, b) -> ((Comparable<Object>)a).compareTo(b), ascending);
+	}
+	public static <A> Vector<A> toSortedVector(Collection<A> c, Comparator<? super A> cmp, boolean ascending) {
+		Vector<A> ret = new Vector<A>(c);
+		ret.sort(ascending ? cmp : cmp.reversed());
+		return ret;
+	}
+	/** shuffles v itself, or a copy of it */
+	public static <A> Vector<A> shuffle(Vector<A> v, boolean copy) {
+		Vector<A> ret = copy ? cloneVector(v) : v;
+		Collections.shuffle(ret);
+		return ret;
+	}
+	/** reverses v itself, or a copy of it */
+	public static <A> Vector<A> reverse(Vector<A> v, boolean copy) {
+		Vector<A> ret = copy ? cloneVector(v) : v;
+		Collections.reverse(ret);
+		return ret;
+	}
+	public static <K,V> HashMap<K,V> buildMap(Collection<K> keys, Function<? super K,? extends V> f) {
+		HashMap<K,V> ret = new HashMap<K,V>();
+		for(K k : keys) ret.put(k, f.apply(k));
+		return ret;
+	}
+}

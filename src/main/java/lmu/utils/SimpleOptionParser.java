@@ -1,0 +1,34 @@
+package lmu.utils;
+
+import java.io.File;
+import java.util.Collections;
+
+/**
+ * Declares options by name; each is required unless it is a switch, optional or has a default.
+ */
+public class SimpleOptionParser extends OptionParser {
+	public SimpleOptionParser(String... names) {
+		Collections.addAll(this.names, names);
+	}
+	/** files that must exist */
+	public void setFile(String... names) { Collections.addAll(files, names); }
+	public void setSwitches(String... names) { Collections.addAll(switches, names); }
+	public void setOptional(String... names) { Collections.addAll(optional, names); }
+	public void setInt(String name) { ints.add(name); }
+	public void setDefault(String name, String value) { defaults.put(name, value); }
+
+	/** the given value, else the default */
+	public String getValue(String name) { return values.getOrDefault(name, defaults.get(name)); }
+	public int getInt(String name) { return Integer.parseInt(getValue(name)); }
+	public File getFile(String name) {
+		String v = getValue(name);
+		return v == null ? null : new File(v);
+	}
+	public String getOptionalValue(String name, String default_value) {
+		String v = getValue(name);
+		return v == null ? default_value : v;
+	}
+	/** whether the option or switch was given */
+	public boolean isOptionSet(String name) { return values.containsKey(name); }
+	public boolean isSet(String name) { return isOptionSet(name); }
+}

@@ -1,0 +1,5 @@
+package lmu.utils;
+
+public interface StringConverter<A> {
+	A convert(String s);
+}
