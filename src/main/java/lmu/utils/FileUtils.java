@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
@@ -44,5 +45,27 @@ public class FileUtils {
 		public String[] split(String line) {
 			return sep.split(line, -1);
 		}
+	}
+
+	public static StringBuffer getContentBuffer(File f) {
+		return new StringBuffer(new String(getBinaryData(f)));
+	}
+	public static byte[] getBinaryData(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot read " + f, e);
+		}
+	}
+	public static void writeBinaryToFile(byte[] data, File f) {
+		try {
+			Files.write(f.toPath(), data);
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot write " + f, e);
+		}
+	}
+	/** the path of target relative to the directory base, with '/' */
+	public static String getRelativePath(File base, File target) {
+		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
 	}
 }

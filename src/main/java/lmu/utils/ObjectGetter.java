@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -129,6 +130,34 @@ public class ObjectGetter<A> {
 	public static <K,V> HashMap<K,V> buildMap(Collection<K> keys, Function<? super K,? extends V> f) {
 		HashMap<K,V> ret = new HashMap<K,V>();
 		for(K k : keys) ret.put(k, f.apply(k));
+		return ret;
+	}
+
+	/** a row of values read by position, without header */
+	public ObjectGetter() {
+	}
+	public Object get(int idx) { return data.get(idx); }
+	public int getDataLength() { return data.size(); }
+
+	public static <K,V,K2,V2> HashMap<K2,V2> transformMap(Map<K,V> m, Function<? super K,? extends K2> key_f, Function<? super V,? extends V2> value_f) {
+		HashMap<K2,V2> ret = new HashMap<K2,V2>();
+		for(Map.Entry<K,V> e : m.entrySet()) ret.put(key_f.apply(e.getKey()), value_f.apply(e.getValue()));
+		return ret;
+	}
+	public static <A> void apply(Collection<? extends A> c, Consumer<? super A> f) { c.forEach(f); }
+	public static <A,B> HashSet<B> mapToSet(Collection<A> c, Function<? super A,? extends B> f) { return new HashSet<B>(map(c, f)); }
+	public static <A extends Number> Vector<Double> convert(Vector<A> v) { return map(v, a -> a.doubleValue()); }
+	public static <A,B> Vector<B> filter_and_map(Collection<A> c, Predicate<? super A> filter, Function<? super A,? extends B> f) {
+		return map(filter(c, filter), f);
+	}
+	/** the pairs (v[i], v[j]) with i < j; unless unordered, also (v[j], v[i]) */
+	public static <A> Vector<UPair<A>> getPairs(Vector<A> v, boolean unordered) {
+		Vector<UPair<A>> ret = new Vector<UPair<A>>();
+		for(int i = 0; i < v.size(); i++)
+			for(int j = i + 1; j < v.size(); j++) {
+				ret.add(UPair.createU(v.get(i), v.get(j)));
+				if(!unordered) ret.add(UPair.createU(v.get(j), v.get(i)));
+			}
 		return ret;
 	}
 }

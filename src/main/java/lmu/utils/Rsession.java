@@ -209,7 +209,7 @@ public class Rsession extends Thread {
 		public void run() {
 			try {
 				log.debug("input writer started");
-				while (!stopped) {
+				while (!stopped || commands.size() > 0) {
 					synchronized (commands) {
 						if (commands.size() > 0) {
 							String cmd = commands.poll();
@@ -274,7 +274,6 @@ public class Rsession extends Thread {
 		log.debug("initing new Rsession now there are " + activeSessions.size() + " parallel ones");
 	}
 
-	@Override
 	public void destroy() {
 		// The command file is kept only when saveCommandFile is set.
 		destroy(saveCommandFile);
@@ -683,6 +682,8 @@ public class Rsession extends Thread {
 			stderr.stopped = true;
 			stdin.stopped = true;
 			resOut.stopped = true;
+			stdout.stopped = true;
+			stdin.setCmd("");
 		} catch (InterruptedException e) {
 			return;
 		}

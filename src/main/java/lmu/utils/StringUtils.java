@@ -8,4 +8,13 @@ public class StringUtils {
 	public static String joinObjects(String sep, Collection<?> objs) {
 		return objs.stream().map(String::valueOf).collect(Collectors.joining(sep));
 	}
+
+	/** letters and digits only */
+	public static String generateRandomString(int len) {
+		String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		StringBuilder sb = new StringBuilder();
+		for(int i = 0; i < len; i++) sb.append(chars.charAt((int)(Math.random() * chars.length())));
+		return sb.toString();
+	}
+	public static String join(String sep, String[] parts) { return String.join(sep, parts); }
 }

@@ -17,7 +17,7 @@ public class Abline extends PlotElement {
 	 * slope.
 	 */
 	public Abline(String title, RPlotConfiguration config, Double x1, Double y1, Double x2, Double y2) {
-		this(title, config, null, null, x1 == null || y1 == null ? x2 : y1 - x1 * (y2 - y1) / (x2 - x1), x1 == null || y1 == null ? y2
+		this(title, config, (Vector<Double>) null, null, x1 == null || y1 == null ? x2 : y1 - x1 * (y2 - y1) / (x2 - x1), x1 == null || y1 == null ? y2
 				: (y2 - y1) / (x2 - x1));
 	}
 

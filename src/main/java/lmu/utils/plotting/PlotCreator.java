@@ -645,7 +645,7 @@ public class PlotCreator {
 			boolean reverse) {
 		
 		// At most 1000 bins are used; a smaller collection gets one bin per value.
-		return cumhist(title, coll, Math.min(1000,coll.size()), false, reverse);
+		return cumhist(title, coll, Math.min(1000,coll.size()), reverse, false);
 	}
 
   public <A extends Number> Line cumhist(String title, Collection<A> coll,
@@ -1453,18 +1453,18 @@ public class PlotCreator {
 			if( !cluster_col ) sub_calls.append(", Colv=NA");
 			if( !cluster_row ) sub_calls.append(", Rowv=NA");
 			
-			if( !showlabels.getFirst() )  sub_calls.append(", labCol=F");
-			if( !showlabels.getSecond() )  sub_calls.append(", labRow=F");
+			if( !showlabels.getFirst() )  sub_calls.append(", labRow=F");
+			if( !showlabels.getSecond() )  sub_calls.append(", labCol=F");
 			
-			if( !showdendogram.getFirst() )  sub_calls.append(", Colv=F");
-			if( !showdendogram.getSecond() )  sub_calls.append(", Rowv=F");
+			if( !showdendogram.getFirst() && cluster_row && !no_cluster )  sub_calls.append(", Rowv=F");
+			if( !showdendogram.getSecond() && cluster_col && !no_cluster )  sub_calls.append(", Colv=F");
 			
 			sub_calls.append(", trace=\"none\"");
 			
 			sub_calls.append(", margins=c(25,25)");
 			
 			
-			sub_calls.append(String.format(", cexCol=%2.3f,cexRow=%2.3f", cell_row_size,cell_col_size));
+			sub_calls.append(String.format(", cexCol=%2.3f,cexRow=%2.3f", cell_col_size,cell_row_size));
 			
 			// The title goes between double quotes exactly as given, so it must not contain a
 			// double quote.
@@ -1478,7 +1478,7 @@ public class PlotCreator {
 			if( colcolors != null ) sub_calls.append(String.format(",colCol=c(%s)",StringUtils.joinObjects(",", colcolors)));
 			
 			if( no_cluster ) {
-				 sub_calls.append(", dendrogram = 'none', Rowv = FALSE, Colv = FALSE  ");
+				 sub_calls.append(", dendrogram = 'none'" + (cluster_row ? ", Rowv = FALSE" : "") + (cluster_col ? ", Colv = FALSE  " : ""));
 			}
 			
 			session.invokeCommand("heatmap.2(as.matrix(data),"+sub_calls.toString()+")", true, true);
