@@ -98,9 +98,9 @@ public class DataFile<A>{
 					got_fractional = true;
 					nanSet.add(i);
 				}
-				// Group 6 is a fractional part with '.' or ','. Both "3.5" and "3,5" make the
-				// column DOUBLE.
-				if(null != matcher.group(6)){
+				// Group 6 is a fractional part with '.' or ',', group 7 an exponent. "3.5", "3,5"
+				// and "1e+05" make the column DOUBLE.
+				if(null != matcher.group(6) || null != matcher.group(7)){
 					got_fractional = true;
 				}
 			}
@@ -110,7 +110,7 @@ public class DataFile<A>{
 			}else if(boole_found){
 				Vector res = new Vector();
 				for (int i = 0; i < data.size(); i++) {
-					res.add(Boolean.parseBoolean(data.get(i).toLowerCase()));
+					res.add(intEm.contains(i) ? null : Boolean.parseBoolean(data.get(i).toLowerCase()));
 				}
 				return new Pair<TYPES, Vector>(BOOLEAN,res);
 			}else if (got_fractional){

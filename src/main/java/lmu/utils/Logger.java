@@ -135,11 +135,11 @@ public class Logger extends org.apache.logging.log4j.core.Logger implements Seri
   }
 
   public Logger(final String loggername) {
-    super(((LoggerContext)LogManager.getContext()),loggername,null);
+    super(((LoggerContext)LogManager.getContext()),loggername,org.apache.logging.log4j.message.StringFormatterMessageFactory.INSTANCE);
   }
 
   public Logger(org.apache.logging.log4j.core.Logger logger) {
-    super(logger.getContext(),logger.getName(),logger.getMessageFactory());
+    super(logger.getContext(),logger.getName(),org.apache.logging.log4j.message.StringFormatterMessageFactory.INSTANCE);
   }
 
   @Override

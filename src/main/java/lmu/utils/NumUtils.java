@@ -798,8 +798,8 @@ public class NumUtils {
 		Vector v=ObjectGetter.toSortedVector(ObjectGetter.mapIndex(5,idx-> (int)(10*Math.random())),true);
 		for (int i=-1;i<=10;i++) System.out.printf("%d in %s -> %s\n",i,v,VectorUtils.binarySearch(v,i));
 		for (int i=0;i<10;i++) {
-			double v1=Math.random()*Math.pow(10,9);
-			double target_root=Math.random()*17.11;
+			double v1=1+Math.random()*Math.pow(10,9);
+			double target_root=1+Math.random()*(Math.min(v1,17.11)-1);
 			double root_res=calcRootLevel(v1,target_root);
 			System.out.printf("test diff : %2.3f n: %2.3f\n",Math.abs(rootN(v1,root_res)-target_root),root_res);
 		}
