@@ -567,7 +567,7 @@ public class Rsession extends Thread {
 				stdout.buff.setLength(0);
 			}
 
-			log.debug("set command no %d: " + cmd, commandCount++);
+			log.debug("set command no %d: %s", commandCount++, cmd);
 			log.debug("set command usefile: %s length: %d", commandFile, commandFile == null ? 0 : commandFile.length());
 			if (commandFile.exists()) {
 			}
