@@ -284,6 +284,7 @@ public class Gene{
 		log.debug(String.format("correct gene: %s %s (%c) %d-%d to %d-%d\n",id,chr,strand ? '+' : '-',start,end,corr_start,corr_end));
 		start=corr_start;
 		end=corr_end;
+		length = end-start+1;
 		for(Exon e : exons.values()){
 			convertGlobalToLocalPosition(e,e.abs_start,e.abs_end);
 		}
@@ -293,14 +294,14 @@ public class Gene{
 		}
 	}
 	
-	HashMap<UPair<Integer>,HashSet<Transcript>> introns =null;
+	HashMap<Boolean,HashMap<UPair<Integer>,HashSet<Transcript>>> introns = new HashMap<>();
 	/**
 	 * Maps each intron, a gap between a transcript's regions given as (x1,x2), to the transcripts
 	 * containing it.
 	 */
 	public synchronized HashMap<UPair<Integer>,HashSet<Transcript>> getIntrons(boolean global){
-		if(introns!= null)
-			return introns;
+		if(introns.get(global)!= null)
+			return introns.get(global);
 		HashMap<UPair<Integer>,HashSet<Transcript>> rv = new HashMap<UPair<Integer>,HashSet<Transcript>>();
 		for(Transcript t : transcripts.values()){
 
@@ -308,7 +309,7 @@ public class Gene{
 				MapBuilder.update(rv,UPair.createU(r.getX1(),r.getX2()), t);
 			}
 		}
-		introns = rv;
+		introns.put(global, rv);
 		return rv;
 	}
 

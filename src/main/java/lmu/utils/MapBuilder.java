@@ -1,6 +1,8 @@
 package lmu.utils;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Helpers that update maps of counts and collections in place.
@@ -9,5 +11,13 @@ public class MapBuilder {
 	/** adds n to the count of key */
 	public static <K> void update(Map<K,Integer> map, K key, int n) {
 		map.merge(key, n, Integer::sum);
+	}
+	/** adds value to the set of key, creating the set if absent */
+	public static <K,V> void update(Map<K,HashSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new HashSet<V>()).add(value);
+	}
+	/** the same with a sorted set */
+	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
 	}
 }

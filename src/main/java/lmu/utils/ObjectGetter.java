@@ -131,4 +131,15 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	public static <A> void apply(Collection<A> c, Consumer<? super A> f) { c.forEach(f); }
+	public static <A,B> HashSet<B> mapToSet(Collection<A> c, Function<? super A,? extends B> f) { return new HashSet<B>(map(c, f)); }
+	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) { return filter(c, filter).size(); }
+	@SafeVarargs
+	public static <A> HashSet<A> toSet(A... arr) { return new HashSet<A>(toVector(arr)); }
+	/** one map entry per element; a later equal key overwrites an earlier one */
+	public static <A,K,V> HashMap<K,V> buildMap(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
+		HashMap<K,V> ret = new HashMap<K,V>();
+		for(A a : c) ret.put(key.apply(a), value.apply(a));
+		return ret;
+	}
 }

@@ -84,4 +84,8 @@ public class OptionParser {
 		}
 		return false;
 	}
+	/** as above, checking that file options name existing files */
+	public static boolean parseParams(String[] args, boolean print_usage, boolean allow_unknown, boolean check_required, OptionParser... parsers) {
+		return parseParams(args, print_usage, allow_unknown, check_required, true, parsers);
+	}
 }

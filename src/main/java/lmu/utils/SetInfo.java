@@ -40,4 +40,5 @@ public class SetInfo<A> {
 		ret.removeAll(b);
 		return ret;
 	}
+	public static <A> int getIntersectionSize(Collection<A> a, Collection<A> b) { return intersect(a, b).size(); }
 }

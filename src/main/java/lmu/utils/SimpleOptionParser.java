@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.util.Collections;
 
 /**
@@ -31,4 +32,10 @@ public class SimpleOptionParser extends OptionParser {
 	/** whether the option or switch was given */
 	public boolean isOptionSet(String name) { return values.containsKey(name); }
 	public boolean isSet(String name) { return isOptionSet(name); }
+	public void setInt(String... names) { Collections.addAll(ints, names); }
+	/** a writer to the file given, or null if the option is not set */
+	public PrintWriter getOptionalWriter(String name) {
+		File f = getFile(name);
+		return f == null ? null : FileUtils.getWriter(f);
+	}
 }
