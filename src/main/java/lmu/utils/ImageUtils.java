@@ -1,12 +1,15 @@
 package lmu.utils;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.swing.ImageIcon;
@@ -78,5 +81,32 @@ public class ImageUtils {
 		}
 		g.dispose();
 		return out;
+	}
+
+	/**
+	 * (width, height) of the lines drawn one below the other, spacing pixels apart, in font f (null:
+	 * the default font) at fontSize (<= 0: its size)
+	 */
+	public static Pair<Integer,Integer> getDrawnTextDimension(Font f, int fontSize, Iterator<String> lines, int spacing) {
+		Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics();
+		Font font = f == null ? g.getFont() : f;
+		FontMetrics fm = g.getFontMetrics(fontSize > 0 ? font.deriveFont((float) fontSize) : font);
+		int w = 0, h = 0, n = 0;
+		while (lines.hasNext()) {
+			w = Math.max(w, fm.stringWidth(lines.next()));
+			h += (n++ > 0 ? spacing : 0) + fm.getHeight();
+		}
+		g.dispose();
+		return Pair.create(w, h);
+	}
+
+	/** at least 1x1 */
+	public static BufferedImage getWhiteImage(int width, int height) {
+		BufferedImage im = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = im.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, im.getWidth(), im.getHeight());
+		g.dispose();
+		return im;
 	}
 }

@@ -169,4 +169,10 @@ public class ObjectGetter<A> {
 		for(A a : c) ret.put(key.apply(a), value.apply(a));
 		return ret;
 	}
+	/** a vector holding v as its only element */
+	public static <A> Vector<Vector<A>> toSingleVector(Vector<A> v) {
+		Vector<Vector<A>> ret = new Vector<Vector<A>>();
+		ret.add(v);
+		return ret;
+	}
 }

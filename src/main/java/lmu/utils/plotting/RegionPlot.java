@@ -137,7 +137,7 @@ public class RegionPlot
       int firstx1=(int)regions.get(0).getX();
       int firsty1=y_offset+(int)regions.get(0).getY();
       int heightFirst=(int)regions.get(0).getHeight();
-      int max_x=((int)regions.get(last_ind).getX())-firstx1;
+      int max_x=((int)regions.get(last_ind).getMaxX())-firstx1;
       for(int i=0;i<regions.size();++i)
       {
         this.draw(graphics,y_offset,regions.get(i));
@@ -268,6 +268,8 @@ public class RegionPlot
     this.f=pl.f;
     this.font_size=pl.font_size;
     this.min_space_between_regions=pl.min_space_between_regions;
+    this.region_ywidth=pl.region_ywidth;
+    this.Y_SPACER=pl.Y_SPACER;
     this.default_decorator=pl.default_decorator;
     width=converter.getZoomedLength();
     for(int i=0;i<pl.regions.size();++i)
@@ -609,7 +611,7 @@ public class RegionPlot
       Region1D r=regions.get(i);
       indexed_regions.add(new Region1D(r.getX1(),r.getX2(),i));
     }
-    Vector results= DenseRegionLayouter.getDenseLayout(min_space_between_regions, indexed_regions.iterator());
+    Vector results= doDenseLayout? DenseRegionLayouter.getDenseLayout(min_space_between_regions, indexed_regions.iterator()):ObjectGetter.toSingleVector(indexed_regions);
     int subLinesCount=(results.size()>0)?results.size():1;
     int thisHeight=region_ywidth*subLinesCount;
 
