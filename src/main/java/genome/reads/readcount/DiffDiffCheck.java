@@ -36,7 +36,7 @@ import lmu.utils.tuple.Tuple3;
 
 import ms.diffexp.ConditionNormalization;
 import ms.diffexp.LFCRNASeq;
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class DiffDiffCheck {
     Logger log=LogConfig.getLogger();
@@ -242,7 +242,7 @@ public class DiffDiffCheck {
 			if (s2e.exists()) pw.printf("<br><a href='%s'>signal 2 error</a><br>\n", s2e.getName()); 
 		}
 		File a2a_condnorm=new File(indir, "a2a_condnorm.png"); 
-		if (a2a_shift.exists())
+		if (a2a_condnorm.exists())
 			pw.printf("<h2>A2A condition normalization</h2><img src='%s'>\n", a2a_condnorm.getName()); 
 		Vector<Measurement> normed=getNormalized(); 
 		PlotCreator pc=new PlotCreator(); 
@@ -266,7 +266,8 @@ public class DiffDiffCheck {
 				for (int j=i+1;j<nr;j++) {
 					File prefix=new File(indir, String.format("countcons_c%d_r%d_r%d", c1, i,j)); 
 					File c1r=new File (prefix.getAbsolutePath()+".png"); 
-					File ps=new File(prefix.getAbsolutePath()+"ps"); 
+					File ps=new File(prefix.getAbsolutePath()+".ps"); 
+					String ml=""; 
 					if (force||(!c1r.exists())||(!ps.exists())) {					
 						int IDX1=i, IDX2=j; 
 						Vector<UPair<Double>> v1=ObjectGetter.map(cdata, _v -> UPair.createU(_v.get(IDX1), _v.get(IDX2)));
@@ -277,9 +278,10 @@ public class DiffDiffCheck {
 						pc.setLabels("1 + count rep"+(i+1),"1 + count rep"+(j+1), null); 
 						pc.setLog(true,true); 
 						pc.writeInMultipleFormats(prefix);
+						ml=pc.getMultiLink(indir); 
 						pc.writeImage(c1r);
 					}
-					pw.printf("<td><img src='%s'><br>%s</td>\n", c1r.getName(), pc.getMultiLink(indir)); 					
+					pw.printf("<td><img src='%s'><br>%s</td>\n", c1r.getName(), ml); 					
 				}
 				pw.printf("</tr>"); 
 			}
@@ -383,6 +385,7 @@ public class DiffDiffCheck {
                         File prefix=new File(indir, methods.get(i)+"_vulcano_"+fci); 
                         File of=new File(prefix+".png"); 
                         File ps=new File(prefix+".ps");
+                        String ml=""; 
                         if (force||(!of.exists())||(!ps.exists())) {
                                 // FDR goes on a -log10 axis, e.g. 0.01 plots at 2; an FDR of
                                 // exactly 0 has no finite position.
@@ -390,9 +393,10 @@ public class DiffDiffCheck {
                                 pc.scatter("sig ("+sigs.size()+")", sigdata, _p -> _p.get2(), _t -> -NumUtils.logN(_t.get1(),10.0));
                                 pc.setLabels("log2(FC)", "-log10(FDR)", "right"); 
                                 pc.writeInMultipleFormats(prefix);
+                                ml=pc.getMultiLink(indir); 
                                 pc.writeImage(of);
                         }
-                        pw.printf("<td><img src='%s'><br>%s</td>\n", of.getName(), pc.getMultiLink(indir));
+                        pw.printf("<td><img src='%s'><br>%s</td>\n", of.getName(), ml);
                 }
                 pw.printf("</tr>\n");
                 pw.printf("</table>\n"); pw.flush();
@@ -532,7 +536,7 @@ public class DiffDiffCheck {
 				// Only ranks that exist in every method's hit list are walked, so get(i) stays in
 				// range for all methods.
 				int maxsize=NumUtils.min(m2hits, _p -> _p.getSecond().size()); 
-				int num_meth=ddc.method2results.size();
+				int num_meth=methods.size();
 				// Walks the ranked hits of all methods in parallel, adding each method's i-th
 				// gene. It stops once at least ngenes genes have been hit by num_meth methods.
 				for (int i=0;i<maxsize;i++) {
