@@ -57,8 +57,12 @@ public class DataTable<A> {
 	}
 	/** a tab-separated file with a header line, columns typed by DataFile */
 	public static DataTable<ObjectGetter> readFile(File f) {
+		return readFile(f, "\t");
+	}
+	/** a file with a header line, columns separated by sep (a regex, or "tab") */
+	public static DataTable<ObjectGetter> readFile(File f, String sep) {
 		DataFile<ObjectGetter> df = new DataFile<ObjectGetter>();
-		df.setSeparator("tab");
+		df.setSeparator(sep);
 		df.setNullString("null");
 		Vector<ObjectGetter<ObjectGetter>> rows = df.read(f);
 		DataTable<ObjectGetter> dt = new DataTable<ObjectGetter>();

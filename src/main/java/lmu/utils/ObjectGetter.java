@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -131,4 +132,15 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** a true/false value, given as a boolean or as text */
+	public boolean getBoolean(String col) {
+		Object o = get(col);
+		return o instanceof Boolean ? (Boolean)o : Boolean.parseBoolean(String.valueOf(o).trim());
+	}
+	public File getPath(String col) { return new File(getString(col)); }
+	/** the first element in iteration order, null if there is none */
+	public static <A> A first(Collection<A> c) { return c.isEmpty() ? null : c.iterator().next(); }
+	public static <A> void apply(Collection<A> c, Consumer<? super A> f) { c.forEach(f); }
+	public static Vector<Integer> toVector(int[] arr) { return mapIndex(arr.length, i -> arr[i]); }
+	public static Vector<Double> toVector(double[] arr) { return mapIndex(arr.length, i -> arr[i]); }
 }

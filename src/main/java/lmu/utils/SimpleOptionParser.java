@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.io.PrintWriter;
 import java.io.File;
 import java.util.Collections;
 
@@ -31,4 +32,7 @@ public class SimpleOptionParser extends OptionParser {
 	/** whether the option or switch was given */
 	public boolean isOptionSet(String name) { return values.containsKey(name); }
 	public boolean isSet(String name) { return isOptionSet(name); }
+	/** files to write */
+	public void setOutFile(String... names) { Collections.addAll(this.names, names); }
+	public PrintWriter getWriter(String name) { return FileUtils.getWriter(getFile(name)); }
 }

@@ -40,7 +40,7 @@ public class DeriveTranscriptBias {
 		if (!OptionParser.parseParams(args, true, false, true, true, new OptionParser[]{cmd})) return;
 		
 		BAMIterator<String> bam = new BAMIterator<>(new GFFBasedIsoformRegionGetter(cmd.getFile("gtf"),null,null));
-		DataTable dt = DataTable.readFile(cmd.getFile("bams"), "\t");
+		DataTable<ObjectGetter> dt = DataTable.readFile(cmd.getFile("bams"), "\t");
 		for (int i = 0 ; i < dt.getSize() ; i++) {
 			ObjectGetter og = dt.getDataAt(i);
 			String id = og.getString("name");
