@@ -1,7 +1,7 @@
 package lmu.utils;
 
-import java.io.PrintWriter;
 import java.io.File;
+import java.io.PrintWriter;
 import java.util.Collections;
 
 /**
@@ -35,4 +35,10 @@ public class SimpleOptionParser extends OptionParser {
 	/** files to write */
 	public void setOutFile(String... names) { Collections.addAll(this.names, names); }
 	public PrintWriter getWriter(String name) { return FileUtils.getWriter(getFile(name)); }
+	public void setInt(String... names) { Collections.addAll(ints, names); }
+	/** a writer to the file given, or null if the option is not set */
+	public PrintWriter getOptionalWriter(String name) {
+		File f = getFile(name);
+		return f == null ? null : FileUtils.getWriter(f);
+	}
 }
