@@ -140,8 +140,9 @@ public class Rsession extends Thread {
 		/**
 		 * Characters are read only while the reader is ready, under the buffer lock, and waiters
 		 * are notified when something arrived. In file mode it polls every 10 ms until the file
-		 * exists. With append false, characters are read and thrown away, which still drains the
-		 * pipe so R cannot block on a full stream.
+		 * exists, and it waits 1 ms, releasing the lock, when nothing arrived. With append false,
+		 * characters are read and thrown away, which still drains the pipe so R cannot block on a
+		 * full stream.
 		 */
 		public void run() {
 			log.debug("output reader for " + name + " started");
@@ -169,7 +170,7 @@ public class Rsession extends Thread {
 						if (count > 0) {
 							log.trace(String.format("%s current buff: %s\n", name, buff.toString()));
 							buff.notify();
-						}
+						} else buff.wait(1);
 					}
 				}
 			} catch (InterruptedException e) {
