@@ -160,4 +160,19 @@ public class ObjectGetter<A> {
 			}
 		return ret;
 	}
+	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) { return filter(c, filter).size(); }
+	@SafeVarargs
+	public static <A> HashSet<A> toSet(A... arr) { return new HashSet<A>(toVector(arr)); }
+	/** one map entry per element; a later equal key overwrites an earlier one */
+	public static <A,K,V> HashMap<K,V> buildMap(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
+		HashMap<K,V> ret = new HashMap<K,V>();
+		for(A a : c) ret.put(key.apply(a), value.apply(a));
+		return ret;
+	}
+	/** a vector holding v as its only element */
+	public static <A> Vector<Vector<A>> toSingleVector(Vector<A> v) {
+		Vector<Vector<A>> ret = new Vector<Vector<A>>();
+		ret.add(v);
+		return ret;
+	}
 }
