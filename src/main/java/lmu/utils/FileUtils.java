@@ -8,7 +8,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public class FileUtils {
@@ -67,5 +71,72 @@ public class FileUtils {
 	/** the path of target relative to the directory base, with '/' */
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+
+	/** with skip_empty, empty lines are left out */
+	public static Vector<String> getLines(File f, boolean skip_empty) {
+		return skip_empty ? ObjectGetter.filter(getLines(f), l -> l.length() > 0) : getLines(f);
+	}
+	public static Iterator<String> getLineIterator(File f) { return getLines(f).iterator(); }
+	/** every line split at the separator regex */
+	public static Iterator<String[]> getFieldSetIterator(File f, String sep) {
+		StringSplitter sp = getRecordSplitter(sep);
+		return ObjectGetter.map(getLines(f), sp::split).iterator();
+	}
+	/** one path a line */
+	public static Vector<File> readPaths(File f) { return ObjectGetter.map(getLines(f, true), l -> new File(l.trim())); }
+	/** dir null: the default temporary directory */
+	public static File createTmpFile(File dir, String prefix, String suffix) {
+		try {
+			return File.createTempFile(prefix, suffix, dir);
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot create a temporary file in " + dir, e);
+		}
+	}
+
+	public static class StringSplitter extends RecordIterator {
+		public StringSplitter(String separator) { super(separator); }
+	}
+	public static StringSplitter getRecordSplitter(String sep) { return new StringSplitter(sep); }
+
+	/** the fields of one record, read by position */
+	public static class Converter {
+		String[] fields;
+		public void set(String[] fields) { this.fields = fields; }
+		public int toInt(int col) { return Integer.parseInt(fields[col].trim()); }
+		public double toDbl(int col) { return SimpleTypeConverter.toDouble(fields[col]); }
+	}
+
+	/** the fields of one record, read by the column names of a header line */
+	public static class HeaderedReader {
+		StringSplitter sp;
+		Vector<String> required = new Vector<String>();
+		HashMap<String,Integer> cols = new HashMap<String,Integer>();
+		String[] fields;
+
+		HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
+		/** columns the header must have */
+		public HeaderedReader add(String... headers) {
+			Collections.addAll(required, headers);
+			return this;
+		}
+		void setHeader(String line) {
+			String[] h = sp.split(line);
+			for(int i = 0; i < h.length; i++) cols.put(h[i], i);
+			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
+		}
+		public String getString(String name) { return fields[cols.get(name)]; }
+		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
+	}
+	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
+	/** the first line is the header; f is applied to the reader set to each further line */
+	public static <A> Iterator<A> convertHeadered(Iterator<String> lines, HeaderedReader hr, Function<HeaderedReader,A> f) {
+		hr.setHeader(lines.next());
+		Vector<A> ret = new Vector<A>();
+		while(lines.hasNext()) {
+			hr.fields = hr.sp.split(lines.next());
+			ret.add(f.apply(hr));
+		}
+		return ret.iterator();
 	}
 }

@@ -3,6 +3,7 @@ package lmu.utils;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.Vector;
 
 /**
  * Helpers that update maps of counts and collections in place.
@@ -19,5 +20,11 @@ public class MapBuilder {
 	/** the same with a sorted set */
 	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
 		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
+	}
+	/** adds 1 to the count of key */
+	public static <K> void update(Map<K,Integer> map, K key) { update(map, key, 1); }
+	/** appends value to the vector of key */
+	public static <K,V> void updateV(Map<K,Vector<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new Vector<V>()).add(value);
 	}
 }

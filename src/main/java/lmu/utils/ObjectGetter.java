@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -175,4 +176,12 @@ public class ObjectGetter<A> {
 		ret.add(v);
 		return ret;
 	}
+	/** the first element that passes, or null */
+	public static <A> A filterOne(Collection<A> c, Predicate<? super A> filter) {
+		for(A a : c) if(filter.test(a)) return a;
+		return null;
+	}
+	/** calls f with 0 .. n-1 */
+	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
+	public static <A,B> Vector<B> map(A[] arr, Function<? super A,? extends B> f) { return map(Arrays.asList(arr), f); }
 }

@@ -40,4 +40,5 @@ public class Pair<A,B> implements Comparable<Pair<A,B>> {
 	public int hashCode() { return Objects.hash(first, second); }
 	@Override
 	public String toString() { return "(" + first + "," + second + ")"; }
+	public static <A,B> Pair<B,A> swap(Pair<A,B> p) { return new Pair<B,A>(p.second, p.first); }
 }

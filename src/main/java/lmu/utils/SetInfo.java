@@ -41,4 +41,9 @@ public class SetInfo<A> {
 		return ret;
 	}
 	public static <A> int getIntersectionSize(Collection<A> a, Collection<A> b) { return intersect(a, b).size(); }
+	public static <A> HashSet<A> union(Collection<A> a, Collection<A> b) {
+		HashSet<A> ret = new HashSet<A>(a);
+		ret.addAll(b);
+		return ret;
+	}
 }

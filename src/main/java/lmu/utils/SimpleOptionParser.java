@@ -38,4 +38,6 @@ public class SimpleOptionParser extends OptionParser {
 		File f = getFile(name);
 		return f == null ? null : FileUtils.getWriter(f);
 	}
+	/** the file, or null if the option was not given */
+	public File getOptionalFile(String name) { return getFile(name); }
 }

@@ -17,7 +17,7 @@ public class SimpleTypeConverter {
 		name2class.put("string", String.class);
 	}
 
-	static Double toDouble(String s) {
+	public static Double toDouble(String s) {
 		s = s.trim();
 		if(s.length() == 0 || s.equals("NA")) return null;
 		String l = s.toLowerCase();

@@ -29,4 +29,6 @@ public class VectorUtils {
 		for(Collection<? extends A> c : cols) ret.addAll(c);
 		return ret;
 	}
+	/** the elements from .. to-1, to clipped to the size */
+	public static <A> Vector<A> slice(Vector<A> v, int from, int to) { return new Vector<A>(v.subList(from, Math.min(to, v.size()))); }
 }

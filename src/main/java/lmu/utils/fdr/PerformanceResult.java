@@ -265,7 +265,7 @@ public class PerformanceResult{
 		
 		RocInfo rocinfo=new RocInfo();
 		this.AUROC=rocinfo.calc_roc_own(ObjectGetter.map(datTuple, x->Pair.create(x.get1(), x.get0())), true, higherscorebetter, ties);
-		this.roc=rocinfo.getData();
+		this.roc=rocinfo.odata;
 
 		
 		int ntrues_including_ties=ObjectGetter.filteredSize(datTuple, x->x.getFirst());
@@ -285,8 +285,8 @@ public class PerformanceResult{
 		this.PREC=trues_true.size()==0?-1:(pred_true+0.0)/( (double) trues_true.size());
 		this.RECALL=ntrues_including_ties==0?-1:(pred_true+0.0)/(double) ntrues_including_ties;
 
-		// The -1 sentinel is clamped to 0 so that an empty prediction set cannot turn F1 negative.
-		this.F1score=2.0*Math.max(0, PREC)*RECALL/(Math.max(0, PREC)+RECALL);
+		// The -1 sentinels, like no true prediction, give an F1 of 0.
+		this.F1score=PREC<=0||RECALL<=0?0:2.0*PREC*RECALL/(PREC+RECALL);
 			
 
 
@@ -356,7 +356,7 @@ public class PerformanceResult{
 			rr.drawLine(pc, rr.title, auroc);
 		}
 		if(auroc){
-			pc.setLabels("TPR", "FPR", "bottomleft");
+			pc.setLabels("FPR", "TPR", "bottomleft");
 		}else{
 			pc.setLabels("RECALL", "PREC", "bottomleft");
 		}

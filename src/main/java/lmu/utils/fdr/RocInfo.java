@@ -286,7 +286,7 @@ public class RocInfo {
 		// Without R, the curve and area come from calc_roc_own, sorted high to low, and no cutoffs
 		// or image are set.
 		if (!r_based) {
-			calc_roc_own(si,false,true, strat);
+			o_auroc = calc_roc_own(si,false,true, strat);
 			this.auroc = o_auroc;
 			this.data = odata;
 			return;
@@ -364,7 +364,7 @@ public class RocInfo {
 		}
 		drocinfo.calc_roc(pdata, false);
 		double auc = drocinfo.getAUROC();
-		double aupr = calcAUPR(ObjectGetter.map(in_data, i -> Pair.create(label.apply(i), pval.apply(i))),
+		double aupr = calcAUPR(ObjectGetter.map(in_data, i -> Pair.create(label.apply(i), 1d-pval.apply(i))),
 				verbose);
 		return UPair.createU(auc,aupr);
 	}
@@ -640,7 +640,7 @@ public class RocInfo {
 			PlotCreator pc = new PlotCreator();
 			pc.line(String.format("aupr = %.4f", aupr),
 					perf_data, p -> p.getFirst(), p -> p.getSecond());
-			pc.setLabels("prec", "rec", "top");
+			pc.setLabels("rec", "prec", "top");
 			
 			ImageUtils.showImage("test", pc.getImage(true));
 			return;

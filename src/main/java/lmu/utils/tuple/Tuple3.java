@@ -30,4 +30,5 @@ public class Tuple3<A,B,C> {
 	public int hashCode() { return Objects.hash(a, b, c); }
 	@Override
 	public String toString() { return "(" + a + "," + b + "," + c + ")"; }
+	public A getFirst() { return a; }
 }
