@@ -124,9 +124,17 @@ public class FileUtils {
 			String[] h = sp.split(line);
 			for(int i = 0; i < h.length; i++) cols.put(h[i], i);
 			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
+			for(String a : aliases.keySet()) cols.put(a, cols.get(aliases.get(a)));
 		}
 		public String getString(String name) { return fields[cols.get(name)]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
+		/** a required column, read also under the name alias */
+		public HeaderedReader add(String col, String alias) {
+			required.add(col);
+			aliases.put(alias, col);
+			return this;
+		}
+		HashMap<String,String> aliases = new HashMap<String,String>();
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */
@@ -138,5 +146,27 @@ public class FileUtils {
 			ret.add(f.apply(hr));
 		}
 		return ret.iterator();
+	}
+	/** the reader set to each further line of f, whose first line is the header; empty lines are skipped */
+	public static Iterator<HeaderedReader> getHrIterator(File f, HeaderedReader hr) {
+		Iterator<String> lines = getLines(f, true).iterator();
+		hr.setHeader(lines.next());
+		return new Iterator<HeaderedReader>() {
+			public boolean hasNext() { return lines.hasNext(); }
+			public HeaderedReader next() {
+				hr.fields = hr.sp.split(lines.next());
+				return hr;
+			}
+		};
+	}
+	/** a writer to dir/name; dir is created if missing */
+	public static PrintWriter getWriter(File dir, String name) {
+		dir.mkdirs();
+		return getWriter(new File(dir, name));
+	}
+	/** the tab-separated fields of the first line */
+	public static Vector<String> getHeaders(File f) { return ObjectGetter.toVector(getRecordSplitter("\t").split(getLines(f).get(0))); }
+	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
+		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
 	}
 }

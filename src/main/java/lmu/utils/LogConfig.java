@@ -22,4 +22,9 @@ public class LogConfig extends OptionParser {
 		if(values.containsKey("loglevel")) getLogger().setLevel(values.get("loglevel"));
 		return super.check(check_required, check_files);
 	}
+	/** the logger, at the given level unless that is null */
+	public static Logger configureLog(String level) {
+		if(level != null) getLogger().setLevel(level);
+		return getLogger();
+	}
 }

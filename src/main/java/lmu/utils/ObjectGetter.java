@@ -195,4 +195,19 @@ public class ObjectGetter<A> {
 	/** calls f with 0 .. n-1 */
 	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
 	public static <A,B> Vector<B> map(A[] arr, Function<? super A,? extends B> f) { return map(Arrays.asList(arr), f); }
+	public static <A> Vector<A> filter(A[] arr, Predicate<? super A> filter) { return filter(Arrays.asList(arr), filter); }
+	public static <A,B> HashSet<B> mapToSet(A[] arr, Function<? super A,? extends B> f) { return mapToSet(Arrays.asList(arr), f); }
+	/** whether the row's table has the column */
+	public boolean gotHeader(String col) { return header.field2idx.containsKey(col); }
+	/** the value as a number, text read as by SimpleTypeConverter */
+	public double getDouble(String col) {
+		Object o = get(col);
+		return o instanceof Number ? ((Number)o).doubleValue() : SimpleTypeConverter.toDouble(String.valueOf(o));
+	}
+	/** key to element; of elements with equal keys the last wins */
+	public static <A,K> HashMap<K,A> buildReverseMap(Iterator<A> it, Function<? super A,? extends K> key) { return buildReverseMap(toVector(it), key); }
+	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) { return buildMap(c, key, a -> a); }
+	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
+		for(A a : c) if(filter.test(a)) f.accept(a);
+	}
 }

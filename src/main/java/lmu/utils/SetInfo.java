@@ -46,4 +46,18 @@ public class SetInfo<A> {
 		ret.addAll(b);
 		return ret;
 	}
+	public static <A> HashSet<A> union(Collection<? extends Collection<A>> sets) {
+		HashSet<A> ret = new HashSet<A>();
+		for(Collection<A> s : sets) ret.addAll(s);
+		return ret;
+	}
+	/** empty for no sets */
+	public static <A> HashSet<A> intersect(Collection<? extends Collection<A>> sets) {
+		HashSet<A> ret = null;
+		for(Collection<A> s : sets) {
+			if(ret == null) ret = new HashSet<A>(s);
+			else ret.retainAll(s);
+		}
+		return ret == null ? new HashSet<A>() : ret;
+	}
 }

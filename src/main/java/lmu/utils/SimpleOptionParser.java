@@ -3,6 +3,7 @@ package lmu.utils;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.Collections;
+import java.util.HashSet;
 
 /**
  * Declares options by name; each is required unless it is a switch, optional or has a default.
@@ -43,4 +44,12 @@ public class SimpleOptionParser extends OptionParser {
 	}
 	/** the file, or null if the option was not given */
 	public File getOptionalFile(String name) { return getFile(name); }
+	HashSet<String> dirs = new HashSet<String>();
+	/** directories; a missing one is created when the options are checked, so output directories can be given */
+	public void setDir(String... names) { Collections.addAll(dirs, names); }
+	@Override
+	String check(boolean check_required, boolean check_files) {
+		for(String d : dirs) if(getValue(d) != null) new File(getValue(d)).mkdirs();
+		return super.check(check_required, check_files);
+	}
 }

@@ -88,7 +88,7 @@ public class CombineDownSampleFiles {
 		Vector<HeaderGetter> data;
 		Vector<String> headers;
 		public CachedDataTable(File f) {
-			DataTable dt = DataTable.readFile(f, "\t");
+			DataTable<ObjectGetter> dt = DataTable.readFile(f, "\t");
 			headers = toVector(dt.header.getHeaderNames());
 			known_headers = toSet(dt.header.getHeaderNames());
 			// Existing TOTAL rows are dropped so an already combined file is not counted twice.

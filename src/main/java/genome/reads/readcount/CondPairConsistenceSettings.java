@@ -87,7 +87,7 @@ public class CondPairConsistenceSettings {
 	public static HashMap<UPair<String>, CondPairConsistenceSettings>  read(File f) {		
 		// A null file gives a null map rather than an empty one.
 		if (f == null) return null;		
-		DataTable dt = DataTable.readFile(f,"\t");
+		DataTable<ObjectGetter> dt = DataTable.readFile(f,"\t");
 		return buildReverseMap(map(dt.data,og -> new CondPairConsistenceSettings(og)), c -> c.condpair);
 	}
 

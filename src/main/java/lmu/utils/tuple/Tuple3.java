@@ -31,4 +31,5 @@ public class Tuple3<A,B,C> {
 	@Override
 	public String toString() { return "(" + a + "," + b + "," + c + ")"; }
 	public A getFirst() { return a; }
+	public void set2(C c) { this.c = c; }
 }
