@@ -127,7 +127,8 @@ public class Measurement {
 	}
 	
 	/**
-	 * Filled on the first call and kept. None of the methods here that change data reset it.
+	 * Filled on the first call and kept. Of the methods here that change data, only normMes and
+	 * shift reset it.
 	 */
 	UPair<Vector<Double>> logValueCache = null;
 	public UPair<Vector<Double>> getLogValues() {
@@ -188,7 +189,7 @@ public class Measurement {
 	
 	/**
 	 * Holds condition 1's replicates followed by condition 2's, so index i < n1 belongs to
-	 * condition 1. addSignals and addData reset the cache.
+	 * condition 1. addSignals, addData, normMes and shift reset the cache.
 	 */
 	public Vector<Double> getMerged() {
 		if (merged != null) {
@@ -695,6 +696,7 @@ public class Measurement {
 				return arg0.data.get(condition);
 			}
 		};
+		apply(obj, m -> {m.merged = null; m.logValueCache = m.usableLogCache = null;});
 		return norm(obj, access, normVals);
 	}
 	
@@ -839,7 +841,7 @@ public class Measurement {
 		Vector<Double> normed_values = null;
 		switch (nt) {
 			case DESEQ:
-				normed_values = getDeSeqFactors(data);
+				normed_values = map(getDeSeqFactors(data), f -> 1/f);
 				break;
 			case RATIO:
 				normed_values = getRatioNormalizedFactors(data, ratioGetFirst, filterGetRatio);
@@ -931,6 +933,7 @@ public class Measurement {
 			m.data.setSecond(
 				ObjectGetter.map(m.data.getSecond(), d -> d * fc)
 			);
+			m.merged = null; m.logValueCache = m.usableLogCache = null;
 		}
 				
 	}
@@ -1379,11 +1382,11 @@ public class Measurement {
 			n_c1.addAll(slice(v1, 0, n1-lose));
 			n_c2.addAll(slice(v2, lose, n2));
 			n_c1.addAll(slice(v2, 0, lose));
-			n_c2.addAll(slice(v1, lose, n1));
+			n_c2.addAll(slice(v1, n1-lose, n1));
 		} else {
 			n_c1.addAll(slice(v1, lose, n1));
-			n_c2.addAll(slice(v2, 0, lose));
-			n_c1.addAll(slice(v2, lose, n2));
+			n_c2.addAll(slice(v2, 0, n2-lose));
+			n_c1.addAll(slice(v2, n2-lose, n2));
 			n_c2.addAll(slice(v1, 0, lose));
 		}
 		Measurement ret = new Measurement(this.id, n_c1, n_c2);

@@ -52,10 +52,13 @@ public class EmpiReTest {
 				assertEquals(2.0, e.FC, 0.3);
 				assertEquals(5, e.sub.size());
 			} else {
-				assertTrue(e.mes + " " + e.fdr, e.fdr > 0.05);
+				assertTrue(e.mes.getId() + " " + e.fdr, e.fdr > 0.05);
 			}
 		}
-		assertEquals(List.of("id", "FDR", "FC", "num_peps_used"), PlotsAndTables.toTable(res).header);
+		File table = tmp.newFile("res.tsv");
+		PlotsAndTables.toTable(res).writeCSV(table);
+		assertEquals("id\tFDR\tFC\tnum_peps_used", Files.readAllLines(table.toPath()).get(0));
+		assertEquals(41, Files.readAllLines(table.toPath()).size());
 		File out = tmp.newFile("normed.tsv");
 		PlotsAndTables.printNormedIntensities(re, UPair.createU("A", "B"), out);
 		List<String> lines = Files.readAllLines(out.toPath());

@@ -36,7 +36,7 @@ public class MeasurementTest {
 
 		File out = tmp.newFile("out.tsv");
 		Measurement.write(mes, out);
-		assertEquals(Files.readAllLines(f).get(0), Files.readAllLines(out).get(0));
+		assertEquals(Files.readAllLines(f.toPath()).get(0), Files.readAllLines(out.toPath()).get(0));
 		Vector<Measurement> back = Measurement.read(out);
 		assertEquals(mes.toString(), back.toString());
 		assertEquals(false, back.get(1).is_true);
@@ -71,6 +71,9 @@ public class MeasurementTest {
 		assertEquals(v(1., .5, 1., .5), Measurement.getTotalFactors(new Vector<>(List.of(total.get(0).getMerged(), total.get(1).getMerged()))));
 		Measurement.normalize(total, Measurement.NormalizationType.TOTAL);
 		assertEquals(40 / 3., total.get(0).getData().getSecond().get(1), 1e-9);
+		assertEquals(0, total.get(0).getMeasurableFoldChange(), 1e-9);
+		Measurement.shift(total, 1);
+		assertEquals(-1, total.get(0).getMeasurableFoldChange(), 1e-9);
 	}
 
 	@Test
@@ -85,7 +88,7 @@ public class MeasurementTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(want[i], vals.get(i), 1e-6);
 		}
-		assertEquals(v(220., 220., 220., 220.), Measurement.getSummed(p2c).get(0).getMerged());
+		assertEquals(v(110., 220., 110., 220.), Measurement.getSummed(p2c).get(0).getMerged());
 	}
 
 	@Test

@@ -79,4 +79,7 @@ public class DataTable<A> {
 		}
 		pw.close();
 	}
+	public static <B> HeaderGetterManager<B> buildHeader(String name, Function<? super B,?> getter) {
+		return new HeaderGetterManager<B>().add(name, getter);
+	}
 }

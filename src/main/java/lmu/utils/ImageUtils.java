@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 
 import javax.imageio.ImageIO;
@@ -78,5 +79,9 @@ public class ImageUtils {
 		}
 		g.dispose();
 		return out;
+	}
+
+	public static BufferedImage concat(BufferedImage... ims) {
+		return concat(Arrays.asList(ims));
 	}
 }

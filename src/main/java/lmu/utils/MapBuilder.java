@@ -1,6 +1,8 @@
 package lmu.utils;
 
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
 /**
  * Helpers that update maps of counts and collections in place.
@@ -9,5 +11,15 @@ public class MapBuilder {
 	/** adds n to the count of key */
 	public static <K> void update(Map<K,Integer> map, K key, int n) {
 		map.merge(key, n, Integer::sum);
+	}
+	/** appends value to the vector of key, created when absent */
+	public static <K,V> Vector<V> updateV(Map<K,Vector<V>> map, K key, V value) {
+		Vector<V> v = map.computeIfAbsent(key, k -> new Vector<V>());
+		v.add(value);
+		return v;
+	}
+	/** puts value under key1 and key2; the inner map is created when absent */
+	public static <K1,K2,V> void updateM(Map<K1,HashMap<K2,V>> map, K1 key1, K2 key2, V value) {
+		map.computeIfAbsent(key1, k -> new HashMap<K2,V>()).put(key2, value);
 	}
 }

@@ -160,4 +160,21 @@ public class ObjectGetter<A> {
 			}
 		return ret;
 	}
+	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
+	/** the first element in iteration order */
+	public static <A> A first(Collection<A> c) { return c.iterator().next(); }
+	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
+		for(A a : c) if(filter.test(a)) f.accept(a);
+	}
+	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) {
+		int n = 0;
+		for(A a : c) if(filter.test(a)) n++;
+		return n;
+	}
+	/** key to element; of elements with equal keys the last wins */
+	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) {
+		HashMap<K,A> ret = new HashMap<K,A>();
+		for(A a : c) ret.put(key.apply(a), a);
+		return ret;
+	}
 }

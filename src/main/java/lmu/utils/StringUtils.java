@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import java.util.Collection;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public class StringUtils {
@@ -17,4 +18,8 @@ public class StringUtils {
 		return sb.toString();
 	}
 	public static String join(String sep, String[] parts) { return String.join(sep, parts); }
+	/** joins the elements as f turns them into text */
+	public static <A> String joinObjects(String sep, Collection<A> objs, Function<? super A,String> f) {
+		return objs.stream().map(f).collect(Collectors.joining(sep));
+	}
 }

@@ -29,4 +29,12 @@ public class VectorUtils {
 		for(Collection<? extends A> c : cols) ret.addAll(c);
 		return ret;
 	}
+	/** a new vector of the elements from (inclusive) to (exclusive) */
+	public static <A> Vector<A> slice(Vector<A> v, int from, int to) { return new Vector<A>(v.subList(from, to)); }
+	/** consecutive blocks of blocksize elements; the last may be shorter */
+	public static <A> Vector<Vector<A>> pack(Vector<A> v, int blocksize) {
+		Vector<Vector<A>> ret = new Vector<Vector<A>>();
+		for(int i = 0; i < v.size(); i += blocksize) ret.add(slice(v, i, Math.min(v.size(), i + blocksize)));
+		return ret;
+	}
 }
