@@ -160,21 +160,21 @@ public class ObjectGetter<A> {
 			}
 		return ret;
 	}
+	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) { return filter(c, filter).size(); }
+	@SafeVarargs
+	public static <A> HashSet<A> toSet(A... arr) { return new HashSet<A>(toVector(arr)); }
+	/** one map entry per element; a later equal key overwrites an earlier one */
+	public static <A,K,V> HashMap<K,V> buildMap(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
+		HashMap<K,V> ret = new HashMap<K,V>();
+		for(A a : c) ret.put(key.apply(a), value.apply(a));
+		return ret;
+	}
 	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
 	/** the first element in iteration order */
 	public static <A> A first(Collection<A> c) { return c.iterator().next(); }
 	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
 		for(A a : c) if(filter.test(a)) f.accept(a);
 	}
-	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) {
-		int n = 0;
-		for(A a : c) if(filter.test(a)) n++;
-		return n;
-	}
 	/** key to element; of elements with equal keys the last wins */
-	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) {
-		HashMap<K,A> ret = new HashMap<K,A>();
-		for(A a : c) ret.put(key.apply(a), a);
-		return ret;
-	}
+	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) { return buildMap(c, key, a -> a); }
 }
