@@ -1,14 +1,10 @@
 package lmu.utils;
 
-<<<<<<< HEAD
 import java.util.HashMap;
-import java.util.Map;
-import java.util.Vector;
-=======
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
->>>>>>> main
+import java.util.Vector;
 
 /**
  * Helpers that update maps of counts and collections in place.
@@ -18,7 +14,14 @@ public class MapBuilder {
 	public static <K> void update(Map<K,Integer> map, K key, int n) {
 		map.merge(key, n, Integer::sum);
 	}
-<<<<<<< HEAD
+	/** adds value to the set of key, creating the set if absent */
+	public static <K,V> void update(Map<K,HashSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new HashSet<V>()).add(value);
+	}
+	/** the same with a sorted set */
+	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
+	}
 	/** appends value to the vector of key, created when absent */
 	public static <K,V> Vector<V> updateV(Map<K,Vector<V>> map, K key, V value) {
 		Vector<V> v = map.computeIfAbsent(key, k -> new Vector<V>());
@@ -28,14 +31,5 @@ public class MapBuilder {
 	/** puts value under key1 and key2; the inner map is created when absent */
 	public static <K1,K2,V> void updateM(Map<K1,HashMap<K2,V>> map, K1 key1, K2 key2, V value) {
 		map.computeIfAbsent(key1, k -> new HashMap<K2,V>()).put(key2, value);
-=======
-	/** adds value to the set of key, creating the set if absent */
-	public static <K,V> void update(Map<K,HashSet<V>> map, K key, V value) {
-		map.computeIfAbsent(key, k -> new HashSet<V>()).add(value);
-	}
-	/** the same with a sorted set */
-	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
-		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
->>>>>>> main
 	}
 }
