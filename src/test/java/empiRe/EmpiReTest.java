@@ -64,6 +64,7 @@ public class EmpiReTest {
 		List<String> lines = Files.readAllLines(out.toPath());
 		assertEquals("protein\tpeptide\tA_rep0\tA_rep1\tA_rep2\tB_rep0\tB_rep1\tB_rep2", lines.get(0));
 		assertEquals(201, lines.size());
+		assertEquals(UPair.createU("A", "B"), PlotsAndTables.get_pairs_from_name(PlotsAndTables.get_pairname("A", "B")));
 	}
 
 	@Test
