@@ -32,6 +32,9 @@ public class SimpleOptionParser extends OptionParser {
 	/** whether the option or switch was given */
 	public boolean isOptionSet(String name) { return values.containsKey(name); }
 	public boolean isSet(String name) { return isOptionSet(name); }
+	/** files to write */
+	public void setOutFile(String... names) { Collections.addAll(this.names, names); }
+	public PrintWriter getWriter(String name) { return FileUtils.getWriter(getFile(name)); }
 	public void setInt(String... names) { Collections.addAll(ints, names); }
 	/** a writer to the file given, or null if the option is not set */
 	public PrintWriter getOptionalWriter(String name) {
