@@ -187,8 +187,6 @@ public class ObjectGetter<A> {
 		return ret;
 	}
 	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
-	/** the first element in iteration order */
-	public static <A> A first(Collection<A> c) { return c.iterator().next(); }
 	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
 		for(A a : c) if(filter.test(a)) f.accept(a);
 	}
