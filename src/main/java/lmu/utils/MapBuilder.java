@@ -22,11 +22,11 @@ public class MapBuilder {
 	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
 		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
 	}
-	/** appends value to the vector of key, created when absent */
-	public static <K,V> Vector<V> updateV(Map<K,Vector<V>> map, K key, V value) {
-		Vector<V> v = map.computeIfAbsent(key, k -> new Vector<V>());
-		v.add(value);
-		return v;
+	/** adds 1 to the count of key */
+	public static <K> void update(Map<K,Integer> map, K key) { update(map, key, 1); }
+	/** appends value to the vector of key */
+	public static <K,V> void updateV(Map<K,Vector<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new Vector<V>()).add(value);
 	}
 	/** puts value under key1 and key2; the inner map is created when absent */
 	public static <K1,K2,V> void updateM(Map<K1,HashMap<K2,V>> map, K1 key1, K2 key2, V value) {
