@@ -114,7 +114,7 @@ public class FileUtils {
 		HashMap<String,Integer> cols = new HashMap<String,Integer>();
 		String[] fields;
 
-		HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
+		public HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
 		/** columns the header must have */
 		public HeaderedReader add(String... headers) {
 			Collections.addAll(required, headers);
@@ -127,6 +127,7 @@ public class FileUtils {
 		}
 		public String getString(String name) { return fields[cols.get(name)]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
+		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */
@@ -138,5 +139,11 @@ public class FileUtils {
 			ret.add(f.apply(hr));
 		}
 		return ret.iterator();
+	}
+	/** the fields of the first line */
+	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
+	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
+	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
+		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
 	}
 }
