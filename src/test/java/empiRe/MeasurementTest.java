@@ -96,11 +96,14 @@ public class MeasurementTest {
 		Vector<Measurement> mes = new Vector<>();
 		mes.add(new Measurement("g1", v(10., 11., 12.), v(40., 42., 44.), true));
 		mes.add(new Measurement("g2", v(10., 12., 11.), v(11., 10., 12.), false));
-		Measurement.doTtest(mes);
+		lmu.utils.fdr.PerformanceResult pr = Measurement.doTtest(mes).get(0);
 		assertTrue(mes.get(0).t_pval < 0.001 && mes.get(0).t_fdr <= 0.05);
+		assertEquals(1, pr.PREC, 0);
+		assertEquals(1, pr.AUROC, 0);
 		assertTrue(mes.get(1).t_fdr > 0.5);
 		Vector<Measurement.TInfo> t = Measurement.getTtestResults(mes, 2, true, false);
 		assertEquals(Math.log(42 / 11.) / Math.log(2), t.get(0).fc, 1e-9);
+		assertEquals(1, Measurement.getTTestPerformance(mes, 2, true).PREC, 0);
 	}
 
 	@Test
