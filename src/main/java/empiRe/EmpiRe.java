@@ -30,7 +30,7 @@ public class EmpiRe {
 	/** every child with values in both conditions */
 	Map<Measurement, MeasurementBackGroundDistribution> measurementToBackGroundDistribution = new HashMap<>();
 	/** child ids; a child id that occurs under several parents names the last one */
-	HashMap<String, Measurement> idToMeasurement = new HashMap<>();
+	HashMap<String, Measurement> idToMeasurement;
 
 	/**
 	 * data: parent to children, each child with the replicate values of condition 1 and 2 (the
@@ -45,7 +45,7 @@ public class EmpiRe {
 		if (normalize) {
 			Measurement.normalize(children, Measurement.NormalizationType.DESEQ);
 		}
-		ObjectGetter.apply(children, m -> idToMeasurement.put(m.getId(), m));
+		idToMeasurement = ObjectGetter.buildReverseMap(children, m -> m.getId());
 
 		HashMap<Measurement, Double> intensity = new HashMap<>();
 		for (Measurement m : children) {
