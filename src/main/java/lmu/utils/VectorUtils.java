@@ -31,4 +31,10 @@ public class VectorUtils {
 	}
 	/** the elements from .. to-1, to clipped to the size */
 	public static <A> Vector<A> slice(Vector<A> v, int from, int to) { return new Vector<A>(v.subList(from, Math.min(to, v.size()))); }
+	/** consecutive blocks of blocksize elements; the last may be shorter */
+	public static <A> Vector<Vector<A>> pack(Vector<A> v, int blocksize) {
+		Vector<Vector<A>> ret = new Vector<Vector<A>>();
+		for(int i = 0; i < v.size(); i += blocksize) ret.add(slice(v, i, i + blocksize));
+		return ret;
+	}
 }
