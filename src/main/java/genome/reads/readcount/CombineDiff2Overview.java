@@ -175,7 +175,7 @@ public class CombineDiff2Overview {
 		double FCTRESHOLD = 1;
 		double pvaltreshold = 0.05;
 		pw.printf("<h2>overview of number significants log2(FC) >= %.2f FDR <= %.2f</h2>\n",FCTRESHOLD,pvaltreshold);
-		pw.printf("<table border=1><tr><th>condition 1/2</th>%s</tr>\n",map(cv,cn -> String.format("<th>%s</th>",cn)));
+		pw.printf("<table border=1><tr><th>condition 1/2</th>%s</tr>\n",StringUtils.joinObjects("",map(cv,cn -> String.format("<th>%s</th>",cn))));
 		System.out.printf("condvec: %s\ndiffs: %s\n",cv,diffsetups.keySet());
 		Vector<Tuple3<String,String,Double>> vals = new Vector<>();
 		PlotCreator pc = new PlotCreator();

@@ -72,7 +72,7 @@ public class DiffDiffCheckTest {
 			"g2\tfalse\t3000\t6000\t3000\t6000", "g3\tfalse\t500\t1000\t500\t1000");
 		write(new File(tmp.getRoot(), "A_VS_B/STAR/OWN_GENE_READ"), "DESeq.out", "GENE.ID\tADJ.PVAL\tlog2FC", "g3\t0.001\t-3.0");
 		File set=write(tmp.getRoot(), "cp.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR\tGENE\tREAD\tlimma,edgeR");
-		File gi=write(tmp.getRoot(), "ginfo.tsv", "id\tsymbol\tdescription");
+		File gi=write(tmp.getRoot(), "ginfo.tsv", "id\tsymbol\tdescription", "g2\tSYM2\tsecond");
 		File sig=new File(tmp.getRoot(), "sig.txt");
 		DiffDiffCheck.main(new String[] {"-dirlist", write(tmp.getRoot(), "l.txt", d.getPath()).getPath(), "-ginfos", gi.getPath(),
 			"-cp2settings", set.getPath(), "-nmostdiffgenes", "1", "-writesignature", sig.getPath()});
@@ -80,8 +80,9 @@ public class DiffDiffCheckTest {
 		List<String> normed=Files.readAllLines(new File(d, "normed.tsv").toPath());
 		for (String l:normed.subList(1, normed.size())) {
 			String[] sp=l.split("\t");
-			assertEquals(Double.parseDouble(sp[2]), Double.parseDouble(sp[3]), 1.0);
-			assertEquals(Double.parseDouble(sp[2]), Double.parseDouble(sp[4]), 1.0);
+			double v=Double.parseDouble(sp[2]);
+			assertEquals(v, Double.parseDouble(sp[3]), v*1e-3);
+			assertEquals(v, Double.parseDouble(sp[4]), v*1e-3);
 		}
 	}
 }
