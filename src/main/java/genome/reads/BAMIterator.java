@@ -128,11 +128,7 @@ public class BAMIterator<A> {
 			SamInputResource in = SamInputResource.of(bam.file);
 			if (bam.index != null) in.index(bam.index);
 			reader = SamReaderFactory.makeDefault().validationStringency(ValidationStringency.SILENT).open(in);
-			if (reader.getFileHeader().getSequence(chr) == null) {
-				it = null;
-				return;
-			}
-			it = reader.hasIndex() ? reader.queryOverlapping(chr, 0, 0) : reader.iterator();
+			if (reader.getFileHeader().getSequence(chr) != null) it = reader.hasIndex() ? reader.queryOverlapping(chr, 0, 0) : reader.iterator();
 			advance();
 		}
 
