@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.HashSet;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -67,5 +68,12 @@ public class FileUtils {
 	/** the path of target relative to the directory base, with '/' */
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+	/** the lines as a set */
+	public static HashSet<String> readSet(File f) { return new HashSet<String>(getLines(f)); }
+	/** a writer to dir/name, creating dir if missing */
+	public static PrintWriter getWriter(File dir, String name) {
+		dir.mkdirs();
+		return getWriter(new File(dir, name));
 	}
 }

@@ -22,4 +22,13 @@ public class LogConfig extends OptionParser {
 		if(values.containsKey("loglevel")) getLogger().setLevel(values.get("loglevel"));
 		return super.check(check_required, check_files);
 	}
+	/** sets the log level (debug, info, ...); null keeps it */
+	public static void configureLog(String level) {
+		if(level != null) getLogger().setLevel(level);
+	}
+	/** the same, and with options a parser for -loglevel, else null */
+	public static LogConfig configureLog(String level, boolean options) {
+		configureLog(level);
+		return options ? new LogConfig() : null;
+	}
 }

@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Vector;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
@@ -19,5 +20,9 @@ public class MapBuilder {
 	/** the same with a sorted set */
 	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
 		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
+	}
+	/** appends value to the vector of key, creating the vector if absent */
+	public static <K,V> void updateV(Map<K,Vector<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new Vector<V>()).add(value);
 	}
 }

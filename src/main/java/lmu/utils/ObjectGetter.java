@@ -180,4 +180,11 @@ public class ObjectGetter<A> {
 		for(A a : c) ret.put(key.apply(a), value.apply(a));
 		return ret;
 	}
+	/** the first element that passes, or null */
+	public static <A> A filterOne(Collection<A> c, Predicate<? super A> filter) {
+		for(A a : c) if(filter.test(a)) return a;
+		return null;
+	}
+	/** f(0), ..., f(n-1) */
+	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
 }

@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.HashSet;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.Collections;
@@ -41,4 +42,15 @@ public class SimpleOptionParser extends OptionParser {
 		File f = getFile(name);
 		return f == null ? null : FileUtils.getWriter(f);
 	}
+	HashSet<String> dirs = new HashSet<String>();
+	/** directories, created when given and missing */
+	public void setDir(String... names) { Collections.addAll(dirs, names); }
+	@Override
+	String check(boolean check_required, boolean check_files) {
+		String err = super.check(check_required, check_files);
+		for(String d : dirs) if(err == null && values.containsKey(d)) new File(values.get(d)).mkdirs();
+		return err;
+	}
+	/** the file given, or null if the option is not set */
+	public File getOptionalFile(String name) { return getFile(name); }
 }

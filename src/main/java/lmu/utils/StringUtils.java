@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.function.Function;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
@@ -17,4 +18,7 @@ public class StringUtils {
 		return sb.toString();
 	}
 	public static String join(String sep, String[] parts) { return String.join(sep, parts); }
+	public static <A> String joinObjects(String sep, Collection<A> objs, Function<? super A,String> f) {
+		return joinObjects(sep, ObjectGetter.map(objs, f));
+	}
 }

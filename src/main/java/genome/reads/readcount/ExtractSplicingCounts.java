@@ -54,7 +54,7 @@ public class ExtractSplicingCounts {
 		HashSet<String> target_genes = null;
 		PrintWriter pw;
 		PrintWriter intronOutPw;
-		boolean finished = false;
+		volatile boolean finished = false;
 		int nprocessed = 0;
 		int minfrags = 0;
 		int nwritten = 0;
@@ -91,7 +91,7 @@ public class ExtractSplicingCounts {
 		public void run() {
 			// The queue is polled every 100 ms. An interrupt ends the loop, but the writers are
 			// still closed.
-			while(!finished) {
+			while(!finished || todo.size() > 0) {
 				HashMap<Sample, MultiIsoformRegionCount> m = null;
 				synchronized(todo) {
 					if(todo.size() == 0) {} 
@@ -153,11 +153,11 @@ public class ExtractSplicingCounts {
 						if(x1 < 0 || x2 < 0) {
 							throw new FRuntimeException("%s invalid tr region: %s merged tr: %s\n", g.id, r, MERGED);
 						}
-						// Deltas go in at the mapped start and end, and the prefix sum below turns
+						// Deltas go in at the mapped start and past the end, and the prefix sum below turns
 						// them into per-position counts.
 						num_sum += change;
 						trvec[x1] += change;
-						trvec[x2] -= change;
+						if(x2 + 1 < trvec.length) trvec[x2 + 1] -= change;
 					}
 				}
 				log.info("%s sample: %s sum: %d tr fragments: %s\n", g.id, s, num_sum, merged.getRegionVectors().size());
@@ -396,14 +396,14 @@ public class ExtractSplicingCounts {
 	
 	public static void main(String[] args) {
 		LogConfig lc = LogConfig.configureLog(null, true);
-		SimpleOptionParser cmd = new SimpleOptionParser("samples", "nthreads", "o", "gtf", "minfrags", "coverageout");
+		SimpleOptionParser cmd = new SimpleOptionParser("samples", "nthreads", "o", "gtf", "minfrags", "coverageout", "intronout", "genelist");
 		cmd.setFile("samples", "gtf");
 		cmd.setDir("coverageout");
 		cmd.setOptional("coverageout");
 		cmd.setInt("nthreads", "minfrags");
 		cmd.setDefault("nthreads", "20");
 		cmd.setDefault("minfrags", "10");
-		cmd.setOptional("intronout");
+		cmd.setOptional("intronout", "genelist");
 		
 		if(!OptionParser.parseParams(args, true, false, true, cmd, lc)) return;
 		File bigbedout = cmd.getOptionalFile("coverageout");

@@ -1,9 +1,13 @@
 package genome.reads.readcount;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
+import lmu.utils.MapBuilder;
+import lmu.utils.Region1D;
 import lmu.utils.RegionVector;
+import lmu.utils.UPair;
 
 /**
  * A gene with the exon RegionVectors of its transcripts (isoforms) and the CDS RegionVectors of
@@ -33,5 +37,20 @@ public class MultiIsoformRegion {
 	@Override
 	public String toString() {
 		return String.format("%s %s(%c) %d-%d", id, chr, strand ? '+' : '-', start, end);
+	}
+	/** the union of the isoforms' exons */
+	public RegionVector getMergedTranscript() {
+		return RegionVector.merge(isoforms.values());
+	}
+	/** (intron start, intron end) -> the transcripts with this intron; the intron lies in [start,end) */
+	public HashMap<UPair<Integer>, HashSet<String>> getIntrons() {
+		HashMap<UPair<Integer>, HashSet<String>> rv = new HashMap<UPair<Integer>, HashSet<String>>();
+		for(Map.Entry<String, RegionVector> e : isoforms.entrySet())
+			for(Region1D r : e.getValue().getInverseRegionVector().getRegions())
+				MapBuilder.update(rv, UPair.createU(r.getX1(), r.getX2()), e.getKey());
+		return rv;
+	}
+	public String getLocationInfo() {
+		return String.format("%s(%s%c %d-%d)", id, chr, strand ? '+' : '-', start, end);
 	}
 }
