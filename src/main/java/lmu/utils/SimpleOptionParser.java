@@ -1,9 +1,9 @@
 package lmu.utils;
 
-import java.util.HashSet;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.Collections;
+import java.util.HashSet;
 
 /**
  * Declares options by name; each is required unless it is a switch, optional or has a default.

@@ -1,7 +1,7 @@
 package lmu.utils;
 
-import java.util.function.Function;
 import java.util.Collection;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 public class StringUtils {
