@@ -10,6 +10,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.function.Function;
@@ -71,6 +72,13 @@ public class FileUtils {
 	/** the path of target relative to the directory base, with '/' */
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+	/** the lines as a set */
+	public static HashSet<String> readSet(File f) { return new HashSet<String>(getLines(f)); }
+	/** a writer to dir/name, creating dir if missing */
+	public static PrintWriter getWriter(File dir, String name) {
+		dir.mkdirs();
+		return getWriter(new File(dir, name));
 	}
 
 	/** with skip_empty, empty lines are left out */
