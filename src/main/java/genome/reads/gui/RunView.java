@@ -77,20 +77,17 @@ public class RunView extends Window {
     // rc must exist before the loads below, which all add to it. Each load passes false, so the
     // DAG is pushed to the tree once at the end rather than after every method.
     rc = new ReadClassification( org, f.getName());
-    loadReadStatistics( true);
+    loadReadStatistics( false);
     for( String rm : rundirInfo.raw_methods ) {
-      loadUntrimmed( rm, true );
+      loadUntrimmed( rm, false );
     }
     for( String m : rundirInfo.methods ) {
-      loadTrimmed( m, true );
+      loadTrimmed( m, false );
     }
     summary = new RunDirInfo.SummarizedInfo( rc );
     // reset clears the loaded flags set by the loads above, so a later menu click on a method
-    // calls into rc again. readtree is only assigned in onCreate, and only reset is deferred, so
-    // the two tree calls after it need onCreate to have run.
+    // calls into rc again. reset draws the tree, so it waits for onCreate like the rest.
     reset();
-    readtree.setN(info.number_reads);
-    readtree.setDAG(rc.getDAG());
   }
   
   public void loadAll() {
@@ -303,6 +300,7 @@ public class RunView extends Window {
     }
     
     readtree.setN(info.number_reads);
+    readtree.setDAG(rc.getDAG());
   }
 
   /**
