@@ -131,4 +131,7 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** the given array itself */
+	@SafeVarargs
+	public static <A> A[] toArray(A... arr) { return arr; }
 }
