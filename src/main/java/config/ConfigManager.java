@@ -3,6 +3,7 @@ package config;
 import genome.Organism;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -11,8 +12,8 @@ import lmu.utils.FRuntimeException;
 
 /**
  * The organism registry, read once from the settings file config/organisms.tsv on the class path:
- * a header line and one row per organism with the columns taxid, name, symbol, gtf; lines starting
- * with # are comments.
+ * a header line and one row per organism with the columns taxid, name, symbol, gtf (the annotation;
+ * a relative path is taken from the working directory); lines starting with # are comments.
  */
 public class ConfigManager {
 
@@ -34,7 +35,7 @@ public class ConfigManager {
           continue;
         }
         String[] sp = l.split("\t");
-        Organism o = new Organism(sp[1], sp[2]);
+        Organism o = new Organism(sp[1], sp[2], new File(sp[3]));
         by_taxid.put(Integer.parseInt(sp[0].trim()), o);
         by_name.put(sp[1], o);
       }
@@ -47,5 +48,13 @@ public class ConfigManager {
   public static Organism getGenomicOrganism(int taxid) {
     init();
     return by_taxid.get(taxid);
+  }
+
+  /** by name; an unknown name gives null, or throws if strict */
+  public static Organism getGenomicOrganism(String name, boolean strict) {
+    init();
+    Organism o = by_name.get(name);
+    if ( o == null && strict ) throw new FRuntimeException("unknown organism %s, known are %s", name, by_name.keySet());
+    return o;
   }
 }

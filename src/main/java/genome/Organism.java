@@ -16,4 +16,18 @@ public class Organism {
 	public String getName() {
 		return name;
 	}
+
+	java.io.File gtf;
+	Annotation annot = null;
+
+	public Organism(String name, String symbol, java.io.File gtf) {
+		this(name, symbol);
+		this.gtf = gtf;
+	}
+
+	/** the genes of the organism's GTF, read on first use */
+	public synchronized Annotation getAnnot() {
+		if(annot == null) annot = new Annotation(this, gtf);
+		return annot;
+	}
 }

@@ -68,4 +68,29 @@ public class FileUtils {
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
 	}
+	/** one path a line; blank lines are skipped */
+	public static Vector<File> readPaths(File f) {
+		Vector<File> ret = new Vector<File>();
+		for(String l : getLines(f)) if(!l.isBlank()) ret.add(new File(l.trim()));
+		return ret;
+	}
+	/**
+	 * the fields cols of each line split at the separator regex, after the header line if header;
+	 * lines starting with comment (unless null) and blank lines are skipped
+	 */
+	public static Vector<String[]> readCols(boolean header, File f, String comment, String separator, int[] cols) {
+		Vector<String[]> ret = new Vector<String[]>();
+		RecordIterator ri = new RecordIterator(separator);
+		for(String l : getLines(f)) {
+			if(l.isBlank() || comment != null && l.startsWith(comment)) continue;
+			if(header) {
+				header = false;
+				continue;
+			}
+			String[] sp = ri.split(l), row = new String[cols.length];
+			for(int i = 0; i < cols.length; i++) row[i] = sp[cols[i]];
+			ret.add(row);
+		}
+		return ret;
+	}
 }

@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -178,4 +179,5 @@ public class ObjectGetter<A> {
 	/** the given array itself */
 	@SafeVarargs
 	public static <A> A[] toArray(A... arr) { return arr; }
+	public static <A,B> Vector<B> map(A[] arr, Function<? super A,? extends B> f) { return map(Arrays.asList(arr), f); }
 }

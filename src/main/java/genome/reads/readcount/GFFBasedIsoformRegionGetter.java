@@ -61,7 +61,7 @@ public class GFFBasedIsoformRegionGetter extends IsoformRegionGetter {
 	/**
 	 * GTF attributes: key "value"; key "value"; ...
 	 */
-	static HashMap<String, String> parseAttributes(String s) {
+	public static HashMap<String, String> parseAttributes(String s) {
 		HashMap<String, String> rv = new HashMap<String, String>();
 		for (String a : s.split(";")) {
 			a = a.trim();

@@ -17,8 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The web app in-process: run.zul on the example run directory and on directories it refuses. */
-public class RunViewTest {
+/** The web app in-process: run.zul and viewer.zul on the example data, and what they refuse. */
+public class WebAppTest {
 
   static Server server;
   static String base;
@@ -41,10 +41,14 @@ public class RunViewTest {
     server.stop();
   }
 
-  static String page(File dir) throws Exception {
-    try(InputStream in = new URL(base + "/run.zul?dir=" + URLEncoder.encode(dir.getAbsolutePath(), "UTF-8")).openStream()) {
+  static String get(String path) throws Exception {
+    try(InputStream in = new URL(base + path).openStream()) {
       return new String(in.readAllBytes(), StandardCharsets.UTF_8);
     }
+  }
+
+  static String page(File dir) throws Exception {
+    return get("/run.zul?dir=" + URLEncoder.encode(dir.getAbsolutePath(), "UTF-8"));
   }
 
   @Test
@@ -61,5 +65,14 @@ public class RunViewTest {
     assertTrue(page(tmp.getRoot()).contains("cannot find rnaseq.info"));
     java.nio.file.Files.writeString(tmp.newFile("rnaseq.info").toPath(), "taxid\t4711\n");
     assertTrue(page(tmp.getRoot()).contains("unknown organism with taxid: 4711"));
+  }
+
+  @Test
+  public void viewer() throws Exception {
+    String html = get("/viewer.zul?where=G2");
+    assertTrue(html, html.contains("beta: G2 chr1(-) 3201-5200 type: protein_coding"));
+    assertTrue(html.contains("beta T2.1 (-)") && html.contains("reads.bam") && html.contains("polyline"));
+    assertTrue(get("/viewer.zul?where=NOPE").contains("gene NOPE unknown in  example"));
+    assertTrue(get("/viewer.zul?org=nope").contains("unknown organism nope"));
   }
 }
