@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -133,6 +134,16 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** a true/false value, given as a boolean or as text */
+	public boolean getBoolean(String col) {
+		Object o = get(col);
+		return o instanceof Boolean ? (Boolean)o : Boolean.parseBoolean(String.valueOf(o).trim());
+	}
+	public File getPath(String col) { return new File(getString(col)); }
+	/** the first element in iteration order, null if there is none */
+	public static <A> A first(Collection<A> c) { return c.isEmpty() ? null : c.iterator().next(); }
+	public static Vector<Integer> toVector(int[] arr) { return mapIndex(arr.length, i -> arr[i]); }
+	public static Vector<Double> toVector(double[] arr) { return mapIndex(arr.length, i -> arr[i]); }
 
 	/** a row of values read by position, without header */
 	public ObjectGetter() {
@@ -176,6 +187,13 @@ public class ObjectGetter<A> {
 		ret.add(v);
 		return ret;
 	}
+	/** the first element that passes, or null */
+	public static <A> A filterOne(Collection<A> c, Predicate<? super A> filter) {
+		for(A a : c) if(filter.test(a)) return a;
+		return null;
+	}
+	/** calls f with 0 .. n-1 */
+	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
 	/** the given array itself */
 	@SafeVarargs
 	public static <A> A[] toArray(A... arr) { return arr; }
