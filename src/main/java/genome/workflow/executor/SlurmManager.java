@@ -119,7 +119,7 @@ public class SlurmManager {
 
 		@Override
 		public String toString() {
-			return String.format("%s(mem: %dMb cpu: %d maxtime: %dh)",clustername,maxmem,maxcpu,maxtime);
+			return String.format("%s(mem: %dMb cpu: %d maxtime: %dmin)",clustername,maxmem,maxcpu,maxtime);
 			
 		}
 	}

@@ -381,7 +381,7 @@ public class MappingStage
 			{
 				int nsamples = org2samples.get(org).size();
 				int nready = mapperorg2readycounts.getOrDefault(UPair.createU(mapper, org), new HashSet<>()).size();
-				log.info("mapper: %s,%s got %d/%d ready count jobs", org, mapper, nready, nsamples);
+				log.info("mapper: %s,%s got %d/%d ready count jobs", mapper, org, nready, nsamples);
 				// Organisms with only some samples ready are skipped until a later pass.
 				if (nready != nsamples)
 					continue;

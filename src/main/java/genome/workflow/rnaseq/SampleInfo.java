@@ -154,8 +154,8 @@ public class SampleInfo {
 
 				return null;
 			}
-			return getFilePaths(input_dir, _hr.getString("id"), !headers.contains("fw") ? null : _hr
-					.getString("fw"), !headers.contains("rw") ? null : _hr.getString("rw"));
+			return getFilePaths(input_dir, _hr.getString("id"), !headers.contains("fw") || _hr.getString("fw").isBlank() ? null : _hr
+					.getString("fw"), !headers.contains("rw") || _hr.getString("rw").isBlank() ? null : _hr.getString("rw"));
 		};
 		return ObjectGetter.toVector(FileUtils.getConvertedHrIterator(f, hr, false, _hr -> (new SampleInfo(
 				_hr.getString("id"), _hr.getString("condition"), org_getter.apply(_hr), is_sra,
