@@ -193,10 +193,27 @@ public class WorkflowJobDefinition {
 		return ok;
 	}
 
-	/** a job not yet handed to an executor is READY when its outputs are already on disk */
-	public JobStatus getStatus() {
-		if (status == JobStatus.WAITING && !rerun && checkFiles(outputs.values(), new StringBuffer()))
+	/** the last change of the files (not folders) among params: the newest or the oldest */
+	static long lastModified(Collection<Parameter> params, boolean newest) {
+		long t = newest ? 0 : Long.MAX_VALUE;
+		for (Parameter p : params)
+			if (p.value instanceof UPair && p.type != ParameterType.DIRECTORY)
+				t = newest ? Math.max(t, p.getFile().lastModified()) : Math.min(t, p.getFile().lastModified());
+		return t;
+	}
+
+	/**
+	 * A job not yet run is READY when its outputs are on disk and no input file is newer, unless it
+	 * replaces a job. Called between passes, so that a job added in a pass is not READY in it.
+	 */
+	public boolean readyFromDisk() {
+		if (status == JobStatus.WAITING && !rerun && checkFiles(outputs.values(), new StringBuffer())
+				&& lastModified(inputs.values(), true) <= lastModified(outputs.values(), false))
 			status = JobStatus.READY;
+		return status == JobStatus.READY;
+	}
+
+	public JobStatus getStatus() {
 		return status;
 	}
 

@@ -79,4 +79,13 @@ public class DataTable<A> {
 		}
 		pw.close();
 	}
+	/** a file with a header line, split at sep, columns typed by DataFile */
+	public static DataTable<ObjectGetter> readFile(File f, String sep) {
+		DataFile<ObjectGetter> df = new DataFile<ObjectGetter>();
+		df.setSeparator(sep);
+		DataTable<ObjectGetter> dt = new DataTable<ObjectGetter>();
+		dt.data.addAll(df.read(f));
+		for(String h : df.getHeaders()) dt.addColumn(h, i -> dt.data.get(i).get(h));
+		return dt;
+	}
 }

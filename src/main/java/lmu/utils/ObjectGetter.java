@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -131,4 +132,27 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** the first element that passes, or null */
+	public static <A> A filterOne(Collection<A> c, Predicate<? super A> filter) {
+		for(A a : c) if(filter.test(a)) return a;
+		return null;
+	}
+	public static <A> int filteredSize(Collection<A> c, Predicate<? super A> filter) { return filter(c, filter).size(); }
+	/** element -> its index */
+	public static <A> HashMap<A,Integer> buildIndexMap(Collection<A> c) {
+		HashMap<A,Integer> ret = new HashMap<A,Integer>();
+		for(A a : c) ret.put(a, ret.size());
+		return ret;
+	}
+	@SafeVarargs
+	public static <A> HashSet<A> toSet(A... arr) { return new HashSet<A>(Arrays.asList(arr)); }
+	public static <A,B> HashSet<B> mapToSet(Collection<A> c, Function<? super A,? extends B> f) { return new HashSet<B>(map(c, f)); }
+	/** key -> the elements with that key */
+	public static <A,K> HashMap<K,HashSet<A>> buildReverseMultiMap(Collection<A> c, Function<? super A,? extends K> key) {
+		HashMap<K,HashSet<A>> ret = new HashMap<K,HashSet<A>>();
+		for(A a : c) ret.computeIfAbsent(key.apply(a), k -> new HashSet<A>()).add(a);
+		return ret;
+	}
+	public static <A> A first(Collection<A> c) { return c.iterator().next(); }
+	public static <A> void apply(Collection<A> c, Consumer<? super A> f) { c.forEach(f); }
 }

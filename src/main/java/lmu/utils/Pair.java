@@ -40,4 +40,6 @@ public class Pair<A,B> implements Comparable<Pair<A,B>> {
 	public int hashCode() { return Objects.hash(first, second); }
 	@Override
 	public String toString() { return "(" + first + "," + second + ")"; }
+	public void setFirst(A first) { this.first = first; }
+	public void setSecond(B second) { this.second = second; }
 }

@@ -8,4 +8,7 @@ public class StringUtils {
 	public static String joinObjects(String sep, Collection<?> objs) {
 		return objs.stream().map(String::valueOf).collect(Collectors.joining(sep));
 	}
+	public static String join(String sep, Collection<String> strs) {
+		return String.join(sep, strs);
+	}
 }

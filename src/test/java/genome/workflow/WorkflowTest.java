@@ -36,7 +36,7 @@ public class WorkflowTest {
 		Workflow w = workflow();
 		WorkflowJobDefinition j = job(w, "a", "s1", "s1.out");
 		j.addOutput("rw", ParameterType.FILE).setOptional(true);
-		assertEquals(JobStatus.WAITING, j.getStatus());
+		assertFalse(j.readyFromDisk());
 		StringBuffer err = new StringBuffer();
 		assertFalse(j.revalidateOutputs(err));
 		assertEquals(JobStatus.ERROR, j.getStatus());
@@ -44,13 +44,18 @@ public class WorkflowTest {
 		new File(tmp.getRoot(), "s1.out").createNewFile();
 		assertTrue(j.revalidateOutputs(new StringBuffer()));
 		assertEquals(JobStatus.READY, j.getStatus());
-		// a new job whose outputs are already there is READY, one that replaces a job must run again
-		assertEquals(JobStatus.READY, job(workflow(), "a", "s1", "s1.out").getStatus());
+		// a new job whose outputs are already there is READY, but not when an input is newer or when it replaces a job
+		assertTrue(job(workflow(), "a", "s1", "s1.out").readyFromDisk());
+		WorkflowJobDefinition newer = job(workflow(), "a", "s1", "s1.out");
+		newer.addInput("in", ParameterType.FILE).setValue(UPair.createU("output", "s1.in"));
+		new File(tmp.getRoot(), "s1.in").createNewFile();
+		new File(tmp.getRoot(), "s1.in").setLastModified(new File(tmp.getRoot(), "s1.out").lastModified() + 2000);
+		assertFalse(newer.readyFromDisk());
 		WorkflowJobDefinition old = job(w, "a", "s2", "s1.out");
 		WorkflowJobDefinition again = job(w, "a", "s2", "s1.out");
 		assertEquals(2, w.getJobs().size());
 		assertFalse(w.getJobs().contains(old));
-		assertEquals(JobStatus.WAITING, again.getStatus());
+		assertFalse(again.readyFromDisk());
 	}
 
 	@Test
@@ -58,7 +63,7 @@ public class WorkflowTest {
 		Workflow w = workflow();
 		for (String s : new String[] {"s1", "s2"}) {
 			new File(tmp.getRoot(), s).createNewFile();
-			job(w, "a", s, s);
+			job(w, "a", s, s).readyFromDisk();
 		}
 		job(w, "b", "s1", "b1").addTag("mappertype", "x");
 		Vector<WorkflowJobDefinition> todo = w.getReadyJobsWithoutSuccessors("a", "b", j -> j.gotTagWithValue("mappertype", "x"));

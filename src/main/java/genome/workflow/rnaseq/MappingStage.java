@@ -334,7 +334,7 @@ public class MappingStage
 				StringBuffer reason = new StringBuffer();
 				w.checkFileParamError(job, "checkoverview",
 						_p -> {
-							DataTable in_table = DataTable.readFile(_p.getFile(), "\t");
+							DataTable<ObjectGetter> in_table = DataTable.readFile(_p.getFile(), "\t");
 							HashSet<UPair<String>> input = ObjectGetter.mapToSet(injobs,
 									_j -> UPair.createU(stw.getSample(_j).samplename, _j.getTagValue(MAPPERTYPETAG)));
 							// These column names must match the header and row layout written by
@@ -410,7 +410,7 @@ public class MappingStage
 				StringBuffer reason = new StringBuffer();
 				w.checkFileParamError(job, "samples",
 						_p -> {
-							DataTable in_table = DataTable.readFile(_p.getFile(), "\t");
+							DataTable<ObjectGetter> in_table = DataTable.readFile(_p.getFile(), "\t");
 							HashSet<String> input = ObjectGetter.mapToSet(injobs,
 									_j -> stw.getSample(_j).samplename);
 							// This must match the name column written by writeDownsampleInput.

@@ -96,7 +96,8 @@ public class StandardWorkflow {
 	/**
 	 * Passes until no job is left to run: the queue is read (a new SlurmManager each pass, as it
 	 * only learns of jobs from the queue), the finished jobs are checked, the mapping stage adds
-	 * the jobs that can follow, and the jobs whose inputs are there are submitted.
+	 * the jobs that can follow, and the jobs whose inputs are there are submitted, unless their
+	 * outputs are there from an earlier run.
 	 */
 	public static void run(Element cfg) throws InterruptedException {
 		if (cfg.getChild("commands") != null)
@@ -123,8 +124,12 @@ public class StandardWorkflow {
 			new MappingStage(stw);
 			boolean torun = false;
 			for (WorkflowJobDefinition job : w.getJobs()) {
-				if (job.getStatus() != JobStatus.WAITING || !job.inputsPresent(new StringBuffer()))
+				if (job.getStatus() != JobStatus.WAITING)
 					continue;
+				if (job.readyFromDisk() || !job.inputsPresent(new StringBuffer())) {
+					torun |= job.getStatus() == JobStatus.READY;
+					continue;
+				}
 				torun = true;
 				if (!sm.canSubmit())
 					break;

@@ -57,6 +57,14 @@ public class StandardWorkflowTest {
 		assertEquals(6, BAMHandler.getNumMappedReads(new File(tmp.getRoot(), "out/MAPPING/s1/star.bam")));
 		assertTrue(new File(tmp.getRoot(), "out/MAPPING_OVERVIEW/STAR/index.html").exists());
 		assertTrue(new File(tmp.getRoot(), "out/DOWNSAMPLE/star.9606/GENE.tsv").exists());
+		// a second start with a late sample runs its jobs and again the tables' jobs, the rest is on disk
+		write("samples.tsv", "sample\tcondition\tfw\trw\ns1\tctrl\ta/fw.fastq\ta/rw.fastq\ns2\ttreat\tb/fw.fastq\t\n"
+				+ "s3\ttreat\tb/fw.fastq\t\n");
+		StandardWorkflow.main(new String[] {"-config", cfg.getAbsolutePath()});
+		assertTrue(sorted("out/MAPPING_OVERVIEW/STAR/mappinginfos.tsv").endsWith("\ntreat\t1\ts2\tstar\t2\tSAMPLECOUNTS/s2/STAR_COUNTS\n"
+				+ "treat\t1\ts3\tstar\t2\tSAMPLECOUNTS/s3/STAR_COUNTS\n"));
+		assertTrue(sorted("out/DOWNSAMPLE/star.9606/samples.table").contains("\ns2\tMAPPING/s2/star.bam\t\tfalse\tfalse\tfalse\tfalse"));
+		assertTrue(Files.readString(new File(tmp.getRoot(), "out/DOWNSAMPLE/star.9606/GENE.tsv").toPath()).contains("\ts3"));
 	}
 
 	String sorted(String path) throws Exception {
