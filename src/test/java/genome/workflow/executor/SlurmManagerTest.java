@@ -52,6 +52,12 @@ public class SlurmManagerTest {
 		assertEquals("strandness", job.getTagValue("command"));
 		assertEquals(4000, job.getParameter("maxmem").getValue());
 		assertEquals(UPair.createU("output", "MAPPING/s1/star.strandness"), job.getOutput("strandness").getPath());
+		try {
+			CommandRegistry.getCommand("nosuch");
+			fail();
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("mappingoverview"));
+		}
 		job.setCommand("sleep 20");
 		SlurmManager sm = new SlurmManager(pm, "wf", config(new File("stubs/slurm/squeue-overview")));
 		StringBuffer err = new StringBuffer();
