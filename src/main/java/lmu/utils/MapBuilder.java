@@ -1,7 +1,9 @@
 package lmu.utils;
 
 import java.util.Vector;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.TreeSet;
 
 /**
  * Helpers that update maps of counts and collections in place.
@@ -17,5 +19,13 @@ public class MapBuilder {
 	/** appends value to the list of key */
 	public static <K,V> void updateV(Map<K,Vector<V>> map, K key, V value) {
 		map.computeIfAbsent(key, k -> new Vector<V>()).add(value);
+	}
+	/** adds value to the set of key, creating the set if absent */
+	public static <K,V> void update(Map<K,HashSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new HashSet<V>()).add(value);
+	}
+	/** the same with a sorted set */
+	public static <K,V> void updateTS(Map<K,TreeSet<V>> map, K key, V value) {
+		map.computeIfAbsent(key, k -> new TreeSet<V>()).add(value);
 	}
 }
