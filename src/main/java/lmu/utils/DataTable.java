@@ -57,8 +57,12 @@ public class DataTable<A> {
 	}
 	/** a tab-separated file with a header line, columns typed by DataFile */
 	public static DataTable<ObjectGetter> readFile(File f) {
+		return readFile(f, "\t");
+	}
+	/** a file with a header line, columns separated by sep (a regex, or "tab") */
+	public static DataTable<ObjectGetter> readFile(File f, String sep) {
 		DataFile<ObjectGetter> df = new DataFile<ObjectGetter>();
-		df.setSeparator("tab");
+		df.setSeparator(sep);
 		df.setNullString("null");
 		Vector<ObjectGetter<ObjectGetter>> rows = df.read(f);
 		DataTable<ObjectGetter> dt = new DataTable<ObjectGetter>();
@@ -78,14 +82,5 @@ public class DataTable<A> {
 			pw.println(StringUtils.joinObjects("\t", ObjectGetter.map(vis, h -> columns.get(h.col_index).apply(row))));
 		}
 		pw.close();
-	}
-	/** a file with a header line, split at sep, columns typed by DataFile */
-	public static DataTable<ObjectGetter> readFile(File f, String sep) {
-		DataFile<ObjectGetter> df = new DataFile<ObjectGetter>();
-		df.setSeparator(sep);
-		DataTable<ObjectGetter> dt = new DataTable<ObjectGetter>();
-		dt.data.addAll(df.read(f));
-		for(String h : df.getHeaders()) dt.addColumn(h, i -> dt.data.get(i).get(h));
-		return dt;
 	}
 }

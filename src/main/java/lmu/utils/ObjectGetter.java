@@ -1,6 +1,6 @@
 package lmu.utils;
 
-import java.util.Arrays;
+import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -150,7 +150,16 @@ public class ObjectGetter<A> {
 		for(A a : c) ret.computeIfAbsent(key.apply(a), k -> new HashSet<A>()).add(a);
 		return ret;
 	}
-	public static <A> A first(Collection<A> c) { return c.iterator().next(); }
+	/** a true/false value, given as a boolean or as text */
+	public boolean getBoolean(String col) {
+		Object o = get(col);
+		return o instanceof Boolean ? (Boolean)o : Boolean.parseBoolean(String.valueOf(o).trim());
+	}
+	public File getPath(String col) { return new File(getString(col)); }
+	/** the first element in iteration order, null if there is none */
+	public static <A> A first(Collection<A> c) { return c.isEmpty() ? null : c.iterator().next(); }
+	public static Vector<Integer> toVector(int[] arr) { return mapIndex(arr.length, i -> arr[i]); }
+	public static Vector<Double> toVector(double[] arr) { return mapIndex(arr.length, i -> arr[i]); }
 
 	/** a row of values read by position, without header */
 	public ObjectGetter() {
@@ -186,6 +195,12 @@ public class ObjectGetter<A> {
 	public static <A,K,V> HashMap<K,V> buildMap(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
 		HashMap<K,V> ret = new HashMap<K,V>();
 		for(A a : c) ret.put(key.apply(a), value.apply(a));
+		return ret;
+	}
+	/** a vector holding v as its only element */
+	public static <A> Vector<Vector<A>> toSingleVector(Vector<A> v) {
+		Vector<Vector<A>> ret = new Vector<Vector<A>>();
+		ret.add(v);
 		return ret;
 	}
 }
