@@ -1,9 +1,5 @@
 package lmu.utils;
 
-import java.util.function.Function;
-import java.util.LinkedHashMap;
-import java.util.Iterator;
-import java.util.HashMap;
 import java.util.Arrays;
 import java.io.Reader;
 import java.io.BufferedReader;
@@ -14,7 +10,11 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Vector;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 public class FileUtils {
@@ -78,46 +78,9 @@ public class FileUtils {
 		return l.isEmpty() ? new Vector<String>() : new Vector<String>(Arrays.asList(l.get(0).split("\t", -1)));
 	}
 
-	/** one row of a table with a header line; columns are read by header name or alias, an empty cell as "" */
-	public static class HeaderedReader {
-		Pattern sep;
-		LinkedHashMap<String,String> alias2header = new LinkedHashMap<String,String>();
-		HashMap<String,Integer> alias2idx = new HashMap<String,Integer>();
-		String[] fields;
-
-		public HeaderedReader(String sep) {
-			this.sep = Pattern.compile(sep);
-		}
-		public HeaderedReader add(String header) { return add(header, header); }
-		public HeaderedReader add(String header, String alias) {
-			alias2header.put(alias, header);
-			return this;
-		}
-		void setHeader(String line) {
-			Vector<String> h = new Vector<String>(Arrays.asList(sep.split(line, -1)));
-			alias2header.forEach((a, name) -> {
-				if(!h.contains(name)) throw new FRuntimeException("missing column %s in header %s", name, h);
-				alias2idx.put(a, h.indexOf(name));
-			});
-		}
-		public String getString(String alias) {
-			Integer i = alias2idx.get(alias);
-			if(i == null) throw new FRuntimeException("column %s was not added, known: %s", alias, alias2header.keySet());
-			return i < fields.length ? fields[i] : "";
-		}
-	}
-	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the rows after the header line, blank lines left out, each converted; every caller gives false as flag */
 	public static <B> Iterator<B> getConvertedHrIterator(File f, HeaderedReader hr, boolean flag, Function<HeaderedReader,B> conv) {
-		Vector<String> lines = getLines(f);
-		Vector<B> ret = new Vector<B>();
-		hr.setHeader(lines.get(0));
-		for(String l : lines.subList(1, lines.size())) {
-			if(l.isBlank()) continue;
-			hr.fields = hr.sep.split(l, -1);
-			ret.add(conv.apply(hr));
-		}
-		return ret.iterator();
+		return convertHeadered(getLines(f, true).iterator(), hr, conv);
 	}
 	public static void writeBinaryToFile(byte[] data, File f) {
 		try {
@@ -129,5 +92,78 @@ public class FileUtils {
 	/** the path of target relative to the directory base, with '/' */
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+
+	/** with skip_empty, empty lines are left out */
+	public static Vector<String> getLines(File f, boolean skip_empty) {
+		return skip_empty ? ObjectGetter.filter(getLines(f), l -> l.length() > 0) : getLines(f);
+	}
+	public static Iterator<String> getLineIterator(File f) { return getLines(f).iterator(); }
+	/** every line split at the separator regex */
+	public static Iterator<String[]> getFieldSetIterator(File f, String sep) {
+		StringSplitter sp = getRecordSplitter(sep);
+		return ObjectGetter.map(getLines(f), sp::split).iterator();
+	}
+	/** one path a line */
+	public static Vector<File> readPaths(File f) { return ObjectGetter.map(getLines(f, true), l -> new File(l.trim())); }
+	/** dir null: the default temporary directory */
+	public static File createTmpFile(File dir, String prefix, String suffix) {
+		try {
+			return File.createTempFile(prefix, suffix, dir);
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot create a temporary file in " + dir, e);
+		}
+	}
+
+	public static class StringSplitter extends RecordIterator {
+		public StringSplitter(String separator) { super(separator); }
+	}
+	public static StringSplitter getRecordSplitter(String sep) { return new StringSplitter(sep); }
+
+	/** the fields of one record, read by position */
+	public static class Converter {
+		String[] fields;
+		public void set(String[] fields) { this.fields = fields; }
+		public int toInt(int col) { return Integer.parseInt(fields[col].trim()); }
+		public double toDbl(int col) { return SimpleTypeConverter.toDouble(fields[col]); }
+	}
+
+	/** the fields of one record, read by the column names of a header line */
+	public static class HeaderedReader {
+		StringSplitter sp;
+		Vector<String> required = new Vector<String>();
+		HashMap<String,Integer> cols = new HashMap<String,Integer>();
+		String[] fields;
+
+		HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
+		/** columns the header must have */
+		public HeaderedReader add(String... headers) {
+			Collections.addAll(required, headers);
+			return this;
+		}
+		void setHeader(String line) {
+			String[] h = sp.split(line);
+			for(int i = 0; i < h.length; i++) cols.put(h[i], i);
+			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
+		}
+		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
+		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
+		HashMap<String,String> alias2header = new HashMap<String,String>();
+		/** a column the header must have, read by its alias */
+		public HeaderedReader add(String header, String alias) {
+			alias2header.put(alias, header);
+			return add(header);
+		}
+	}
+	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
+	/** the first line is the header; f is applied to the reader set to each further line */
+	public static <A> Iterator<A> convertHeadered(Iterator<String> lines, HeaderedReader hr, Function<HeaderedReader,A> f) {
+		hr.setHeader(lines.next());
+		Vector<A> ret = new Vector<A>();
+		while(lines.hasNext()) {
+			hr.fields = hr.sp.split(lines.next());
+			ret.add(f.apply(hr));
+		}
+		return ret.iterator();
 	}
 }

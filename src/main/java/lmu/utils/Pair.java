@@ -40,6 +40,7 @@ public class Pair<A,B> implements Comparable<Pair<A,B>> {
 	public int hashCode() { return Objects.hash(first, second); }
 	@Override
 	public String toString() { return "(" + first + "," + second + ")"; }
+	public static <A,B> Pair<B,A> swap(Pair<A,B> p) { return new Pair<B,A>(p.second, p.first); }
 	public void setFirst(A first) { this.first = first; }
 	public void setSecond(B second) { this.second = second; }
 }
