@@ -1,6 +1,5 @@
 package lmu.utils;
 
-import java.util.Arrays;
 import java.io.Reader;
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,15 +72,7 @@ public class FileUtils {
 		}
 	}
 	/** the first line split at tabs */
-	public static Vector<String> getHeaders(File f) {
-		Vector<String> l = getLines(f);
-		return l.isEmpty() ? new Vector<String>() : new Vector<String>(Arrays.asList(l.get(0).split("\t", -1)));
-	}
-
-	/** the rows after the header line, blank lines left out, each converted; every caller gives false as flag */
-	public static <B> Iterator<B> getConvertedHrIterator(File f, HeaderedReader hr, boolean flag, Function<HeaderedReader,B> conv) {
-		return convertHeadered(getLines(f, true).iterator(), hr, conv);
-	}
+	public static Vector<String> getHeaders(File f) { return getHeaders(f, "\t"); }
 	public static void writeBinaryToFile(byte[] data, File f) {
 		try {
 			Files.write(f.toPath(), data);
@@ -135,7 +126,7 @@ public class FileUtils {
 		HashMap<String,Integer> cols = new HashMap<String,Integer>();
 		String[] fields;
 
-		HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
+		public HeaderedReader(String sep) { sp = getRecordSplitter(sep); }
 		/** columns the header must have */
 		public HeaderedReader add(String... headers) {
 			Collections.addAll(required, headers);
@@ -148,6 +139,7 @@ public class FileUtils {
 		}
 		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
+		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
 		HashMap<String,String> alias2header = new HashMap<String,String>();
 		/** a column the header must have, read by its alias */
 		public HeaderedReader add(String header, String alias) {
@@ -165,5 +157,11 @@ public class FileUtils {
 			ret.add(f.apply(hr));
 		}
 		return ret.iterator();
+	}
+	/** the fields of the first line */
+	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
+	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
+	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
+		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
 	}
 }

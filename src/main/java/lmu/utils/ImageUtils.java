@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -108,5 +109,9 @@ public class ImageUtils {
 		g.fillRect(0, 0, im.getWidth(), im.getHeight());
 		g.dispose();
 		return im;
+	}
+
+	public static BufferedImage concat(BufferedImage... ims) {
+		return concat(Arrays.asList(ims));
 	}
 }

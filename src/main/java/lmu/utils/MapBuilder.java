@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.TreeSet;
@@ -26,5 +27,9 @@ public class MapBuilder {
 	/** appends value to the vector of key */
 	public static <K,V> void updateV(Map<K,Vector<V>> map, K key, V value) {
 		map.computeIfAbsent(key, k -> new Vector<V>()).add(value);
+	}
+	/** puts value under key1 and key2; the inner map is created when absent */
+	public static <K1,K2,V> void updateM(Map<K1,HashMap<K2,V>> map, K1 key1, K2 key2, V value) {
+		map.computeIfAbsent(key1, k -> new HashMap<K2,V>()).put(key2, value);
 	}
 }

@@ -207,4 +207,9 @@ public class ObjectGetter<A> {
 	/** calls f with 0 .. n-1 */
 	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
 	public static <A,B> Vector<B> map(A[] arr, Function<? super A,? extends B> f) { return map(Arrays.asList(arr), f); }
+	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
+		for(A a : c) if(filter.test(a)) f.accept(a);
+	}
+	/** key to element; of elements with equal keys the last wins */
+	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) { return buildMap(c, key, a -> a); }
 }
