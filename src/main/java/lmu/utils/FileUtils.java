@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.io.Reader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -51,7 +52,16 @@ public class FileUtils {
 			return sep.split(line, -1);
 		}
 	}
-
+	public static StringBuffer getContentBuffer(Reader r) {
+		StringBuffer sb = new StringBuffer();
+		try(Reader in = r) {
+			char[] buf = new char[8192];
+			for(int n; (n = in.read(buf)) > 0; ) sb.append(buf, 0, n);
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot read", e);
+		}
+		return sb;
+	}
 	public static StringBuffer getContentBuffer(File f) {
 		return new StringBuffer(new String(getBinaryData(f)));
 	}
@@ -62,6 +72,8 @@ public class FileUtils {
 			throw new UncheckedIOException("cannot read " + f, e);
 		}
 	}
+	/** the first line split at tabs */
+	public static Vector<String> getHeaders(File f) { return getHeaders(f, "\t"); }
 	public static void writeBinaryToFile(byte[] data, File f) {
 		try {
 			Files.write(f.toPath(), data);
@@ -133,9 +145,15 @@ public class FileUtils {
 			for(int i = 0; i < h.length; i++) cols.put(h[i], i);
 			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
 		}
-		public String getString(String name) { return fields[cols.get(name)]; }
+		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
 		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
+		HashMap<String,String> alias2header = new HashMap<String,String>();
+		/** a column the header must have, read by its alias */
+		public HeaderedReader add(String header, String alias) {
+			alias2header.put(alias, header);
+			return add(header);
+		}
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */

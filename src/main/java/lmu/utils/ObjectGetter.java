@@ -134,6 +134,18 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** element -> its index */
+	public static <A> HashMap<A,Integer> buildIndexMap(Collection<A> c) {
+		HashMap<A,Integer> ret = new HashMap<A,Integer>();
+		for(A a : c) ret.put(a, ret.size());
+		return ret;
+	}
+	/** key -> the elements with that key */
+	public static <A,K> HashMap<K,HashSet<A>> buildReverseMultiMap(Collection<A> c, Function<? super A,? extends K> key) {
+		HashMap<K,HashSet<A>> ret = new HashMap<K,HashSet<A>>();
+		for(A a : c) ret.computeIfAbsent(key.apply(a), k -> new HashSet<A>()).add(a);
+		return ret;
+	}
 	/** a true/false value, given as a boolean or as text */
 	public boolean getBoolean(String col) {
 		Object o = get(col);

@@ -9,6 +9,9 @@ public class StringUtils {
 	public static String joinObjects(String sep, Collection<?> objs) {
 		return objs.stream().map(String::valueOf).collect(Collectors.joining(sep));
 	}
+	public static String join(String sep, Collection<String> strs) {
+		return String.join(sep, strs);
+	}
 
 	/** letters and digits only */
 	public static String generateRandomString(int len) {
