@@ -1,3 +1,4 @@
+// Stand-in for a read mapper (own code), used by the workflow's command stand-ins in stubs/workflow/bin.
 package stubs.workflow;
 
 import htsjdk.samtools.BAMIndexer;
