@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.io.Reader;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -10,6 +11,7 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Vector;
 import java.util.function.Function;
@@ -50,7 +52,16 @@ public class FileUtils {
 			return sep.split(line, -1);
 		}
 	}
-
+	public static StringBuffer getContentBuffer(Reader r) {
+		StringBuffer sb = new StringBuffer();
+		try(Reader in = r) {
+			char[] buf = new char[8192];
+			for(int n; (n = in.read(buf)) > 0; ) sb.append(buf, 0, n);
+		} catch(IOException e) {
+			throw new UncheckedIOException("cannot read", e);
+		}
+		return sb;
+	}
 	public static StringBuffer getContentBuffer(File f) {
 		return new StringBuffer(new String(getBinaryData(f)));
 	}
@@ -61,6 +72,8 @@ public class FileUtils {
 			throw new UncheckedIOException("cannot read " + f, e);
 		}
 	}
+	/** the first line split at tabs */
+	public static Vector<String> getHeaders(File f) { return getHeaders(f, "\t"); }
 	public static void writeBinaryToFile(byte[] data, File f) {
 		try {
 			Files.write(f.toPath(), data);
@@ -71,6 +84,13 @@ public class FileUtils {
 	/** the path of target relative to the directory base, with '/' */
 	public static String getRelativePath(File base, File target) {
 		return base.getAbsoluteFile().toPath().normalize().relativize(target.getAbsoluteFile().toPath().normalize()).toString().replace(File.separatorChar, '/');
+	}
+	/** the lines as a set */
+	public static HashSet<String> readSet(File f) { return new HashSet<String>(getLines(f)); }
+	/** a writer to dir/name, creating dir if missing */
+	public static PrintWriter getWriter(File dir, String name) {
+		dir.mkdirs();
+		return getWriter(new File(dir, name));
 	}
 
 	/** with skip_empty, empty lines are left out */
@@ -126,7 +146,7 @@ public class FileUtils {
 			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
 			for(String a : aliases.keySet()) cols.put(a, cols.get(aliases.get(a)));
 		}
-		public String getString(String name) { return fields[cols.get(name)]; }
+		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
 		/** a required column, read also under the name alias */
 		public HeaderedReader add(String col, String alias) {
@@ -136,6 +156,12 @@ public class FileUtils {
 		}
 		HashMap<String,String> aliases = new HashMap<String,String>();
 		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
+		HashMap<String,String> alias2header = new HashMap<String,String>();
+		/** a column the header must have, read by its alias */
+		public HeaderedReader add(String header, String alias) {
+			alias2header.put(alias, header);
+			return add(header);
+		}
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */
@@ -172,5 +198,24 @@ public class FileUtils {
 	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
 	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
 		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
+	}
+	/**
+	 * the fields cols of each line split at the separator regex, after the header line if header;
+	 * lines starting with comment (unless null) and blank lines are skipped
+	 */
+	public static Vector<String[]> readCols(boolean header, File f, String comment, String separator, int[] cols) {
+		Vector<String[]> ret = new Vector<String[]>();
+		RecordIterator ri = new RecordIterator(separator);
+		for(String l : getLines(f)) {
+			if(l.isBlank() || comment != null && l.startsWith(comment)) continue;
+			if(header) {
+				header = false;
+				continue;
+			}
+			String[] sp = ri.split(l), row = new String[cols.length];
+			for(int i = 0; i < cols.length; i++) row[i] = sp[cols[i]];
+			ret.add(row);
+		}
+		return ret;
 	}
 }

@@ -41,5 +41,6 @@ public class Pair<A,B> implements Comparable<Pair<A,B>> {
 	@Override
 	public String toString() { return "(" + first + "," + second + ")"; }
 	public static <A,B> Pair<B,A> swap(Pair<A,B> p) { return new Pair<B,A>(p.second, p.first); }
+	public void setFirst(A first) { this.first = first; }
 	public void setSecond(B second) { this.second = second; }
 }

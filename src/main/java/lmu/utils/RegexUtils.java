@@ -13,4 +13,8 @@ public class RegexUtils {
 	public static double getDouble(Matcher m, String group) {
 		return Double.parseDouble(m.group(group));
 	}
+
+	public static int getInt(Matcher m, int group) {
+		return Integer.parseInt(m.group(group));
+	}
 }

@@ -1,6 +1,7 @@
 package lmu.utils;
 
 import java.awt.Color;
+import java.io.File;
 import java.util.List;
 
 import org.jdom2.Element;
@@ -47,5 +48,15 @@ public class XMLUtils {
 
 	public static List<Element> getChildren(Element el, String name) {
 		return el.getChildren(name);
+	}
+
+	/** a missing attribute throws when it is required or has no default */
+	public static int getIntAttrib(Element el, String name, Integer def, boolean required) {
+		return getIntAttrib(el, name, required ? null : def);
+	}
+
+	/** the path the element's text names, or null for a missing element */
+	public static File readPath(Element el) {
+		return el == null ? null : new File(el.getTextTrim());
 	}
 }
