@@ -144,17 +144,9 @@ public class FileUtils {
 			String[] h = sp.split(line);
 			for(int i = 0; i < h.length; i++) cols.put(h[i], i);
 			for(String r : required) if(!cols.containsKey(r)) throw new FRuntimeException("column %s missing in header: %s", r, line);
-			for(String a : aliases.keySet()) cols.put(a, cols.get(aliases.get(a)));
 		}
 		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
-		/** a required column, read also under the name alias */
-		public HeaderedReader add(String col, String alias) {
-			required.add(col);
-			aliases.put(alias, col);
-			return this;
-		}
-		HashMap<String,String> aliases = new HashMap<String,String>();
 		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
 		HashMap<String,String> alias2header = new HashMap<String,String>();
 		/** a column the header must have, read by its alias */
@@ -186,13 +178,6 @@ public class FileUtils {
 			}
 		};
 	}
-	/** a writer to dir/name; dir is created if missing */
-	public static PrintWriter getWriter(File dir, String name) {
-		dir.mkdirs();
-		return getWriter(new File(dir, name));
-	}
-	/** the tab-separated fields of the first line */
-	public static Vector<String> getHeaders(File f) { return getHeaders(f, "\t"); }
 	/** the fields of the first line */
 	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
 	/** convertHeadered on the lines of f, with skip_empty without the empty ones */

@@ -53,12 +53,4 @@ public class SimpleOptionParser extends OptionParser {
 	}
 	/** the file given, or null if the option is not set */
 	public File getOptionalFile(String name) { return getFile(name); }
-	HashSet<String> dirs = new HashSet<String>();
-	/** directories; a missing one is created when the options are checked, so output directories can be given */
-	public void setDir(String... names) { Collections.addAll(dirs, names); }
-	@Override
-	String check(boolean check_required, boolean check_files) {
-		for(String d : dirs) if(getValue(d) != null) new File(getValue(d)).mkdirs();
-		return super.check(check_required, check_files);
-	}
 }
