@@ -2,6 +2,7 @@ package lmu.utils;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -86,4 +87,5 @@ public class DataTable<A> {
 	public static <B> HeaderGetterManager<B> buildHeader(String name, Function<? super B,?> getter) {
 		return new HeaderGetterManager<B>().add(name, getter);
 	}
+	public static <B> DataTable<B> buildTable(Collection<B> rows, HeaderGetterManager<B> hgm) { return buildTable(new Vector<B>(rows), hgm); }
 }

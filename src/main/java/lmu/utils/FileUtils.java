@@ -154,6 +154,7 @@ public class FileUtils {
 			alias2header.put(alias, header);
 			return add(header);
 		}
+		public File getFile(String name) { return new File(getString(name)); }
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */
@@ -203,4 +204,6 @@ public class FileUtils {
 		}
 		return ret;
 	}
+	/** every line split at the separator regex */
+	public static Vector<String[]> getFieldSets(File f, String sep) { return ObjectGetter.toVector(getFieldSetIterator(f, sep)); }
 }

@@ -226,4 +226,9 @@ public class ObjectGetter<A> {
 	}
 	/** key to element; of elements with equal keys the last wins */
 	public static <A,K> HashMap<K,A> buildReverseMap(Iterator<A> it, Function<? super A,? extends K> key) { return buildReverseMap(toVector(it), key); }
+	/** ordered by the key's natural order */
+	@SuppressWarnings("unchecked")
+	public static <A,K> Vector<A> toSortedVector(Collection<A> c, Function<? super A,K> key, boolean ascending) {
+		return toSortedVector(c, (a, b) -> ((Comparable<Object>)key.apply(a)).compareTo(key.apply(b)), ascending);
+	}
 }

@@ -53,4 +53,5 @@ public class SimpleOptionParser extends OptionParser {
 	}
 	/** the file given, or null if the option is not set */
 	public File getOptionalFile(String name) { return getFile(name); }
+	public void addSimpleOptions(String[] names) { Collections.addAll(this.names, names); }
 }

@@ -48,7 +48,7 @@ import lmu.utils.plotting.PlotCreator.BarPlotBuilder;
 import lmu.utils.plotting.PlotCreator.HeatMapBuilder;
 import lmu.utils.tuple.Tuple3;
 
-import ms.diffexp.Measurement;
+import empiRe.Measurement;
 
 public class CombineDiffExpResults {
 	
@@ -497,6 +497,7 @@ public class CombineDiffExpResults {
 		Vector<Tuple3< UPair<DiffReadCountInfo> ,UPair<String> , Double>>  correlations_is = new Vector<>();
 		
 		for (UPair<String> cp : condpairs) {	
+			correlations.clear(); correlations_is.clear();
 			hpw.printf("<h2>%s</h2>\n", cp);
 			Vector<DiffReadCountInfo> cpdata = getCondPairData(cp);
 			// Settings are looked up under the pair and, failing that, under the swapped pair.
@@ -1074,7 +1075,7 @@ public class CombineDiffExpResults {
 		// ConsGVal fields keep their defaults, and ".nointron" columns are not read back.
 		if (!force && fulldata.exists()) {
 			System.out.printf("will read consitent table\n");
-			DataTable dt = DataTable.readFile(fulldata,"\t");
+			DataTable<ObjectGetter> dt = DataTable.readFile(fulldata,"\t");
 			Vector<String> cpfields_prefixes = ObjectGetter.map(condpairs, cp-> String.format("%s_vs_%s", cp.getFirst(), cp.getSecond()));
 			Vector<String> fdrs = ObjectGetter.map(cpfields_prefixes, _p-> _p+".worst_fdr");
 			Vector<String> fcs = ObjectGetter.map(cpfields_prefixes, _p-> _p+".log2fc");
@@ -1288,14 +1289,15 @@ public class CombineDiffExpResults {
 		if (OptionParser.parseParams(args, true,false,true,true,new OptionParser[] { cmd }) == false)
 			return;
 		File basedir = cmd.getFile("basedir");
-		ObjectGetter.map(FileUtils.readPaths(cmd.getFile("filelist")),
+		Vector<CondPairDiffExp> diffexps = ObjectGetter.map(FileUtils.readPaths(cmd.getFile("filelist")),
 				_f -> CondPairDiffExp.parseFromPath(_f, basedir));
 
 		File ginfo_f = cmd.getOptionalFile("ginfo");
 		HashMap<String, GeneInfo> ginfos = ginfo_f == null ? null : GeneInfo.readGeneInfos(ginfo_f);
 		boolean force = cmd.isSet("force");
-		CombineDiffExpResults ddo = new CombineDiffExpResults(cmd.getFile("indir"), cmd.getFile("condpairs"),
+		CombineDiffExpResults ddo = new CombineDiffExpResults(basedir, cmd.getFile("condpairs"),
 				ObjectGetter.toVector(FileUtils.readSet(cmd.getFile("mappers"))), ginfos);
+		ddo.diffexps = diffexps;
 		ddo.USE_SUB_DIR = cmd.getOptionalValue("usesubdir", null);
 		File cp2s = cmd.getOptionalFile("cp2settings");
 		File od = cmd.getFile("od");
@@ -1332,7 +1334,7 @@ public class CombineDiffExpResults {
 			gtf = new FileBasedIsoformRegionGetter(cmd.getFile("regions"), null, null);
 			genomic_ginfos.putAll(ObjectGetter.buildReverseMap(gtf.getRegions(), _g -> _g.id));
 		}
-		ddo.gginfos = genomic_ginfos;
+		ddo.gginfos = gtf == null ? null : genomic_ginfos;
 		File dcpairs = cmd.getOptionalFile("dcondpairs");
 		// Each line needs four tab-separated fields: the two conditions of the first pair, then
 		// those of the second.

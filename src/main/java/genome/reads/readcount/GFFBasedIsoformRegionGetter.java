@@ -42,6 +42,7 @@ public class GFFBasedIsoformRegionGetter extends IsoformRegionGetter {
 					regions.put(gid, g = new MultiIsoformRegion(gid, sp[0], !sp[6].equals("-"), start, end));
 				g.start = Math.min(g.start, start);
 				g.end = Math.max(g.end, end);
+				if (g.biotype == null) g.biotype = attrs.get("gene_biotype");
 				String tid = attrs.get("transcript_id");
 				if (tid == null)
 					continue;

@@ -53,4 +53,6 @@ public class MultiIsoformRegion {
 	public String getLocationInfo() {
 		return String.format("%s(%s%c %d-%d)", id, chr, strand ? '+' : '-', start, end);
 	}
+	/** e.g. protein_coding; null when the annotation names none */
+	public String biotype;
 }

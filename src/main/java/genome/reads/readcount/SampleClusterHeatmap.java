@@ -3,13 +3,19 @@ package genome.reads.readcount;
 import java.io.File;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.Vector;
 
 import empiRe.Measurement;
 import lmu.utils.DataTable;
+import lmu.utils.FileUtils;
+import lmu.utils.ImageUtils;
+import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
+import lmu.utils.UPair;
+import lmu.utils.plotting.PlotCreator;
 
 public class SampleClusterHeatmap {
 
@@ -70,5 +76,52 @@ public class SampleClusterHeatmap {
 			rv.put(si, s2r.computeIfAbsent(si.sample, _s -> "rep"+(s2r.size()+1)));
 		}
 		return rv;
+	}
+
+	Vector<SummaryReader.SummaryInfo> samples;
+	/** per sample: gene to count */
+	Vector<HashMap<String,Double>> counts=new Vector<>();
+
+	/** reads the samples' gene counts; outdir is the folder of the pages that link the heat maps */
+	public SampleClusterHeatmap(Vector<SummaryReader.SummaryInfo> samples, File outdir)
+	{
+		this.samples=samples;
+		for (SummaryReader.SummaryInfo si:samples) {
+			HashMap<String,Double> g2c=new HashMap<>();
+			ObjectGetter.apply(FileUtils.getHrIterator(si.counts, FileUtils.getHeaderedReader("\t").add("id").add("count")),
+				_hr -> g2c.put(_hr.getString("id"), _hr.getDbl("count")));
+			counts.add(g2c);
+		}
+	}
+
+	double log2count(int sample, String gene)
+	{
+		return NumUtils.logN(1.0+counts.get(sample).getOrDefault(gene, 0.0), 2.0);
+	}
+
+	/** dir/sample_heatmap.png: the samples' correlations of log2(1 + count) over the genes */
+	public File writeHeatMap(File dir, HashSet<String> genes)
+	{
+		PlotCreator.HeatMapBuilder<Double> hm=PlotCreator.getHeatMapBuilder(0.0);
+		for (int i=0;i<samples.size();i++)
+			for (int j=i;j<samples.size();j++) {
+				int I=i, J=j;
+				double c=NumUtils.corr(ObjectGetter.map(genes, _g -> UPair.createU(log2count(I, _g), log2count(J, _g))), 2, false);
+				hm.addValue(samples.get(i).getLabel(), samples.get(j).getLabel(), Double.isNaN(c)?0.0:c, true);
+			}
+		File of=new File(dir, "sample_heatmap.png");
+		ImageUtils.saveImage(hm.getImage(), of);
+		return of;
+	}
+
+	/** dir/gene_heatmap.png: log2(1 + count) of each gene (row) in each sample (column) */
+	public File writeGeneHeatMap(File dir, HashSet<String> genes)
+	{
+		PlotCreator.HeatMapBuilder<Double> hm=PlotCreator.getHeatMapBuilder(0.0);
+		for (String g:genes)
+			for (int i=0;i<samples.size();i++) hm.addValue(g, samples.get(i).getLabel(), log2count(i, g));
+		File of=new File(dir, "gene_heatmap.png");
+		ImageUtils.saveImage(hm.getImage(), of);
+		return of;
 	}
 }

@@ -32,4 +32,5 @@ public class Tuple3<A,B,C> {
 	public String toString() { return "(" + a + "," + b + "," + c + ")"; }
 	public A getFirst() { return a; }
 	public void set2(C c) { this.c = c; }
+	public B getSecond() { return b; }
 }
