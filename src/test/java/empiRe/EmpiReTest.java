@@ -21,7 +21,7 @@ public class EmpiReTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** proteins P0.. with peptides Pi_k; log2 values around a per-peptide level with SD 0.3; shift(i,k) in condition 2 */
-	static HashMap<Measurement, Vector<Measurement>> proteins(int nprot, int npep, int nrep, java.util.function.BiFunction<Integer, Integer, Double> shift) {
+	public static HashMap<Measurement, Vector<Measurement>> proteins(int nprot, int npep, int nrep, java.util.function.BiFunction<Integer, Integer, Double> shift) {
 		Random r = new Random(7);
 		HashMap<Measurement, Vector<Measurement>> ret = new HashMap<>();
 		for (int i = 0; i < nprot; i++) {

@@ -128,6 +128,7 @@ public class FileUtils {
 		public String getString(String name) { return fields[cols.get(name)]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
 		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
+		public int getInt(String name) { return Integer.parseInt(getString(name).trim()); }
 	}
 	public static HeaderedReader getHeaderedReader(String sep) { return new HeaderedReader(sep); }
 	/** the first line is the header; f is applied to the reader set to each further line */
@@ -145,5 +146,17 @@ public class FileUtils {
 	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
 	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
 		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
+	}
+	/** the header line sets hr's columns; then hr is returned set to each further non-empty line in turn */
+	public static Iterator<HeaderedReader> getHrIterator(File f, HeaderedReader hr) {
+		Iterator<String> lines = getLines(f, true).iterator();
+		hr.setHeader(lines.next());
+		return new Iterator<HeaderedReader>() {
+			public boolean hasNext() { return lines.hasNext(); }
+			public HeaderedReader next() {
+				hr.fields = hr.sp.split(lines.next());
+				return hr;
+			}
+		};
 	}
 }

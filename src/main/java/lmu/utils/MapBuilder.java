@@ -32,4 +32,8 @@ public class MapBuilder {
 	public static <K1,K2,V> void updateM(Map<K1,HashMap<K2,V>> map, K1 key1, K2 key2, V value) {
 		map.computeIfAbsent(key1, k -> new HashMap<K2,V>()).put(key2, value);
 	}
+	/** appends value to the vector at key1, key2, made where absent */
+	public static <K1,K2,V> void updateMMV(Map<K1,HashMap<K2,Vector<V>>> map, K1 key1, K2 key2, V value) {
+		updateV(map.computeIfAbsent(key1, k -> new HashMap<K2,Vector<V>>()), key2, value);
+	}
 }

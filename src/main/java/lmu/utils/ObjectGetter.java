@@ -200,4 +200,13 @@ public class ObjectGetter<A> {
 	}
 	/** key to element; of elements with equal keys the last wins */
 	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) { return buildMap(c, key, a -> a); }
+	/** a sorted copy, in natural order (the elements must be Comparable) */
+	public static <A> Vector<A> sort(Collection<A> c) { return toSortedVector(c, true); }
+	/** a copy sorted by key, ascending; equal keys keep their order */
+	public static <A,C extends Comparable<? super C>> Vector<A> sort(Collection<A> c, Function<? super A,C> key) { return sort(c, key, false); }
+	/** a copy sorted by key, with reverse descending; equal keys keep their order */
+	public static <A,C extends Comparable<? super C>> Vector<A> sort(Collection<A> c, Function<? super A,C> key, boolean reverse) {
+		Comparator<A> cmp = Comparator.comparing(key);
+		return toSortedVector(c, cmp, !reverse);
+	}
 }

@@ -46,4 +46,7 @@ public class SetInfo<A> {
 		ret.addAll(b);
 		return ret;
 	}
+	public SetInfo(Set<A> s1, Set<A> s2) { this(s1, s2, Integer.MAX_VALUE); }
+	public int getNumOnlyInSet1() { return exl_set1.size(); }
+	public int getNumOnlyInSet2() { return exl_set2.size(); }
 }

@@ -36,7 +36,8 @@ public void simulate_nondiffsplice_proteins_all_in_silico(int peps_iso1, int pep
 	init_empire(condpair,gene2meas);
 	int count_genes=0;
 	EmpiRe e=this.condpair2empire.get(condpair);
-	for (Vector<Measurement> peps:this.condpair2empire.get(condpair).data.values()){
+	for (Measurement gene:this.condpair2empire.get(condpair).data.keySet()){
+		Vector<Measurement> peps=e.data.get(gene);
 		// Peptide ids are "prot_isonum_group", so the last character is the group digit 0 or 1 set
 		// in simulate_nonch_proteins_simple.
 		Vector<Measurement> isovec1=ObjectGetter.filter(peps,_e->_e.getId().endsWith("0"));
@@ -56,6 +57,8 @@ public void simulate_nondiffsplice_proteins_all_in_silico(int peps_iso1, int pep
 		tpi.median_fcfc_maxclust1=Math.pow(2,Math.abs(ClusterPepsInProt.assess_median_fcdiff(m1_main,isovec1,e)));
 		tpi.median_fcfc_maxclust2=Math.pow(2,Math.abs(ClusterPepsInProt.assess_median_fcdiff(m2_main,isovec2,e)));
 		tpi.pepmeas_t1t2=UPair.createU(isovec1,isovec2);
+		tpi.gene=gene.getId();
+		tpi.distinct_pepnums=UPair.createU(isovec1.size(),isovec2.size());
 		tpi.t1=peps_iso1+"iso 1";
 		tpi.t2=peps_iso2+"iso 2";
 		tpi.sub1="t1";
@@ -67,7 +70,7 @@ public void simulate_nondiffsplice_proteins_all_in_silico(int peps_iso1, int pep
 		tpi.mean_fcfc=Math.pow(2,Math.abs(ddr.medianFCFC));
 		// When this test fails the p-value is forced to 1, so the protein cannot become
 		// significant. Every tpi still gets a "native" entry, which mt_correction relies on.
-		if (tpi.frac_maxclust1>0.7 || tpi.median_fcfc_maxclust1<=tpi.mean_fcfc || !(tpi.frac_maxclust2>0.7 || tpi.median_fcfc_maxclust2<=tpi.mean_fcfc)){
+		if ((tpi.frac_maxclust1>0.7 || tpi.median_fcfc_maxclust1<=tpi.mean_fcfc) && (tpi.frac_maxclust2>0.7 || tpi.median_fcfc_maxclust2<=tpi.mean_fcfc)){
 			double pval=ddr.pval;
 			tpi.method2pval.put("native",pval);
 		}else{

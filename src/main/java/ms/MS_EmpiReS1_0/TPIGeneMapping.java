@@ -20,7 +20,7 @@ public static Vector<TPairSubsetInfo> filter_tpivec_to_singlegene(Vector<TPairSu
 	//chose the splicing event (tpi) with lowest mt-corrected pval (median fcfc)
 	Vector<TPairSubsetInfo> res=new Vector();
 	//filter criterion, also requiring at least two measurements per sample
-	ObjectGetter.Filterer<TPairSubsetInfo> filt_cons=_e->(((_e.frac_maxclust1>0.7 || _e.median_fcfc_maxclust1<_e.mean_fcfc) && (_e.frac_maxclust2>0.7 || _e.median_fcfc_maxclust2<_e.mean_fcfc)) || (_e.splicpeps!=null) || !consfilt)
+	ObjectGetter.Filterer<TPairSubsetInfo> filt_cons=_e->(!consfilt || ((_e.frac_maxclust1>0.7 || _e.median_fcfc_maxclust1<_e.mean_fcfc) && (_e.frac_maxclust2>0.7 || _e.median_fcfc_maxclust2<_e.mean_fcfc)) || (_e.splicpeps!=null))
 			&& !_e.mean_fcfc.isNaN() && Math.min(_e.pepmeas_t1t2.getFirst().size(),_e.pepmeas_t1t2.getSecond().size())>1;
 	HashMap<String,HashMap<String,Vector<TPairSubsetInfo>>> cond2gene2tpivec=new HashMap();
 	ObjectGetter.apply(tpivec, _e->MapBuilder.updateMMV(cond2gene2tpivec, _e.condpair,_e.gene, _e));
@@ -28,9 +28,9 @@ public static Vector<TPairSubsetInfo> filter_tpivec_to_singlegene(Vector<TPairSu
 		Vector<TPairSubsetInfo> tpiv_local=new Vector<TPairSubsetInfo>();
 	for (String gene:cond2gene2tpivec.get(cond).keySet()){
 		Vector<TPairSubsetInfo> tpiv_unfilt=cond2gene2tpivec.get(cond).get(gene);
-		// Ordered by native p-value. The first entry, after the optional splice-peptide
-		// preference, is the one kept.
-		Vector<TPairSubsetInfo> tpiinf=ObjectGetter.sort(tpiv_unfilt, _e->_e.method2pval.get("native"), false);		
+		// Ordered by native p-value among those passing filt_cons. The first entry, after the
+		// optional splice-peptide preference, is the one kept.
+		Vector<TPairSubsetInfo> tpiinf=ObjectGetter.sort(ObjectGetter.filter(tpiv_unfilt, filt_cons), _e->_e.method2pval.get("native"), false);		
 		if (tpiinf.size()==0){
 			continue;
 		}
