@@ -86,4 +86,15 @@ public class DataTable<A> {
 	public static <B> HeaderGetterManager<B> buildHeader(String name, Function<? super B,?> getter) {
 		return new HeaderGetterManager<B>().add(name, getter);
 	}
+	/** row i as an ObjectGetter of the visible columns, by name; its getInData() is the row's object */
+	public ObjectGetter<A> getRow(int i) {
+		ObjectGetter.ObjectGetterHeader<A> h = new ObjectGetter.ObjectGetterHeader<A>();
+		ObjectGetter<A> og = new ObjectGetter<A>(h);
+		for(DataHeader d : header.getVisibleHeaders()) {
+			h.addField(d.getName(), og.data.size());
+			og.add(columns.get(d.col_index).apply(i));
+		}
+		og.inData = data.get(i);
+		return og;
+	}
 }

@@ -77,7 +77,14 @@ public class FileUtils {
 	public static Vector<String> getLines(File f, boolean skip_empty) {
 		return skip_empty ? ObjectGetter.filter(getLines(f), l -> l.length() > 0) : getLines(f);
 	}
-	public static Iterator<String> getLineIterator(File f) { return getLines(f).iterator(); }
+	public static ClosableIterator<String> getLineIterator(File f) {
+		Iterator<String> it = getLines(f).iterator();
+		return new ClosableIterator<String>() {
+			public boolean hasNext() { return it.hasNext(); }
+			public String next() { return it.next(); }
+			public void close() {}
+		};
+	}
 	/** every line split at the separator regex */
 	public static Iterator<String[]> getFieldSetIterator(File f, String sep) {
 		StringSplitter sp = getRecordSplitter(sep);
@@ -158,5 +165,18 @@ public class FileUtils {
 				return hr;
 			}
 		};
+	}
+	/** an iterator over a resource; close ends it early (the lines of getLineIterator are read at once, so there it does nothing) */
+	public interface ClosableIterator<A> extends Iterator<A> {
+		void close();
+	}
+	/** key column to value column (0-based) of the lines of f that have both; a later key wins */
+	public static HashMap<String,String> readMap(File f, String sep, int key_col, int value_col) {
+		HashMap<String,String> ret = new HashMap<String,String>();
+		for(String line : getLines(f, true)) {
+			String[] fields = getRecordSplitter(sep).split(line);
+			if(fields.length > Math.max(key_col, value_col)) ret.put(fields[key_col], fields[value_col]);
+		}
+		return ret;
 	}
 }

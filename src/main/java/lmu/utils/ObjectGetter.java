@@ -88,7 +88,8 @@ public class ObjectGetter<A> {
 		return ret;
 	}
 	public static <A> HashSet<A> filterToSet(Collection<A> c, Predicate<? super A> filter) { return new HashSet<A>(filter(c, filter)); }
-	public static <A> Vector<A> toVector(Collection<A> c) { return new Vector<A>(c); }
+	/** a copy; null gives an empty vector */
+	public static <A> Vector<A> toVector(Collection<A> c) { return c == null ? new Vector<A>() : new Vector<A>(c); }
 	public static <A> Vector<A> toVector(Iterator<A> it) { return map(it, a -> a); }
 	@SafeVarargs
 	public static <A> Vector<A> toVector(A... arr) {
@@ -209,4 +210,16 @@ public class ObjectGetter<A> {
 		Comparator<A> cmp = Comparator.comparing(key);
 		return toSortedVector(c, cmp, !reverse);
 	}
+	@SafeVarargs
+	public static <A> Vector<A> buildVector(A... arr) { return toVector(arr); }
+	public static <A,B> HashSet<B> mapToSet(A[] arr, Function<? super A,? extends B> f) { return new HashSet<B>(map(arr, f)); }
+	/** key to the values of the elements with that key, in input order */
+	public static <A,K,V> HashMap<K,Vector<V>> buildMultiMapV(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
+		HashMap<K,Vector<V>> ret = new HashMap<K,Vector<V>>();
+		for(A a : c) MapBuilder.updateV(ret, key.apply(a), value.apply(a));
+		return ret;
+	}
+	/** the object a row of DataTable.getRow was read from */
+	Object inData;
+	public Object getInData() { return inData; }
 }

@@ -49,4 +49,16 @@ public class SetInfo<A> {
 	public SetInfo(Set<A> s1, Set<A> s2) { this(s1, s2, Integer.MAX_VALUE); }
 	public int getNumOnlyInSet1() { return exl_set1.size(); }
 	public int getNumOnlyInSet2() { return exl_set2.size(); }
+	@SafeVarargs
+	public static <A> HashSet<A> union(Collection<A>... cs) {
+		HashSet<A> ret = new HashSet<A>();
+		for(Collection<A> c : cs) ret.addAll(c);
+		return ret;
+	}
+	/** the elements in every set; empty for no sets */
+	public static <A> HashSet<A> intersect(Collection<? extends Collection<A>> sets) {
+		HashSet<A> ret = sets.isEmpty() ? new HashSet<A>() : new HashSet<A>(sets.iterator().next());
+		for(Collection<A> c : sets) ret.retainAll(c);
+		return ret;
+	}
 }

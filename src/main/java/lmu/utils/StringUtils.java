@@ -22,4 +22,5 @@ public class StringUtils {
 	public static <A> String joinObjects(String sep, Collection<A> objs, Function<? super A,String> f) {
 		return objs.stream().map(f).collect(Collectors.joining(sep));
 	}
+	public static String join(String sep, Collection<String> parts) { return String.join(sep, parts); }
 }

@@ -37,4 +37,10 @@ public class VectorUtils {
 		for(int i = 0; i < v.size(); i += blocksize) ret.add(slice(v, i, i + blocksize));
 		return ret;
 	}
+	/** the elements of all collections of cols in order */
+	public static <A> Vector<A> join(Collection<? extends Collection<A>> cols) {
+		Vector<A> ret = new Vector<A>();
+		for(Collection<A> c : cols) ret.addAll(c);
+		return ret;
+	}
 }

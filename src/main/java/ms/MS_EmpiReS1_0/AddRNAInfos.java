@@ -146,6 +146,7 @@ public class AddRNAInfos {
 			// A new record is made only when the class equals one reference side. Its fdr and fold
 			// changes are left at their defaults.
 			tpi_reference.rti = new RNATPairInfo();
+			tpi_reference.rti.t1=tpi_reference.t1; tpi_reference.rti.t2=tpi_reference.t2;
 			if (first_matches){
 				tpi_reference.rti.t1=eqclass;
 				ObjectGetter.applyIndex(reads.length-1, index->MapBuilder.updateV(tpi_reference.rti.t1_cond2intens, samplenames.get(index).split("\\.")[1], Double.parseDouble(reads[index+1])));

@@ -402,10 +402,10 @@ public class VisualizeDiffsplic{
         if (remaining_peps!=null)
             apply(remaining_peps,_e-> apply(_e.getFCs(false), _f->fcs3.add(_f)));
 
-        // Rows run to the longer of the first two lists, and shorter columns get empty cells so
-        // every line keeps three tab-separated fields; 3 and 5 fold changes give 5 rows, the last
-        // two with an empty iso1 cell.
-        for (int i = 0; i < NumUtils.max(fcs1.size(), fcs2.size()); i++) {
+        // Rows run to the longest list, and shorter columns get empty cells so every line keeps
+        // three tab-separated fields; 3 and 5 fold changes give 5 rows, the last two with an
+        // empty iso1 cell.
+        for (int i = 0; i < NumUtils.max(fcs1.size(), fcs2.size(), fcs3.size()); i++) {
             String fc1=(i<fcs1.size() ? fcs1.get(i)+"" :"" );
             String fc2=(i<fcs2.size() ? fcs2.get(i)+"" :"" );
             String fc3=(i<fcs3.size() ? fcs3.get(i)+"" :"" );

@@ -283,9 +283,9 @@ public class VisualizeIsoforms {
 			// only its first member, so groups of three or more still keep two or more.
 			remove_identical_regvec_transcripts(iso1, genereg,false);
 			remove_identical_regvec_transcripts(iso2, genereg,false);
-			// The union is rebuilt from the reduced sets before transcripts that share a region
+			// The caller's union is cut to the reduced sets before transcripts that share a region
 			// vector are removed from it entirely.
-			all_isoforms = SetInfo.union(iso1, iso2);
+			all_isoforms.retainAll(SetInfo.union(iso1, iso2));
 		remove_identical_regvec_transcripts(
 				all_isoforms, 
 				genereg,

@@ -230,7 +230,7 @@ public class VisualizeRNASplicing {
 				new File(
 					outdir,
 					String.format(
-							"%s_strip_plot.png",
+							"%s_rna_boxplot.png",
 							tpi.gene)));
 		}
 	}

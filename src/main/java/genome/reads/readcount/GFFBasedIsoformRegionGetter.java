@@ -51,6 +51,7 @@ public class GFFBasedIsoformRegionGetter extends IsoformRegionGetter {
 					String cid = attrs.getOrDefault("protein_id", tid);
 					g.coding.computeIfAbsent(cid, k -> new RegionVector()).addRegion(new Region1D(start, end + 1));
 					g.coding2iso.put(cid, tid);
+					g.iso2coding.put(tid, cid);
 				}
 			}
 		} catch (IOException e) {

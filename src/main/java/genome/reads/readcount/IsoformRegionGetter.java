@@ -12,4 +12,9 @@ public abstract class IsoformRegionGetter {
 	public Collection<MultiIsoformRegion> getRegions() {
 		return regions.values();
 	}
+
+	/** the gene with this id, or null */
+	public MultiIsoformRegion getRegionById(String id) {
+		return regions.get(id);
+	}
 }

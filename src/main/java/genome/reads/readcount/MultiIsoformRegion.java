@@ -34,4 +34,6 @@ public class MultiIsoformRegion {
 	public String toString() {
 		return String.format("%s %s(%c) %d-%d", id, chr, strand ? '+' : '-', start, end);
 	}
+	/** transcript id to the coding id made from it */
+	public Map<String, String> iso2coding = new HashMap<String, String>();
 }

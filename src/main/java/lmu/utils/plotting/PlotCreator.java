@@ -1625,4 +1625,6 @@ public class PlotCreator {
   	
 	}
 	
+  /** abline as called with numbers for the last two values */
+  public Abline abline(String title, Double x1, Double y1, double x2, double y2) { return abline(title, x1, y1, (Double)x2, (Double)y2); }
 }

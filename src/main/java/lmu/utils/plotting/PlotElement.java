@@ -70,7 +70,7 @@ public abstract class PlotElement {
 	}
 
 	public static String col(Color c) {
-		return c == null ? "NA" : f("\"#%02x%02x%02x\"", c.getRed(), c.getGreen(), c.getBlue());
+		return c == null ? "NA" : f("\"#%02x%02x%02x%s\"", c.getRed(), c.getGreen(), c.getBlue(), c.getAlpha() < 255 ? f("%02x", c.getAlpha()) : "");
 	}
 
 	/** an R vector; infinite values become Inf and -Inf, null becomes NA */

@@ -43,12 +43,26 @@ public class Points extends PlotElement {
 
 	@Override
 	public String getPlot(String v, String frame, boolean axes) {
-		String p = f("points(%s.x, %s.y, col=%s, pch=%d)", v, v, col(color), pch);
+		String p = f("points(%s.x, %s.y, col=%s, pch=%d, cex=%.3f)", v, v, col(color), pch, cex);
 		return errors == null ? p : p + f(";\narrows(%s.x, %s.lo, %s.x, %s.hi, angle=90, code=3, length=0.03, col=%s)", v, v, v, v, col(color));
 	}
 
 	@Override
 	public Vector<String[]> getLegend() {
 		return legend(title, color, "NA", "" + pch);
+	}
+
+	/** point shapes, as R's pch */
+	public enum STYLE {
+		CIRCLE(16);
+		final int pch;
+		STYLE(int pch) { this.pch = pch; }
+	}
+	double cex = 1;
+	/** colour (a transparent one stays so), shape and size (1 is R's default) */
+	public void setParameter(java.awt.Color c, STYLE style, double size) {
+		setColor(c);
+		pch = style.pch;
+		cex = size;
 	}
 }
