@@ -135,6 +135,18 @@ public class ObjectGetter<A> {
 		for(K k : keys) ret.put(k, f.apply(k));
 		return ret;
 	}
+	/** element -> its index */
+	public static <A> HashMap<A,Integer> buildIndexMap(Collection<A> c) {
+		HashMap<A,Integer> ret = new HashMap<A,Integer>();
+		for(A a : c) ret.put(a, ret.size());
+		return ret;
+	}
+	/** key -> the elements with that key */
+	public static <A,K> HashMap<K,HashSet<A>> buildReverseMultiMap(Collection<A> c, Function<? super A,? extends K> key) {
+		HashMap<K,HashSet<A>> ret = new HashMap<K,HashSet<A>>();
+		for(A a : c) ret.computeIfAbsent(key.apply(a), k -> new HashSet<A>()).add(a);
+		return ret;
+	}
 	/** a true/false value, given as a boolean or as text */
 	public boolean getBoolean(String col) {
 		Object o = get(col);
@@ -195,6 +207,9 @@ public class ObjectGetter<A> {
 	}
 	/** calls f with 0 .. n-1 */
 	public static void applyIndex(int n, Consumer<Integer> f) { for(int i = 0; i < n; i++) f.accept(i); }
+	/** the given array itself */
+	@SafeVarargs
+	public static <A> A[] toArray(A... arr) { return arr; }
 	public static <A,B> Vector<B> map(A[] arr, Function<? super A,? extends B> f) { return map(Arrays.asList(arr), f); }
 	public static <A> void filter_and_apply(Collection<A> c, Predicate<? super A> filter, Consumer<? super A> f) {
 		for(A a : c) if(filter.test(a)) f.accept(a);
