@@ -174,6 +174,18 @@ public class FileUtils {
 		}
 		return ret.iterator();
 	}
+	/** the reader set to each further line of f, whose first line is the header; empty lines are skipped */
+	public static Iterator<HeaderedReader> getHrIterator(File f, HeaderedReader hr) {
+		Iterator<String> lines = getLines(f, true).iterator();
+		hr.setHeader(lines.next());
+		return new Iterator<HeaderedReader>() {
+			public boolean hasNext() { return lines.hasNext(); }
+			public HeaderedReader next() {
+				hr.fields = hr.sp.split(lines.next());
+				return hr;
+			}
+		};
+	}
 	/** the fields of the first line */
 	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
 	/** convertHeadered on the lines of f, with skip_empty without the empty ones */

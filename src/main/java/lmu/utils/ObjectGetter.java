@@ -237,4 +237,14 @@ public class ObjectGetter<A> {
 	/** the object a row of DataTable.getRow was read from */
 	Object inData;
 	public Object getInData() { return inData; }
+	public static <A> Vector<A> filter(A[] arr, Predicate<? super A> filter) { return filter(Arrays.asList(arr), filter); }
+	/** whether the row's table has the column */
+	public boolean gotHeader(String col) { return header.field2idx.containsKey(col); }
+	/** the value as a number, text read as by SimpleTypeConverter */
+	public double getDouble(String col) {
+		Object o = get(col);
+		return o instanceof Number ? ((Number)o).doubleValue() : SimpleTypeConverter.toDouble(String.valueOf(o));
+	}
+	/** key to element; of elements with equal keys the last wins */
+	public static <A,K> HashMap<K,A> buildReverseMap(Iterator<A> it, Function<? super A,? extends K> key) { return buildReverseMap(toVector(it), key); }
 }

@@ -61,4 +61,9 @@ public class SetInfo<A> {
 		for(Collection<A> c : sets) ret.retainAll(c);
 		return ret;
 	}
+	public static <A> HashSet<A> union(Collection<? extends Collection<A>> sets) {
+		HashSet<A> ret = new HashSet<A>();
+		for(Collection<A> s : sets) ret.addAll(s);
+		return ret;
+	}
 }

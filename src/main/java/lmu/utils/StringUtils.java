@@ -25,4 +25,5 @@ public class StringUtils {
 	public static <A> String joinObjects(String sep, Collection<A> objs, Function<? super A,String> f) {
 		return objs.stream().map(f).collect(Collectors.joining(sep));
 	}
+	public static <A> String join(String sep, Collection<A> objs, Function<? super A,String> f) { return joinObjects(sep, objs, f); }
 }
