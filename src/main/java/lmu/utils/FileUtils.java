@@ -97,7 +97,14 @@ public class FileUtils {
 	public static Vector<String> getLines(File f, boolean skip_empty) {
 		return skip_empty ? ObjectGetter.filter(getLines(f), l -> l.length() > 0) : getLines(f);
 	}
-	public static Iterator<String> getLineIterator(File f) { return getLines(f).iterator(); }
+	public static ClosableIterator<String> getLineIterator(File f) {
+		Iterator<String> it = getLines(f).iterator();
+		return new ClosableIterator<String>() {
+			public boolean hasNext() { return it.hasNext(); }
+			public String next() { return it.next(); }
+			public void close() {}
+		};
+	}
 	/** every line split at the separator regex */
 	public static Iterator<String[]> getFieldSetIterator(File f, String sep) {
 		StringSplitter sp = getRecordSplitter(sep);
@@ -148,6 +155,7 @@ public class FileUtils {
 		public String getString(String name) { return fields[cols.get(alias2header.getOrDefault(name, name))]; }
 		public double getDbl(String name) { return SimpleTypeConverter.toDouble(getString(name)); }
 		public boolean getBool(String name) { return Boolean.parseBoolean(getString(name).trim()); }
+		public int getInt(String name) { return Integer.parseInt(getString(name).trim()); }
 		HashMap<String,String> alias2header = new HashMap<String,String>();
 		/** a column the header must have, read by its alias */
 		public HeaderedReader add(String header, String alias) {
@@ -167,7 +175,13 @@ public class FileUtils {
 		}
 		return ret.iterator();
 	}
-	/** the reader set to each further line of f, whose first line is the header; empty lines are skipped */
+	/** the fields of the first line */
+	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
+	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
+	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
+		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
+	}
+	/** the header line sets hr's columns; then hr is returned set to each further non-empty line in turn */
 	public static Iterator<HeaderedReader> getHrIterator(File f, HeaderedReader hr) {
 		Iterator<String> lines = getLines(f, true).iterator();
 		hr.setHeader(lines.next());
@@ -179,11 +193,18 @@ public class FileUtils {
 			}
 		};
 	}
-	/** the fields of the first line */
-	public static Vector<String> getHeaders(File f, String sep) { return ObjectGetter.toVector(getRecordSplitter(sep).split(getLines(f).get(0))); }
-	/** convertHeadered on the lines of f, with skip_empty without the empty ones */
-	public static <A> Iterator<A> getConvertedHrIterator(File f, HeaderedReader hr, boolean skip_empty, Function<HeaderedReader,A> fn) {
-		return convertHeadered(getLines(f, skip_empty).iterator(), hr, fn);
+	/** an iterator over a resource; close ends it early (the lines of getLineIterator are read at once, so there it does nothing) */
+	public interface ClosableIterator<A> extends Iterator<A> {
+		void close();
+	}
+	/** key column to value column (0-based) of the lines of f that have both; a later key wins */
+	public static HashMap<String,String> readMap(File f, String sep, int key_col, int value_col) {
+		HashMap<String,String> ret = new HashMap<String,String>();
+		for(String line : getLines(f, true)) {
+			String[] fields = getRecordSplitter(sep).split(line);
+			if(fields.length > Math.max(key_col, value_col)) ret.put(fields[key_col], fields[value_col]);
+		}
+		return ret;
 	}
 	/**
 	 * the fields cols of each line split at the separator regex, after the header line if header;

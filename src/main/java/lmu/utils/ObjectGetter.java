@@ -88,7 +88,8 @@ public class ObjectGetter<A> {
 		return ret;
 	}
 	public static <A> HashSet<A> filterToSet(Collection<A> c, Predicate<? super A> filter) { return new HashSet<A>(filter(c, filter)); }
-	public static <A> Vector<A> toVector(Collection<A> c) { return new Vector<A>(c); }
+	/** a copy; null gives an empty vector */
+	public static <A> Vector<A> toVector(Collection<A> c) { return c == null ? new Vector<A>() : new Vector<A>(c); }
 	public static <A> Vector<A> toVector(Iterator<A> it) { return map(it, a -> a); }
 	@SafeVarargs
 	public static <A> Vector<A> toVector(A... arr) {
@@ -215,8 +216,28 @@ public class ObjectGetter<A> {
 	}
 	/** key to element; of elements with equal keys the last wins */
 	public static <A,K> HashMap<K,A> buildReverseMap(Collection<A> c, Function<? super A,? extends K> key) { return buildMap(c, key, a -> a); }
+	/** a sorted copy, in natural order (the elements must be Comparable) */
+	public static <A> Vector<A> sort(Collection<A> c) { return toSortedVector(c, true); }
+	/** a copy sorted by key, ascending; equal keys keep their order */
+	public static <A,C extends Comparable<? super C>> Vector<A> sort(Collection<A> c, Function<? super A,C> key) { return sort(c, key, false); }
+	/** a copy sorted by key, with reverse descending; equal keys keep their order */
+	public static <A,C extends Comparable<? super C>> Vector<A> sort(Collection<A> c, Function<? super A,C> key, boolean reverse) {
+		Comparator<A> cmp = Comparator.comparing(key);
+		return toSortedVector(c, cmp, !reverse);
+	}
+	@SafeVarargs
+	public static <A> Vector<A> buildVector(A... arr) { return toVector(arr); }
+	public static <A,B> HashSet<B> mapToSet(A[] arr, Function<? super A,? extends B> f) { return new HashSet<B>(map(arr, f)); }
+	/** key to the values of the elements with that key, in input order */
+	public static <A,K,V> HashMap<K,Vector<V>> buildMultiMapV(Collection<A> c, Function<? super A,? extends K> key, Function<? super A,? extends V> value) {
+		HashMap<K,Vector<V>> ret = new HashMap<K,Vector<V>>();
+		for(A a : c) MapBuilder.updateV(ret, key.apply(a), value.apply(a));
+		return ret;
+	}
+	/** the object a row of DataTable.getRow was read from */
+	Object inData;
+	public Object getInData() { return inData; }
 	public static <A> Vector<A> filter(A[] arr, Predicate<? super A> filter) { return filter(Arrays.asList(arr), filter); }
-	public static <A,B> HashSet<B> mapToSet(A[] arr, Function<? super A,? extends B> f) { return mapToSet(Arrays.asList(arr), f); }
 	/** whether the row's table has the column */
 	public boolean gotHeader(String col) { return header.field2idx.containsKey(col); }
 	/** the value as a number, text read as by SimpleTypeConverter */

@@ -660,7 +660,7 @@ public class CombineDiffExpResults {
 			bpb.compile("topright");
 			// The y range is 0 to four times the largest count, e.g. 0..1000 when the maximum is
 			// 250.
-			pc.setLimits(null, null, 0,4*max);
+			pc.setLimits(null, null, 0.0,4.0*max);
 			File _of = new File(od,String.format("%s_%s_diffcheck.png", cp.getFirst(),cp.getSecond()));
 			pc.writeImage(_of);
 			hpw.printf("<img src='%s'/><br>\n",_of.getName());

@@ -53,6 +53,8 @@ public class MultiIsoformRegion {
 	public String getLocationInfo() {
 		return String.format("%s(%s%c %d-%d)", id, chr, strand ? '+' : '-', start, end);
 	}
+	/** transcript id to the coding id made from it */
+	public Map<String, String> iso2coding = new HashMap<String, String>();
 	/** e.g. protein_coding; null when the annotation names none */
 	public String biotype;
 }
