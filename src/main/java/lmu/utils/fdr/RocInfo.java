@@ -744,5 +744,6 @@ public class RocInfo {
 			System.out.printf("%d shift: %2.3f auprc: %2.3f\n", ii, intensity,auprc2);
 		}
 		rinfo.destroy();
+		pc.destroy();
 	}
 }
