@@ -24,8 +24,6 @@ public class GenomicPeptideVisualization {
 	static final int WIDTH = 700;
 	static final double INTRON_FACTOR = 0.1;
 	static final Color DEFAULT_TR_COLOR = Color.LIGHT_GRAY;
-	/** the annotation the genes come from */
-	IsoformRegionGetter irg;
 	MultiIsoformRegion gene;
 	ObjectGetter.Filterer<String> isoformFilter;
 	HashMap<String,Color> tr2color = new HashMap<String,Color>();
@@ -33,7 +31,6 @@ public class GenomicPeptideVisualization {
 	LinkedHashMap<String,Pair<Vector<GenomicPeptide>,Pair<Color,Boolean>>> tracks = new LinkedHashMap<String,Pair<Vector<GenomicPeptide>,Pair<Color,Boolean>>>();
 
 	public GenomicPeptideVisualization(IsoformRegionGetter irg) {
-		this.irg = irg;
 	}
 
 	public void setGene(MultiIsoformRegion gene) {

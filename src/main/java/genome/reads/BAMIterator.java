@@ -60,9 +60,7 @@ public class BAMIterator<A> {
 
 	/** one read or read pair of one sample */
 	public static class AnnotatedRead {
-		public Object sample;
 		public Vector<SAMRecord> records = new Vector<>();
-		public ReadAnnotation<?> annot;
 	}
 
 	public interface PcrHandler<A> {
@@ -230,7 +228,6 @@ public class BAMIterator<A> {
 
 		void fragment(Src s, SAMRecord r, SAMRecord mate) {
 			AnnotatedRead ar = new AnnotatedRead();
-			ar.sample = s.bam.id;
 			if (mate != null) ar.records.add(mate);
 			ar.records.add(r);
 			Vector<RegionVector> parts = new Vector<>();
@@ -249,7 +246,6 @@ public class BAMIterator<A> {
 				annotate(g.annot, parts, sense);
 			}
 			g.annot.pcr_index.merge(s.bam.id, 0, (_i, _z) -> _i + 1);
-			ar.annot = g.annot;
 			ready.add(ar);
 		}
 

@@ -30,7 +30,6 @@ public class WorkflowJobDefinition {
 	JobStatus status = JobStatus.WAITING;
 	/** set when this job replaces one with the same outputs: the files on disk are stale then */
 	boolean rerun = false;
-	String error;
 
 	WorkflowJobDefinition(Workflow w, int id) {
 		this.w = w;
@@ -189,7 +188,6 @@ public class WorkflowJobDefinition {
 	public boolean revalidateOutputs(StringBuffer err) {
 		boolean ok = checkFiles(outputs.values(), err);
 		status = ok ? JobStatus.READY : JobStatus.ERROR;
-		error = ok ? null : err.toString();
 		return ok;
 	}
 
@@ -223,11 +221,6 @@ public class WorkflowJobDefinition {
 
 	public void setParameterError(Parameter p, String msg) {
 		status = JobStatus.ERROR;
-		error = p.name + ": " + msg;
-	}
-
-	public String getError() {
-		return error;
 	}
 
 	@Override

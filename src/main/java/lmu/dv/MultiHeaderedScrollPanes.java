@@ -18,12 +18,10 @@ public class MultiHeaderedScrollPanes extends Div {
 
   /** One row: header and data part. */
   public class HeaderAndData extends Div {
-    public String name;
     int height = 200;
     Div header = new Div(), data = new Div();
 
-    HeaderAndData(String name) {
-      this.name = name;
+    HeaderAndData() {
       setStyle("display:flex; clear:both; border-bottom:1px solid #ccc");
       header.setStyle("overflow:hidden; flex:none; padding:2px");
       data.setStyle("overflow:auto; flex:none");
@@ -72,7 +70,7 @@ public class MultiHeaderedScrollPanes extends Div {
   }
 
   public HeaderAndData add(String name) {
-    HeaderAndData had = new HeaderAndData(name);
+    HeaderAndData had = new HeaderAndData();
     rows.put(name, had);
     appendChild(had);
     return had;

@@ -102,7 +102,6 @@ public class FileUtils {
 		return new ClosableIterator<String>() {
 			public boolean hasNext() { return it.hasNext(); }
 			public String next() { return it.next(); }
-			public void close() {}
 		};
 	}
 	/** every line split at the separator regex */
@@ -193,9 +192,8 @@ public class FileUtils {
 			}
 		};
 	}
-	/** an iterator over a resource; close ends it early (the lines of getLineIterator are read at once, so there it does nothing) */
+	/** an iterator over a resource (the lines of getLineIterator are read at once) */
 	public interface ClosableIterator<A> extends Iterator<A> {
-		void close();
 	}
 	/** key column to value column (0-based) of the lines of f that have both; a later key wins */
 	public static HashMap<String,String> readMap(File f, String sep, int key_col, int value_col) {

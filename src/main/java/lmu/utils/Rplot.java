@@ -117,13 +117,11 @@ public class Rplot {
 
 	public Rsession session;
 	RPlotConfiguration config;
-	DEVICE device;
 	File plotFile;
 	boolean closed = false, destroyed = false;
 
 	public Rplot(RPlotConfiguration config, DEVICE device, Rsession session) {
 		this.config = config;
-		this.device = device;
 		this.session = session;
 		try {
 			plotFile = File.createTempFile("rplot.", device == DEVICE.EPS ? ".ps" : ".png");

@@ -22,7 +22,7 @@ public class DataPicturePane extends HeaderedPicturePane {
 	BufferedImage image;
 
 	public DataPicturePane(String name, Object userObject) {
-		super(name, userObject);
+		super(name);
 	}
 
 	DataPicturePane(Element xml) {
@@ -33,10 +33,6 @@ public class DataPicturePane extends HeaderedPicturePane {
 
 	public void setImage(BufferedImage image) {
 		this.image = image;
-	}
-
-	public BufferedImage getImage() {
-		return image;
 	}
 
 	void draw(ZoomedCoordinateConverter conv, int width) {

@@ -15,14 +15,12 @@ import org.jdom2.Element;
  */
 public abstract class HeaderedPicturePane extends JPanel {
 	public String name;
-	public Object userObject;
 	boolean hidden = false;
 	BufferedImage header, data;
 	int headerWidth;
 
-	HeaderedPicturePane(String name, Object userObject) {
+	HeaderedPicturePane(String name) {
 		this.name = name;
-		this.userObject = userObject;
 		setBackground(Color.WHITE);
 		setAlignmentX(LEFT_ALIGNMENT);
 	}

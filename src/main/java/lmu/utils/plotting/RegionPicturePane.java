@@ -16,7 +16,7 @@ public class RegionPicturePane extends HeaderedPicturePane {
 	RegionPlot shown;
 
 	public RegionPicturePane(String name, Object userObject) {
-		super(name, userObject);
+		super(name);
 		plot = new RegionPlot();
 		plot.name = name;
 		plot.userObject = userObject;
