@@ -71,10 +71,8 @@ public class ImageUtils {
 			w = horizontal ? w + im.getWidth() : Math.max(w, im.getWidth());
 			h = horizontal ? Math.max(h, im.getHeight()) : h + im.getHeight();
 		}
-		BufferedImage out = new BufferedImage(Math.max(1, w), Math.max(1, h), BufferedImage.TYPE_INT_RGB);
+		BufferedImage out = getWhiteImage(w, h);
 		Graphics2D g = out.createGraphics();
-		g.setColor(Color.white);
-		g.fillRect(0, 0, out.getWidth(), out.getHeight());
 		int pos = 0;
 		for (BufferedImage im : ims) {
 			g.drawImage(im, horizontal ? pos : 0, horizontal ? 0 : pos, null);
