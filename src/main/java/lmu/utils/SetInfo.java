@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -50,11 +51,7 @@ public class SetInfo<A> {
 	public int getNumOnlyInSet1() { return exl_set1.size(); }
 	public int getNumOnlyInSet2() { return exl_set2.size(); }
 	@SafeVarargs
-	public static <A> HashSet<A> union(Collection<A>... cs) {
-		HashSet<A> ret = new HashSet<A>();
-		for(Collection<A> c : cs) ret.addAll(c);
-		return ret;
-	}
+	public static <A> HashSet<A> union(Collection<A>... cs) { return union(Arrays.asList(cs)); }
 	/** the elements in every set; empty for no sets */
 	public static <A> HashSet<A> intersect(Collection<? extends Collection<A>> sets) {
 		HashSet<A> ret = sets.isEmpty() ? new HashSet<A>() : new HashSet<A>(sets.iterator().next());

@@ -1,5 +1,6 @@
 package lmu.utils;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Vector;
 import java.util.function.ToIntBiFunction;
@@ -24,11 +25,7 @@ public class VectorUtils {
 	}
 	/** a new vector with the elements of all given collections in order */
 	@SafeVarargs
-	public static <A> Vector<A> join(Collection<? extends A>... cols) {
-		Vector<A> ret = new Vector<A>();
-		for(Collection<? extends A> c : cols) ret.addAll(c);
-		return ret;
-	}
+	public static <A> Vector<A> join(Collection<? extends A>... cols) { return join(Arrays.asList(cols)); }
 	/** the elements from .. to-1, to clipped to the size */
 	public static <A> Vector<A> slice(Vector<A> v, int from, int to) { return new Vector<A>(v.subList(from, Math.min(to, v.size()))); }
 	/** consecutive blocks of blocksize elements; the last may be shorter */
@@ -38,9 +35,9 @@ public class VectorUtils {
 		return ret;
 	}
 	/** the elements of all collections of cols in order */
-	public static <A> Vector<A> join(Collection<? extends Collection<A>> cols) {
+	public static <A> Vector<A> join(Collection<? extends Collection<? extends A>> cols) {
 		Vector<A> ret = new Vector<A>();
-		for(Collection<A> c : cols) ret.addAll(c);
+		for(Collection<? extends A> c : cols) ret.addAll(c);
 		return ret;
 	}
 }
