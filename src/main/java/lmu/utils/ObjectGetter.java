@@ -171,7 +171,7 @@ public class ObjectGetter<A> {
 	}
 	public static <A> void apply(Collection<? extends A> c, Consumer<? super A> f) { c.forEach(f); }
 	public static <A,B> HashSet<B> mapToSet(Collection<A> c, Function<? super A,? extends B> f) { return new HashSet<B>(map(c, f)); }
-	public static <A extends Number> Vector<Double> convert(Vector<A> v) { return map(v, a -> a.doubleValue()); }
+	public static Vector<Double> convert(Collection<? extends Number> v) { return map(v, (Number a) -> a.doubleValue()); }
 	public static <A,B> Vector<B> filter_and_map(Collection<A> c, Predicate<? super A> filter, Function<? super A,? extends B> f) {
 		return map(filter(c, filter), f);
 	}

@@ -3,6 +3,7 @@ package lmu.utils.plotting;
 import java.util.Vector;
 
 import lmu.utils.Rplot.RPlotConfiguration;
+import lmu.utils.ObjectGetter;
 
 /**
  * A histogram of the values, binned by R's hist.
@@ -16,7 +17,7 @@ public class BinnedHistogram extends PlotElement {
 	public BinnedHistogram(String title, RPlotConfiguration config, Integer nbins, Vector<? extends Number> values) {
 		super(title, config);
 		this.nbins = nbins;
-		this.values = dbl(values);
+		this.values = ObjectGetter.convert(values);
 	}
 
 	@Override

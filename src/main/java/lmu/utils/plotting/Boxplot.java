@@ -25,7 +25,7 @@ public class Boxplot extends PlotElement {
 		this.at = at;
 		this.names = names;
 		for (Vector<? extends Number> box : data)
-			stats.addAll(dbl(box));
+			stats.addAll(ObjectGetter.convert(box));
 	}
 
 	public void setColors(Vector<Color> c) {

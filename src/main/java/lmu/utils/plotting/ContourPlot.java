@@ -3,6 +3,7 @@ package lmu.utils.plotting;
 import java.util.Vector;
 
 import lmu.utils.Rplot.RPlotConfiguration;
+import lmu.utils.ObjectGetter;
 
 /**
  * Contour lines of the kernel density of the points.
@@ -14,8 +15,8 @@ public class ContourPlot extends PlotElement {
 	/** nlevels: the number of contour lines R aims at, null for 10 */
 	public ContourPlot(String title, RPlotConfiguration config, Vector<? extends Number> x, Vector<? extends Number> y, Integer nlevels) {
 		super(title, config);
-		this.x = dbl(x);
-		this.y = dbl(y);
+		this.x = ObjectGetter.convert(x);
+		this.y = ObjectGetter.convert(y);
 		this.nlevels = nlevels == null ? 10 : nlevels;
 	}
 

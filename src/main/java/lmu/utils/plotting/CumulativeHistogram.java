@@ -3,6 +3,7 @@ package lmu.utils.plotting;
 import java.util.Vector;
 
 import lmu.utils.Rplot.RPlotConfiguration;
+import lmu.utils.ObjectGetter;
 
 /**
  * For each value x, how many values are at most x (or, with setLessThen, at least x), as counts or
@@ -19,7 +20,7 @@ public class CumulativeHistogram extends PlotElement {
 	public CumulativeHistogram(String title, RPlotConfiguration config, Integer nbins, Vector<? extends Number> values) {
 		super(title, config);
 		this.nbins = nbins;
-		this.values = dbl(values);
+		this.values = ObjectGetter.convert(values);
 	}
 
 	public void setPercentage(boolean b) {

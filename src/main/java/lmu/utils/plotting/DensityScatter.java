@@ -3,6 +3,7 @@ package lmu.utils.plotting;
 import java.util.Vector;
 
 import lmu.utils.Rplot.RPlotConfiguration;
+import lmu.utils.ObjectGetter;
 
 /**
  * The point density as shades of the colour (R's smoothScatter).
@@ -14,8 +15,8 @@ public class DensityScatter extends PlotElement {
 	/** nbin: grid cells per axis, null for 128 */
 	public DensityScatter(String title, RPlotConfiguration config, Vector<? extends Number> x, Vector<? extends Number> y, Integer nbin) {
 		super(title, config);
-		this.x = dbl(x);
-		this.y = dbl(y);
+		this.x = ObjectGetter.convert(x);
+		this.y = ObjectGetter.convert(y);
 		this.nbin = nbin == null ? 128 : nbin;
 	}
 

@@ -28,7 +28,7 @@ public class Line extends PlotElement {
 
 	/** pairs by index, as many as x has */
 	public static <A extends Number, B extends Number> Line create(String title, RPlotConfiguration config, Vector<A> x, Vector<B> y) {
-		return new Line(title, config, dbl(x), ObjectGetter.mapIndex(x.size(), (Integer i) -> y.get(i).doubleValue()));
+		return new Line(title, config, ObjectGetter.convert(x), ObjectGetter.mapIndex(x.size(), (Integer i) -> y.get(i).doubleValue()));
 	}
 
 	public static <C, A extends Number, B extends Number> Line create(String title, RPlotConfiguration config, Collection<C> coll,

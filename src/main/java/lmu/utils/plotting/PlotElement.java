@@ -83,10 +83,6 @@ public abstract class PlotElement {
 		return Rsession.quote(s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\""));
 	}
 
-	static Vector<Double> dbl(Collection<? extends Number> v) {
-		return ObjectGetter.map(v, (Number n) -> n.doubleValue());
-	}
-
 	static String f(String fmt, Object... args) {
 		return String.format(Locale.ENGLISH, fmt, args);
 	}
