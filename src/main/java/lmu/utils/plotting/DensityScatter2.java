@@ -3,21 +3,15 @@ package lmu.utils.plotting;
 import java.util.Vector;
 
 import lmu.utils.Rplot.RPlotConfiguration;
-import lmu.utils.ObjectGetter;
 
 /**
  * The points, each shaded by the density around it (R's densCols).
  */
-public class DensityScatter2 extends PlotElement {
-
-	Integer nbin;
+public class DensityScatter2 extends DensityScatter {
 
 	/** nbin: grid cells per axis of the density estimate, null for 128 */
 	public DensityScatter2(String title, RPlotConfiguration config, Vector<? extends Number> x, Vector<? extends Number> y, Integer nbin) {
-		super(title, config);
-		this.x = ObjectGetter.convert(x);
-		this.y = ObjectGetter.convert(y);
-		this.nbin = nbin == null ? 128 : nbin;
+		super(title, config, x, y, nbin);
 	}
 
 	@Override
