@@ -53,8 +53,8 @@ public class DataHeaderInfos {
 		return dh;
 	}
 	public void removeHeader(String field_name){
-		name2header.remove(field_name);
 		headers.remove(getHeader(field_name));
+		name2header.remove(field_name);
 	}
 	
 	public void changeHeaderName(String from, String to){

@@ -65,6 +65,9 @@ public class AddRNAInfos {
 		rninf.sub1 = rni_protids1.containsAll(rni_protids2) ? "union" : "excl1";
 		rninf.sub2 = rninf.sub1.equals("union") ? "excl1" : "excl2";
 		rninf.fdr = fdr;
+		// the labels as they read with the sides swapped
+		String swapped_sub1 = rni_protids2.containsAll(rni_protids1) ? "union" : "excl1";
+		String swapped_sub2 = swapped_sub1.equals("union") ? "excl1" : "excl2";
 		
 		HashSet<String> protids_reference_1 = lmu.utils.ObjectGetter.mapToSet(tpi_reference.t1.split(","), protid->protid);
 		HashSet<String> protids_reference_2 = lmu.utils.ObjectGetter.mapToSet(tpi_reference.t2.split(","), protid->protid);
@@ -82,7 +85,7 @@ public class AddRNAInfos {
 			tpi_reference.rti=rninf;
 			return true;
 		} else if (protids_reference_2.containsAll(rni_protids1) && protids_reference_1.containsAll(rni_protids2) 
-				&& tpi_reference.sub2.equals(rninf.sub1) && tpi_reference.sub1.equals(rninf.sub2)){
+				&& tpi_reference.sub1.equals(swapped_sub1) && tpi_reference.sub2.equals(swapped_sub2)){
 			// The match is in swapped orientation. The sign of the difference, the fold changes,
 			// the sides and the labels are flipped so the values read in the reference's
 			// orientation.
@@ -92,11 +95,8 @@ public class AddRNAInfos {
 			rninf.t1 = StringUtils.join(",", ObjectGetter.sort(ObjectGetter.filter(ObjectGetter.toVector(rni_protids2), protid->protid.startsWith("ENS"))));
 			rninf.fc_t1 = fc_t2;
 			rninf.fc_t2 = fc_t1;
-			
-			String sub1 = rninf.sub1;
-			String sub2 = rninf.sub2;
-			rninf.sub2 = sub1;
-			rninf.sub1 = sub2;
+			rninf.sub1 = swapped_sub1;
+			rninf.sub2 = swapped_sub2;
 			
 			tpi_reference.rti=rninf;
 			

@@ -62,8 +62,9 @@ public class MS_EmpiReS {
 		GenomicPeptidOme gpo=cmd.isSet("genomicpeptides")?new GenomicPeptidOme(cmd.getFile("genomicpeptides")):null;
 		if(cmd.isSet("rnaseq"))
 			AddRNAInfos.extend_tpsi_w_rnaseq(cmd.getFile("rnaseq"), tpivec, gff);
+		// per gene the pair that carries its RNA test, where there is one: sorted last, it wins the map
 		if(cmd.isSet("rnacounts"))
-			AddRNAInfos.add_intensities(cmd.getFile("rnacounts"), ObjectGetter.buildMap(tpivec, _e->_e.gene, _e->_e), ObjectGetter.toVector(cmd.getValue("samples").split(",")), gff);
+			AddRNAInfos.add_intensities(cmd.getFile("rnacounts"), ObjectGetter.buildMap(ObjectGetter.sort(tpivec, _e->_e.rti!=null), _e->_e.gene, _e->_e), ObjectGetter.toVector(cmd.getValue("samples").split(",")), gff);
 
 		File outdir=cmd.getFile("o");
 		SearchIDsplicePeps sips=new SearchIDsplicePeps();

@@ -32,6 +32,8 @@ public class DataTableCmdTest {
 		DataTable<ObjectGetter> dt = DataTable.readFile(out);
 		assertNull(dt.getDataAt(1).get("c"));
 		assertEquals(0.5, dt.getDataAt(0).get("c"));
+		dt.header.removeHeader("c");
+		assertEquals(Arrays.asList("id", "a", "b"), new java.util.ArrayList<>(dt.header.getHeaderNames()));
 	}
 
 	@Test

@@ -37,11 +37,17 @@ public class MsViewsTest {
 
 	@Test
 	public void startWritesResultsAndRnaTables() throws Exception {
-		File out = tmp.newFolder("out");
-		MS_EmpiReS.main(new String[] {"-peptides", EX + "AVSB.tsv", "-results", EX + "results.tsv", "-gtf", EX + "genes.gtf", "-geneinfos", EX + "gene_infos.tsv",
+		File out = tmp.newFolder("out"), avsc = new File(tmp.getRoot(), "AVSC.tsv"), res = new File(tmp.getRoot(), "results.tsv");
+		// a second condition pair of ENSG01, with a weaker p-value: the RNA test and its counts stay with AVSB
+		Files.copy(new File(EX + "AVSB.tsv").toPath(), avsc.toPath());
+		Files.copy(new File(EX + "AVSB.tsv.parentmap").toPath(), new File(avsc + ".parentmap").toPath());
+		List<String> r = lines(new File(EX + "results.tsv"));
+		r.add(r.get(1).replace("AVSB\t2\t2\t1.16e-46\t3.88e-47", "AVSC\t2\t2\t1e-5\t1e-6"));
+		Files.write(res.toPath(), r);
+		MS_EmpiReS.main(new String[] {"-peptides", EX + "AVSB.tsv," + avsc, "-results", res.getPath(), "-gtf", EX + "genes.gtf", "-geneinfos", EX + "gene_infos.tsv",
 				"-rnaseq", EX + "rna_diffsplic.tsv", "-rnacounts", EX + "rna_counts.txt", "-samples", "s1.A,s2.A,s1.B,s2.B", "-o", out.getPath(), "-name", "ex"});
 		List<String> das = lines(new File(out, "DAS_results_ex.tsv"));
-		assertEquals(3, das.size());
+		assertEquals(4, das.size());
 		assertEquals(25, das.get(0).split("\t").length);
 		// ENSG01 keeps its best pair, with the other pair's union side as third set; the FDR is
 		// recomputed over the two genes
@@ -69,6 +75,10 @@ public class MsViewsTest {
 		assertEquals(List.of(58.0, 63.0), t.rti.t2_cond2intens.get("B"));
 		assertEquals(4, t.rti.get_fcs(false).size());
 		assertEquals(Math.log(58 / 60.0) / Math.log(2), t.rti.get_fcs(false).get(0), 1e-9);
+		// an RNA test written the other way round is flipped and attached
+		TPairSubsetInfo e = example("ENSG01");
+		assertTrue(AddRNAInfos.add_rni_to_tpi(e, new HashSet<>(List.of("ENSP012")), new HashSet<>(List.of("ENSP011")), "ENSG01", 0.001, -1.8, 0.1, 1.9, 0));
+		assertEquals(List.of(0.001, 1.8, 1.9, 0.1), List.of(e.rti.fdr, e.rti.diff_log2fcfc, e.rti.fc_t1, e.rti.fc_t2));
 	}
 
 	@Test

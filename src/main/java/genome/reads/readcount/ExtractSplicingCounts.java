@@ -223,8 +223,8 @@ public class ExtractSplicingCounts {
 			for(RegionVector rv : merged.getRegionVectors()) {
 				Vector<Vector<String>> trsv = ObjectGetter.map_and_filter(counts.values(), (_src) -> ObjectGetter.filter_and_map(_src.isoinfos.values(), (_ic) -> null != _ic.fr2counts.get(rv), (_ic) -> _ic.id), (_v) -> _v!=null && _v.size() != 0);
 				if(trsv.size() == 0) continue;
-				// The transcript set comes from the first sample whose isoforms contain this
-				// fragment vector.
+				// The transcript set comes from the first sample (in the sample table) whose isoforms
+				// contain this fragment vector.
 				Vector<String> trs = trsv.get(0);
 				if(trs == null || trs.size() == 0) continue;
 				

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
@@ -97,7 +98,7 @@ public class ReadCountDownSampler {
 		for (MultiIsoformRegion g : annot.getRegions()) {
 			if (chrs != null && !chrs.contains(g.chr)) continue;
 			chr2genes.computeIfAbsent(g.chr, (_c) -> new Vector<>()).add(g);
-			HashMap<Sample, MultiIsoformRegionCount> m = new HashMap<>();
+			HashMap<Sample, MultiIsoformRegionCount> m = new LinkedHashMap<>();
 			for (Sample s : samples) m.put(s, new MultiIsoformRegionCount(g));
 			counts.put(g, m);
 		}

@@ -78,7 +78,6 @@ public class MappingStage
 	{
 		Workflow w = stw.getWorkflow().getWorkflow();
 		// add dump and / or conversion
-		Vector<WorkflowJobDefinition> ready = w.getReadyJobsByCommandTypes(FASTQCOMMANDS);
 		Vector<WorkflowJobDefinition> errdumps = w.getJobsByCommandType(JobStatus.ERROR, "sradump", null);
 		log.info("got %d sra dump jobs with error output -> check if due to non-paired samples", errdumps.size());
 		for (WorkflowJobDefinition wjd : errdumps)
@@ -103,6 +102,8 @@ public class MappingStage
 				log.info("revalidated job: %s", wjd);
 			}
 		}
+		// taken after the re-check, so a revalidated single-end dump is ready now
+		Vector<WorkflowJobDefinition> ready = w.getReadyJobsByCommandTypes(FASTQCOMMANDS);
 
 		// This counts FASTQ jobs in any status, so a sample whose dump or conversion failed is not
 		// submitted again.

@@ -1131,6 +1131,7 @@ public class PlotCreator {
 	  	// example 1 -- heatmap
 	  	{
 	  		HeatMapBuilder<Double> hmb = PlotCreator.getHeatMapBuilderMultiPlot(0.);
+	  		hmb.setPlotCreator(pc);
 	  		NormalDistribution n1 = new NormalDistribution(100,20);
 	  		NormalDistribution n2 = new NormalDistribution(50,10);
 	  		Vector<Pair<String, Double>> coll = ObjectGetter.mapIndex( 5 , (Integer k) -> Pair.create( "nd1."+k , n1.sample() ));

@@ -115,7 +115,7 @@ public class ZoomedMultiPicPlaneFrame extends JFrame implements ZoomedMultiPicPl
 
   public void removePane(String name)
   {
-    // TODO
+    zpp.removePane(name);
   }
 
   @Override

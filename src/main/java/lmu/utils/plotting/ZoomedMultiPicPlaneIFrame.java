@@ -98,7 +98,7 @@ public class ZoomedMultiPicPlaneIFrame extends JInternalFrame implements ZoomedM
 
   public void removePane(String name)
   {
-    // TODO
+    zpp.removePane(name);
   }
 
   @Override

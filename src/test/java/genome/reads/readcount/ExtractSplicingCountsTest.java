@@ -79,6 +79,16 @@ public class ExtractSplicingCountsTest {
 		assertEquals("reads\t2.00\t0.00", in.get("G1\t201\t501").get(0));
 	}
 
+	/** a fragment's transcript set is taken from the first sample of the table that holds it */
+	@Test
+	public void transcriptSetOfFirstSampleInTable() throws Exception {
+		// in s3, T2 has too few reads to be detected: its exon-1 reads at 121 and 131 fit T1 alone
+		File b3 = bam(d, "s3", read("a", 121, "40M", false), read("b", 131, "40M", false), read("j1", 181, "20M100N30M", false), read("j2", 181, "20M100N30M", false));
+		File out = new File(d, "o3.txt");
+		run("-samples", BamTestFiles.table(d, "s3", b3, false, false, "s1", new File(d, "s1.bam"), false, false).getPath(), "-gtf", gtf.getPath(), "-o", out.getPath(), "-minfrags", "1");
+		assertEquals(Arrays.asList("reads\t4.00\t6.00", "frags\t3.00\t4.00"), blocks(out).get("G1\tT1").subList(0, 2));
+	}
+
 	@Test
 	public void coverageAlongMergedTranscript() throws Exception {
 		File cov = new File(d, "cov");

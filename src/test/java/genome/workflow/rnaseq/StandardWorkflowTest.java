@@ -33,19 +33,24 @@ public class StandardWorkflowTest {
 		return sb.toString();
 	}
 
+	/** the workflow's configuration, on the sample table samples.tsv */
+	File config() throws Exception {
+		write("in/hs.gtf", "");
+		String root = tmp.getRoot().getAbsolutePath() + "/";
+		return write("wf.xml", "<workflow organism=\"9606\" poll=\"0.2\"><samples>" + root + "samples.tsv</samples>"
+				+ "<input>" + root + "in</input><working>" + root + "work</working><output>" + root + "out</output>"
+				+ "<logs>" + root + "logs</logs><mapper>star</mapper><organism name=\"9606\" gtf=\"hs.gtf\"/>"
+				+ "<slurm maxsubmitted=\"10\"><overview>" + new File("stubs/slurm/squeue-overview").getAbsolutePath()
+				+ "</overview><cluster name=\"local\" maxmem=\"64\" maxtime=\"48\"/></slurm></workflow>");
+	}
+
 	@Test
 	public void theStartRunsTheMappingStageToItsEnd() throws Exception {
 		write("in/a/fw.fastq", fastq(3));
 		write("in/a/rw.fastq", fastq(3));
 		write("in/b/fw.fastq", fastq(2));
-		write("in/hs.gtf", "");
 		write("samples.tsv", "sample\tcondition\tfw\trw\ns1\tctrl\ta/fw.fastq\ta/rw.fastq\ns2\ttreat\tb/fw.fastq\t\n");
-		String root = tmp.getRoot().getAbsolutePath() + "/";
-		File cfg = write("wf.xml", "<workflow organism=\"9606\" poll=\"0.2\"><samples>" + root + "samples.tsv</samples>"
-				+ "<input>" + root + "in</input><working>" + root + "work</working><output>" + root + "out</output>"
-				+ "<logs>" + root + "logs</logs><mapper>star</mapper><organism name=\"9606\" gtf=\"hs.gtf\"/>"
-				+ "<slurm maxsubmitted=\"10\"><overview>" + new File("stubs/slurm/squeue-overview").getAbsolutePath()
-				+ "</overview><cluster name=\"local\" maxmem=\"64\" maxtime=\"48\"/></slurm></workflow>");
+		File cfg = config();
 		StandardWorkflow.main(new String[] {"-config", cfg.getAbsolutePath()});
 		assertEquals("condition\texp\treplicate\tmapper\tnreads\tdirname\n"
 				+ "ctrl\t1\ts1\tstar\t3\tSAMPLECOUNTS/s1/STAR_COUNTS\ntreat\t1\ts2\tstar\t2\tSAMPLECOUNTS/s2/STAR_COUNTS\n",
@@ -65,6 +70,16 @@ public class StandardWorkflowTest {
 				+ "treat\t1\ts3\tstar\t2\tSAMPLECOUNTS/s3/STAR_COUNTS\n"));
 		assertTrue(sorted("out/DOWNSAMPLE/star.9606/samples.table").contains("\ns2\tMAPPING/s2/star.bam\t\tfalse\tfalse\tfalse\tfalse"));
 		assertTrue(Files.readString(new File(tmp.getRoot(), "out/DOWNSAMPLE/star.9606/GENE.tsv").toPath()).contains("\ts3"));
+	}
+
+	/** the pom's STANDIN_SINGLE_END has the sradump stand-in write no reverse file for SRR2 */
+	@Test
+	public void sraDumpWithoutReverseFileIsMappedSingleEnd() throws Exception {
+		write("samples.tsv", "sra\tcondition\nSRR1\tctrl\nSRR2\ttreat\n");
+		File cfg = config();
+		StandardWorkflow.main(new String[] {"-config", cfg.getAbsolutePath()});
+		assertEquals(1, BAMHandler.getNumMappedReads(new File(tmp.getRoot(), "out/MAPPING/SRR2/star.bam")));
+		assertEquals(2, BAMHandler.getNumMappedReads(new File(tmp.getRoot(), "out/MAPPING/SRR1/star.bam")));
 	}
 
 	String sorted(String path) throws Exception {

@@ -92,8 +92,14 @@ public class PlotCreatorTest {
 		h.setTickSize(2, 1);
 		h.cluster_col = false;
 		h.setCluster(false);
+		// the formats asked of the creator attached are written too
+		PlotCreator pc = new PlotCreator();
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "hm"));
+		h.setPlotCreator(pc);
 		File f = tmp.newFile("hm.R");
 		BufferedImage im = h.getImage(f);
+		pc.destroy();
+		assertTrue(new File(tmp.getRoot(), "hm.png").length() > 0 && new File(tmp.getRoot(), "hm.script").length() > 0);
 		assertEquals(1200, im.getWidth());
 		assertNotEquals(im.getRGB(0, 0), im.getRGB(600, 600));
 		String cmd = FileUtils.getContentBuffer(f).toString();

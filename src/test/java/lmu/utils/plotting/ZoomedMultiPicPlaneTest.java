@@ -13,7 +13,7 @@ import org.junit.Test;
 public class ZoomedMultiPicPlaneTest {
 	@Test
 	public void panesAreZoomedTogether() {
-		AbstractZoomedMultiPicPlane plane = new AbstractZoomedMultiPicPlane(null, null, 100);
+		ZoomedMultiPicPlaneIFrame plane = new ZoomedMultiPicPlaneIFrame(100);
 		ZoomedCoordinateConverter conv = new ZoomedCoordinateConverter(0, 100, 200);
 		conv.zoom(0, 50, 0.5);
 		plane.setZoomedConverter(conv);
@@ -38,10 +38,13 @@ public class ZoomedMultiPicPlaneTest {
 		assertEquals("e1", exons.getRegion(hw + 100, 30).getObject());
 
 		String xml = new XMLOutputter().outputString(plane.getSerializedXML());
-		AbstractZoomedMultiPicPlane back = new AbstractZoomedMultiPicPlane(null, null, 1);
+		ZoomedMultiPicPlaneIFrame back = new ZoomedMultiPicPlaneIFrame(1);
 		back.init(plane.getSerializedXML());
 		assertEquals(xml, new XMLOutputter().outputString(back.getSerializedXML()));
-		back.setHidden(back.panes.get(1), true);
+		back.setHidden(back.zpp.panes.get(1), true);
 		assertEquals(80, back.getCombinedImage().getHeight());
+		plane.removePane("other");
+		plane.update();
+		assertEquals(80, plane.getCombinedImage().getHeight());
 	}
 }
