@@ -8,12 +8,18 @@ import genome.reads.ReadClassification;
 import genome.reads.RunDirInfo;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Vector;
 
 import lmu.dv.ZkossUtils;
 import lmu.dv.tree.BitSetDAG;
+import lmu.utils.DataHeader;
+import lmu.utils.DataTable;
 import lmu.utils.FRuntimeException;
+import lmu.utils.FileUtils;
 import lmu.utils.LogConfig;
 import lmu.utils.Logger;
 import lmu.utils.ObjectGetter;
@@ -22,12 +28,17 @@ import lmu.utils.TaskDelayer;
 import org.zkoss.zul.A;
 import org.zkoss.zul.Button;
 import org.zkoss.zul.Checkbox;
+import org.zkoss.zul.Column;
+import org.zkoss.zul.Columns;
 import org.zkoss.zul.Div;
+import org.zkoss.zul.Grid;
 import org.zkoss.zul.Hbox;
 import org.zkoss.zul.Intbox;
 import org.zkoss.zul.Label;
 import org.zkoss.zul.Menuitem;
 import org.zkoss.zul.Menupopup;
+import org.zkoss.zul.Row;
+import org.zkoss.zul.Rows;
 import org.zkoss.zul.Textbox;
 import org.zkoss.zul.Vlayout;
 import org.zkoss.zul.Window;
@@ -77,6 +88,9 @@ public class RunView extends Window {
     // rc must exist before the loads below, which all add to it. Each load passes false, so the
     // DAG is pushed to the tree once at the end rather than after every method.
     rc = new ReadClassification( org, f.getName());
+    readstat_loaded = false;
+    raw_loaded.clear();
+    ali_loaded.clear();
     loadReadStatistics( false);
     for( String rm : rundirInfo.raw_methods ) {
       loadUntrimmed( rm, false );
@@ -162,10 +176,62 @@ public class RunView extends Window {
   
   public void loadIntergenicGeneTable(String method) {
     File f = new File(rundir, method + rundirInfo.intergenictable_suffix);
+    showTable(f);
   }
   
   public void loadGeneTable(String method) {
     File f = new File(rundir, method + rundirInfo.genetable_suffix);
+    showTable(f);
+  }
+  
+  /**
+   * Opens a closable window on the page with the tab-separated table f: its header and its rows.
+   */
+  void showTable(File f) {
+    DataTable<ObjectGetter> dt = DataTable.readFile(f);
+    Window w = new Window( rundir.getName() + ": " + f.getName(), "normal", true);
+    w.setPosition( "center");
+    Grid g = new Grid();
+    w.appendChild(g);
+    g.appendChild(new Columns());
+    g.appendChild(new Rows());
+    for( DataHeader h : dt.header.getVisibleHeaders() ) {
+      g.getColumns().appendChild(new Column(h.getName()));
+    }
+    for( int i = 0; i < dt.getSize(); i++ ) {
+      Row r = new Row();
+      g.getRows().appendChild(r);
+      for( DataHeader h : dt.header.getVisibleHeaders() ) {
+        r.appendChild(new Label("" + dt.getDataAt(i).get(h.getName())));
+      }
+    }
+    appendChild(w);
+    w.doOverlapped();
+  }
+  
+  /**
+   * Writes the edited src, paired, strand specific and trim values into the run info file, keeping
+   * its other lines, and reloads the info from it.
+   */
+  void save() {
+    File f = new File( rundir, rundirInfo.rnaseqinfo_file);
+    LinkedHashMap<String, String> edited = new LinkedHashMap<String, String>();
+    edited.put("paired", "" + paired.isChecked());
+    edited.put("strand_specific", "" + strandspec.isChecked());
+    edited.put("fw_trim", fw_fw_trim.intValue() + "," + fw_rw_trim.intValue());
+    edited.put("rw_trim", rw_fw_trim.intValue() + "," + rw_rw_trim.intValue());
+    edited.put("src", srcbox.getValue());
+    Vector<String> lines = new Vector<String>();
+    for( String l : FileUtils.getLines(f) ) {
+      String k = l.split("\t", 2)[0].trim();
+      lines.add( edited.containsKey(k) ? k + "\t" + edited.remove(k) : l );
+    }
+    edited.forEach((k, v) -> lines.add(k + "\t" + v));
+    PrintWriter pw = FileUtils.getWriter(f);
+    lines.forEach(pw::println);
+    pw.close();
+    info = new RNASeqBasicInfo( f);
+    reset();
   }
   
   Div info_div;
@@ -266,6 +332,7 @@ public class RunView extends Window {
     rw_rw_trim = getIntBox( h, "rw", info.rw_trim.getSecond());
     
     vl.appendChild(saveBt = new Button("save changes"));
+    saveBt.addEventListener("onClick", e -> save());
     
     // Menus are emptied first so repeated resets do not pile up duplicate items.
     for( Menupopup mp : (Menupopup[]) ObjectGetter.toArray( new Menupopup[]{ untrimmed_m, trimmed_m, genetable_m, intergenic_m, analysis_m})) {
