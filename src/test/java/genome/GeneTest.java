@@ -2,6 +2,7 @@ package genome;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -50,5 +51,15 @@ public class GeneTest {
 		assertEquals(40, g.exons.get("E2").start);
 		assertEquals("45-51,80-111", p.getCodingRegionVector(false).toString());
 		assertEquals(37, p.getCDSLength());
+	}
+
+	/** the example GTF: G2's merged exons; P1.2 skips the middle coding exon of P1.1, so it is no piece of it and its intron is new */
+	@Test
+	public void exonRegionsAndIsoformsBesideTheLead() {
+		Annotation a = new Annotation(new Organism("example", "exa"), new File("example/genome/example.gtf"));
+		assertEquals("[0-399, 800-1199, 1600-1999]", a.getGene("G2").getExonRegions().stream().map(r -> r.getX1() + "-" + r.getX2()).toList().toString());
+		Gene g1 = a.getGene("G1");
+		assertEquals("[P1.2]", "" + g1.getNonSubProts(g1.proteins.get("P1.1")));
+		assertEquals("[P1.2]", "" + g1.getNovelIntronIsoforms(g1.proteins.get("P1.1")));
 	}
 }

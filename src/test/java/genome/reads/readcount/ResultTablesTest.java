@@ -27,7 +27,7 @@ public class ResultTablesTest {
 		return DiffDiffCheckTest.write(tmp.getRoot(), name, lines);
 	}
 
-	/** J5: the lead file's columns, its rows and the added ones without their TOTAL rows, then the
+	/** the lead file's columns, its rows and the added ones without their TOTAL rows, then the
 	 * sums of the count columns */
 	@Test
 	public void combineDownSampleFiles() throws Exception
@@ -48,7 +48,7 @@ public class ResultTablesTest {
 		assertEquals("", tot[3]);
 	}
 
-	/** J7: both cells of the pair count the significant gene, each direction gets its page */
+	/** both cells of the pair count the significant gene, each direction gets its page */
 	@Test
 	public void combineDiff2Overview() throws Exception
 	{
@@ -64,7 +64,7 @@ public class ResultTablesTest {
 		assertTrue(new File(od, "diffhm.png").length()>0);
 	}
 
-	/** J4: the settings of a pair; each check rejects with its own message, the counter defaults to OWN */
+	/** the settings of a pair; each check rejects with its own message, the counter defaults to OWN */
 	@Test
 	public void consistenceSettings() throws Exception
 	{

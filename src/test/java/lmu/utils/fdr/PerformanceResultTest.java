@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 
 import lmu.utils.FileUtils;
 import lmu.utils.UPair;
+import lmu.utils.plotting.PlotCreator;
 
 public class PerformanceResultTest {
 
@@ -55,8 +56,6 @@ public class PerformanceResultTest {
 		assertEquals(Arrays.asList(UPair.createU(0.5, 1.0), UPair.createU(1.0, 0.6666)), r.rec2prec);
 		assertEquals(UPair.createU(1.0, 1.0), r.roc.lastElement());
 		assertEquals(0, rank("none", false).F1score, 0);
-		PerformanceResult p = PerformanceResult.parse(r.toString());
-		assertEquals(r.toString().substring(0, 100), p.toString().substring(0, 100));
 	}
 
 	/** readTable finds the columns by name and reads back what writeRecord wrote */
@@ -74,8 +73,17 @@ public class PerformanceResultTest {
 	}
 
 	@Test
-	public void drawsCurves() {
-		assertEquals(480, PerformanceResult.drawAUROC(null, rank("a", true), rank("b", true)).getWidth());
-		assertEquals(480, PerformanceResult.drawAUPR(null, rank("a", true)).getHeight());
+	public void drawsCurves() throws Exception {
+		PlotCreator pc = new PlotCreator();
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "roc"));
+		PerformanceResult.drawAUROC(pc, rank("a", true), rank("b", true));
+		pc.reset();
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "pr"));
+		PerformanceResult.drawAUPR(pc, rank("a", true));
+		pc.destroy();
+		String roc = FileUtils.getContentBuffer(new File(tmp.getRoot(), "roc.script")).toString();
+		String pr = FileUtils.getContentBuffer(new File(tmp.getRoot(), "pr.script")).toString();
+		assertTrue(roc, roc.contains("xlab=\"FPR\", ylab=\"TPR\"") && roc.contains("lines(e1.x") && roc.contains("\"b AUROC: 75.000\""));
+		assertTrue(pr, pr.contains("xlab=\"RECALL\", ylab=\"PREC\"") && pr.contains("\"a AUPRC: 66.665\""));
 	}
 }

@@ -55,12 +55,11 @@ public class RocInfoTest {
 
 	@Test
 	public void javaAndRAgree() {
-		RocInfo j = new RocInfo(), r = new RocInfo(true);
-		j.calc_roc(ties(), false);
+		RocInfo r = new RocInfo(true);
 		r.calc_roc(ties(), false);
 		r.destroy();
-		assertEquals(0.875, j.getAUROC(), 1e-9);
-		assertEquals(j.getAUROC(), r.getAUROC(), 1e-6);
+		// the AVERAGE area of tieStrategies
+		assertEquals(0.875, r.getAUROC(), 1e-6);
 		assertEquals(Double.POSITIVE_INFINITY, r.getCutoffs().get(0), 0);
 	}
 

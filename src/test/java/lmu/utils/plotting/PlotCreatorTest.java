@@ -69,16 +69,30 @@ public class PlotCreatorTest {
 		pc.setLimits(0.5, 10., null, null);
 		pc.setXTics(vec(Pair.create(1., "one"), Pair.create(8., "eight")));
 		pc.setLabels("x", "y", "bottomright");
-		assertEquals(480, pc.getImage().getWidth());
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "all"));
+		pc.getImage();
 		PlotCreator.BarPlotBuilder<Integer> b = pc.barplot("", 0);
 		b.add("g1", "s1", 3).add("g1", "s2", 5).add("g2", "s1", 2);
 		b.setDefaultValue(0);
 		b.compile("topright");
-		assertEquals(480, pc.getImage().getHeight());
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "bar"));
+		pc.getImage();
 		PlotCreator.BoxPlotBuilder bb = pc.buildBoxPlot();
 		bb.addBox("A", vec(1, 2, 3, 4, 5)).addBox("B", vec(2, 3, 4, 5, 6));
-		assertEquals(480, bb.plot("top").getWidth());
+		pc.writeInMultipleFormats(new File(tmp.getRoot(), "box"));
+		bb.plot("top");
 		pc.destroy();
+		// each element's R call is in the plot's script
+		String all = script("all");
+		for (String call : new String[] {"arrows(e0.x, e0.lo", "plot(e1.h, add=TRUE", "lines(e2.x", "lines(e3.x, e3.y, type=\"S\"", "abline(a=0.0, b=1.0",
+				"densCols(e5.x", "contour(e6.d", "lines(e7.x, e7.y, type=\"h\"", "log=\"xy\"", "xlim=c(0.5, 10.0)", "labels=c('one','eight')", "legend(\"bottomright\""})
+			assertTrue(call, all.contains(call));
+		assertTrue(script("bar").contains("matrix(c(3.00000, 5.00000, 2.00000, 0.00000), nrow=2, dimnames=list(c(\"s1\", \"s2\"), c(\"g1\", \"g2\")))"));
+		assertTrue(script("box").contains("bxp(") && script("box").contains("labels=c('A','B')"));
+	}
+
+	String script(String name) {
+		return FileUtils.getContentBuffer(new File(tmp.getRoot(), name + ".script")).toString();
 	}
 
 	/** rows and columns keep their own labels, tick sizes and clustering flags */
