@@ -154,7 +154,6 @@ public class CombineDiffExpResults {
 			log.info("read next: %s",subds.getAbsolutePath());
 			try {
 				DiffDiffCheck ddc = new DiffDiffCheck(subds,ginfos,DiffDiffCheck.getLabel(subds));
-				ddc.getMultiDiffGenes();
 	            Set<String> diffmethods = cpc == null ?ddc.method2results.keySet():ObjectGetter.toSet(cpc.getDiffMethods2Use(t.setting,ddc));
 	            if (diffmethods.size() == 0) {
 					continue;
@@ -166,8 +165,6 @@ public class CombineDiffExpResults {
 	            	ObjectGetter.apply(toremove, _s-> ddc.method2results.remove(_s));
 	            }
 				t.data = ddc;
-				// we have to generate this too, just to remove from there any methods not set from ddc.method2results
-				ddc.getMultiDiffGenes(false);
 				
 	            if (writeMultiDifftables) {  
 		        	// The integrated table is written before flipFC, so it keeps the orientation
@@ -180,6 +177,9 @@ public class CombineDiffExpResults {
 				// makes every returned result read as first vs second.
 				if (t.doflip)
 					ddc.flipFC();
+				// Built only now, so the cached genes hold no removed method and read as first vs
+				// second.
+				ddc.getMultiDiffGenes();
 				rv.add(t);
 			} catch (Exception e) {
 				throw new FRuntimeException("error: %s while reading from %s",e,new Object[] {e.getMessage(), subds.getAbsolutePath()});
@@ -854,7 +854,7 @@ public class CombineDiffExpResults {
 	
 	/**
 	 * Builds one consensus value per gene from all setups of a condition pair. nall adds up the
-	 * allowed methods of every setup, and a gene is kept only if it has exactly that many entries.
+	 * allowed methods each setup holds, and a gene is kept only if it has exactly that many entries.
 	 * So with 3 setups and 2 methods each, a gene needs all 6 method results or it is dropped.
 	 */
 	HashMap<String,ConsGVal> getConsistentChangeMap(UPair<String> condpair, Vector<DiffReadCountInfo> data) {
@@ -869,7 +869,7 @@ public class CombineDiffExpResults {
 			// get allowed de-methods
 			
 			Set<String> diffmethods = settings==null?t.data.method2results.keySet():
-				ObjectGetter.toSet(settings.diffmethods);
+				SetInfo.intersect(t.data.method2results.keySet(), settings.diffmethods);
 			log.trace("%s :: %s got settings: %s diffmethods: %s",condpair,t,settings,diffmethods);
 			nall += diffmethods.size();
 			for (MultiDiffExpGene mdeg : t.data.getMultiDiffGenes(false).values()) {

@@ -523,9 +523,9 @@ public class DiffDiffCheck {
 
 				Vector<Pair<String,Vector<Tuple3<String,Double,Double>>>> m2hits=new Vector<> (); 
 				Collection<String> methods=ddc.method2results.keySet(); 
-				// Settings for this condition pair can replace the set of methods whose hits are
-				// ranked.
-				if (settings!=null&&(settings.get(cp)!=null)) methods=settings.get(cp).diffmethods; 
+				// Settings for this condition pair restrict the ranked methods to the allowed ones
+				// this directory holds.
+				if (settings!=null&&(settings.get(cp)!=null)) methods=SetInfo.intersect(methods, settings.get(cp).diffmethods); 
 				for (String m:methods)
 				{
 					// Hits need FDR < 0.05, strictly, and are ordered by FDR.
@@ -610,6 +610,7 @@ public class DiffDiffCheck {
 
 				}
 				opw.printf("</ol>"); 
+				opw.close(); 
 				pc.destroy(); 
 			}
 			

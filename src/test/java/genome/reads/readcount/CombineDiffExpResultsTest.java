@@ -13,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import lmu.utils.UPair;
+
 public class CombineDiffExpResultsTest {
 	@Rule
 	public TemporaryFolder tmp=new TemporaryFolder();
@@ -34,8 +36,10 @@ public class CombineDiffExpResultsTest {
 		File base=tmp.newFolder("base");
 		File star=resultDir(base, "STAR", "g1\t0.001\t2.0", "g2\t0.02\t-0.8", "g3\t0.001\t1.0", "g4\t0.001\t3.0");
 		File hisat=resultDir(base, "hisat", "g1\t0.01\t1.5", "g2\t0.003\t-1.2", "g3\t0.001\t-0.5");
+		write(star, "a2a.tsv", "id\tzdiffpval\tFC", "g1\t0.001\t2.0");
 		File list=write(tmp.getRoot(), "l.txt", star.getPath(), hisat.getPath());
-		File set=write(tmp.getRoot(), "s.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR,hisat\tGENE\tREAD\tlimma");
+		File set=write(tmp.getRoot(), "s.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR,hisat\tGENE\tREAD\tlimma,edgeR",
+			"B\tA\tSTAR\tGENE\tREAD\tlimma");
 		File cons=new File(tmp.getRoot(), "cons.tsv");
 		CombineDiffExpResults.main(new String[] {"-filelist", list.getPath(), "-basedir", base.getPath(), "-od", base.getPath(),
 			"-cp2settings", set.getPath(), "-checkcons", "-consout", cons.getPath(), "-writeoverview"});
@@ -52,5 +56,7 @@ public class CombineDiffExpResultsTest {
 		assertEquals(c.size(), Files.readAllLines(new File(base, "combined_full.tsv").toPath()).size());
 		assertTrue(read(new File(base, "A_B_cons.html")).contains("<a href='A_VS_B/hisat/OWN_GENE_READ/index.html'>"));
 		assertTrue(read(new File(base, "index.html")).contains("A_B_cons.html"));
+		assertEquals("{limma=(0.001,-2.0)}", ""+CombineDiffExpResults.readCombinedResults(list, base, null, set, false)
+			.getCondPairData(UPair.createU("B", "A")).get(0).data.getMultiDiffGenes().get("g1").m2pval2fc);
 	}
 }

@@ -71,12 +71,14 @@ public class DiffDiffCheckTest {
 		write(d, "counts.tsv", "id\tis_true\tc1.rep1\tc1.rep2\tc2.rep1\tc2.rep2", "g1\tfalse\t1000\t2000\t1000\t2000",
 			"g2\tfalse\t3000\t6000\t3000\t6000", "g3\tfalse\t500\t1000\t500\t1000");
 		write(new File(tmp.getRoot(), "A_VS_B/STAR/OWN_GENE_READ"), "DESeq.out", "GENE.ID\tADJ.PVAL\tlog2FC", "g3\t0.001\t-3.0");
-		File set=write(tmp.getRoot(), "cp.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR\tGENE\tREAD\tlimma,edgeR");
+		File set=write(tmp.getRoot(), "cp.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR\tGENE\tREAD\tlimma,edgeR,a2a");
 		File gi=write(tmp.getRoot(), "ginfo.tsv", "id\tsymbol\tdescription", "g2\tSYM2\tsecond");
 		File sig=new File(tmp.getRoot(), "sig.txt");
 		DiffDiffCheck.main(new String[] {"-dirlist", write(tmp.getRoot(), "l.txt", d.getPath()).getPath(), "-ginfos", gi.getPath(),
-			"-cp2settings", set.getPath(), "-nmostdiffgenes", "1", "-writesignature", sig.getPath()});
+			"-cp2settings", set.getPath(), "-nmostdiffgenes", "1", "-writesignature", sig.getPath(), "-od", tmp.getRoot().getPath(),
+			"-normcheck", write(tmp.getRoot(), "n.tsv", "id\tA.STAR.s1", "g2\t5").getPath()});
 		assertEquals("g1", read(sig).trim());
+		assertTrue(read(new File(tmp.getRoot(), "selectedgenes.html")).endsWith("missing normed data</font></li>\n</ol>"));
 		List<String> normed=Files.readAllLines(new File(d, "normed.tsv").toPath());
 		for (String l:normed.subList(1, normed.size())) {
 			String[] sp=l.split("\t");
