@@ -28,7 +28,7 @@ public class CombineDiffExpResultsTest {
 		return d;
 	}
 
-	/** J8: two settings of one pair; a gene counts only if every setting has it, with the worst FDR
+	/** two settings of one pair; a gene counts only if every setting has it, with the worst FDR
 	 * and the fold change closest to 0, or 0 when the signs differ */
 	@Test
 	public void consistencyOfTwoSettings() throws Exception
@@ -58,5 +58,18 @@ public class CombineDiffExpResultsTest {
 		assertTrue(read(new File(base, "index.html")).contains("A_B_cons.html"));
 		assertEquals("{limma=(0.001,-2.0)}", ""+CombineDiffExpResults.readCombinedResults(list, base, null, set, false)
 			.getCondPairData(UPair.createU("B", "A")).get(0).data.getMultiDiffGenes().get("g1").m2pval2fc);
+	}
+
+	/** the older start: condition pairs and mappers from files; with settings it writes the overview and its combined table */
+	@Test
+	public void mainOldWritesTheCombinedTable() throws Exception
+	{
+		File base=tmp.newFolder("base"), od=tmp.newFolder("od");
+		File list=write(tmp.getRoot(), "l.txt", resultDir(base, "STAR", "g1\t0.001\t2.0").getPath(), resultDir(base, "hisat", "g1\t0.01\t1.5").getPath());
+		CombineDiffExpResults.main_old(new String[] {"-filelist", list.getPath(), "-basedir", base.getPath(), "-od", od.getPath(),
+			"-condpairs", write(tmp.getRoot(), "cp.tsv", "A\tB").getPath(), "-mappers", write(tmp.getRoot(), "m.txt", "STAR", "hisat").getPath(),
+			"-ds_overview", write(tmp.getRoot(), "ds.tsv", "dsdir\tcondpairs\tcondmap").getPath(),
+			"-cp2settings", write(tmp.getRoot(), "s.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR,hisat\tGENE\tREAD\tlimma").getPath()});
+		assertTrue(Files.readAllLines(new File(od, "combined_full.tsv").toPath()).contains("g1\tg1\t\t0.01\t1.5"));
 	}
 }

@@ -37,7 +37,7 @@ public class DiffDiffCheckTest {
 		return d;
 	}
 
-	/** J1: the page, the integrated table and per threshold a Venn diagram and volcanoes; FDR 0.05 and
+	/** the page, the integrated table and per threshold a Venn diagram and volcanoes; FDR 0.05 and
 	 * exactly twofold (g3) count up to the twofold threshold, 2.5 fold only g1 */
 	@Test
 	public void reportOfOneDirectory() throws Exception
@@ -62,7 +62,7 @@ public class DiffDiffCheckTest {
 		}
 	}
 
-	/** J2: the signature over a listed directory whose settings allow two of its three methods;
+	/** the signature over a listed directory whose settings allow two of its three methods;
 	 * normed.tsv is made from counts.tsv with the samples scaled to one size */
 	@Test
 	public void signatureWithSettings() throws Exception
