@@ -1338,9 +1338,9 @@ public class Measurement {
 		BenjaminiHochberg.adjust_pvalues(mes, m -> m.t_pval, p -> p.getFirst().t_fdr = p.getSecond());
 		BenjaminiHochberg.adjust_pvalues(mes, m -> m.t_log_pval, p -> p.getFirst().t_log_fdr = p.getSecond());
 		PerformanceResult t_test = new PerformanceResult(
-			"T-test", mes, m -> abs(m.stat), (m) -> m.is_true, true, m -> m.t_fdr <= 0.05 && abs(m.fc) >= minfc, null);
+			namesuffix, mes, m -> abs(m.stat), (m) -> m.is_true, true, m -> m.t_fdr <= 0.05 && abs(m.fc) >= minfc, null);
 		PerformanceResult t_test_log = new PerformanceResult(
-			"T-test on log", mes, m -> abs(m.log_stat), (m) -> m.is_true, true, m -> m.t_log_fdr <= 0.05 && abs(m.fc) >= minfc, null);
+			namesuffix + " on log", mes, m -> abs(m.log_stat), (m) -> m.is_true, true, m -> m.t_log_fdr <= 0.05 && abs(m.fc) >= minfc, null);
 		return toVector(
 			t_test,
 			t_test_log

@@ -136,7 +136,7 @@ public static DataTable toTable(Vector<EntryDiffInfo> diffinfo){
 		}
 		pc.setLimits(0.0,3.0 ,null,null);
 		pc.setLabels("fc","cumfreq", "bottomright");
-		return pc.getImage();
+		return pc.getImage(true);
 	}
 	/**
 	 * Groups consecutive distributions by index / sizeperdist. For example, with 10 inputs and
