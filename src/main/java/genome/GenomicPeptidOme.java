@@ -240,7 +240,7 @@ public class GenomicPeptidOme {
 
 			}
 		}
-		log.info("got %d GRV-s to peptides, %d with conflicts  (possible splice peptides) %d splitted, %d with split vs split", pep2gp.size(), gp2conflictgp.size(), ObjectGetter.filteredSize(gp2conflictgp.keySet(), splitF), ObjectGetter.filteredSize(gp2conflictgp.entrySet(), entry -> splitF.filter(entry.getKey()) && ObjectGetter.filteredSize(entry.getValue(), splitF) > 1));
+		log.info("got %d GRV-s to peptides, %d with conflicts  (possible splice peptides) %d splitted, %d with split vs split", pep2gp.size(), gp2conflictgp.size(), ObjectGetter.filteredSize(gp2conflictgp.keySet(), splitF), ObjectGetter.filteredSize(gp2conflictgp.entrySet(), entry -> splitF.filter(entry.getKey()) && ObjectGetter.filteredSize(entry.getValue(), splitF) >= 1));
 
 	}
 

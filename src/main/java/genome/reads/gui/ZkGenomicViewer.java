@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import lmu.dv.MultiHeaderedScrollPanes;
 import lmu.dv.ZkossUtils;
@@ -315,7 +316,7 @@ public class ZkGenomicViewer extends MultiHeaderedScrollPanes {
     int pos;
     public PathPartGetter( int p ) {pos = p;}
     public String getName(File f) {
-      String[] sp = f.getAbsolutePath().split( File.separator);
+      String[] sp = f.getAbsolutePath().split( Pattern.quote(File.separator));
       if ( pos < 0 ) return sp[sp.length+pos];
       else return sp[pos];
     }

@@ -96,10 +96,10 @@ public class CombineDiff2Overview {
 
 	public static String writeDiffExp(Pair<DiffSetup,Boolean> pd,File od,HashMap<String, GeneInfo> ginfos,PlotCreator pc) {
 		double PTRESH = 0.05;
-		UPair<String> cp = pd.getSecond() ? pd.getFirst().condpair : UPair.swapU(pd.getFirst().condpair);
-		HashMap<String,UPair<Double>> res = pd.getSecond() ? 
+		UPair<String> cp = !pd.getSecond() ? pd.getFirst().condpair : UPair.swapU(pd.getFirst().condpair);
+		HashMap<String,UPair<Double>> res = !pd.getSecond() ? 
 				pd.getFirst().gene2fdrlogfc : buildMap(pd.getFirst().gene2fdrlogfc.entrySet(), 
-						en -> en.getKey(),en -> pd.getSecond() ? en.getValue() : UPair.createU(en.getValue().getFirst(),-en.getValue().getSecond())
+						en -> en.getKey(),en -> !pd.getSecond() ? en.getValue() : UPair.createU(en.getValue().getFirst(),-en.getValue().getSecond())
 						);
 		// Each comparison gets its own subdirectory holding index.html and vulcano.png; the
 		// returned relative path is the link target in overview.html.

@@ -238,11 +238,12 @@ public class CombineDiffExpResults {
 		for (String g : alldiff_cons) {
 			DDGenes dg = new DDGenes();
 			dg.id = g;
-			dg.info = ginfos.get(dg.id);
-			// Needs g2cp2consvals filled for both condition pairs. writeOverview builds or reads
-			// the combined table before it writes any double-differential page.
-			dg.cp1 = g2cp2consvals.get(dg.id).get(cp1).getConsPvalLogFC();
-			dg.cp2 = g2cp2consvals.get(dg.id).get(cp2).getConsPvalLogFC();
+			dg.info = ginfos == null ? null : ginfos.get(dg.id);
+			// writeOverview builds or reads the combined table before it writes any
+			// double-differential page. A pair without a consensus value for the gene reads as
+			// FDR 1.0 and log2FC 0.0, as in the table.
+			dg.cp1 = g2cp2consvals.getOrDefault(dg.id, new HashMap<>()).getOrDefault(cp1, new ConsGVal()).getConsPvalLogFC();
+			dg.cp2 = g2cp2consvals.getOrDefault(dg.id, new HashMap<>()).getOrDefault(cp2, new ConsGVal()).getConsPvalLogFC();
 			Vector<Double> vals =id2fcdiff.get(dg.id);
 			// If the first sorted difference is positive it is taken as the gene's difference,
 			// otherwise the last one is, the same two ends the consistency filter looks at.
@@ -1372,8 +1373,8 @@ public class CombineDiffExpResults {
 		double fc;
 		static DataTable toTable(Vector<DDGenes> genes,String cp1, String cp2) {
 			return DataTable.buildTable(genes, DataTable.buildHeader("id", (DDGenes dg)->dg.id)
-			.add("symbol", dg->dg.info.getSymbol())
-			.add("description", dg->dg.info.description)
+			.add("symbol", dg->dg.info == null ? dg.id : dg.info.getSymbol())
+			.add("description", dg->dg.info == null ? "" : dg.info.description)
 			.add(cp1+".fdr", dg->dg.cp1.getFirst())
 			.add(cp1+".log2FC", dg->dg.cp1.getSecond())
 			.add(cp2+".fdr", dg->dg.cp2.getFirst())

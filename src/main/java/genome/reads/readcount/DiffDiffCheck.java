@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 
 import lmu.utils.DataTable;
 import lmu.utils.FRuntimeException;
@@ -54,7 +55,7 @@ public class DiffDiffCheck {
 	 */
 	static public String getLabel(File f)
 	{
-		Vector<String> spl=ObjectGetter.filter(f.getAbsolutePath().split(  File.separator),
+		Vector<String> spl=ObjectGetter.filter(f.getAbsolutePath().split(  Pattern.quote(File.separator)),
 			_s -> !_s.equals(".")&&_s.length()!=0);
 		Vector<String> labels=new Vector<> ();
 		for (int i=spl.size()-1;i>=0;i--) {
@@ -512,7 +513,7 @@ public class DiffDiffCheck {
 				// Calling getNormalized writes normed.tsv into each listed directory where it is
 				// absent.
 				ObjectGetter.buildReverseMap(ddc.getNormalized(), _m -> _m.getId()); 
-				String[] pathsp=f.getAbsolutePath().split(File.separator); 
+				String[] pathsp=f.getAbsolutePath().split(Pattern.quote(File.separator)); 
 				// The condition pair comes from the third-to-last path component, which must
 				// contain "_VS_"; e.g. /x/A_VS_B/sub/dir gives A and B. Without "_VS_", CPAIR[1]
 				// throws.

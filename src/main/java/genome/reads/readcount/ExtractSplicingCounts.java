@@ -114,6 +114,7 @@ public class ExtractSplicingCounts {
 			printInfos();
 			pw.close();
 			if(intronOutPw != null) intronOutPw.close();
+			if(sample2coverage != null) ObjectGetter.apply(sample2coverage.values(), (_pw) -> _pw.close());
 		}
 		
 		//write per-sample coverage along the merged transcript

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Vector;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -288,6 +289,7 @@ public class SlurmManager {
 					continue;
 				}
 				HashMap<String,Integer> headers = new HashMap<>();
+				HashSet<Pair<String,Integer>> listed = new HashSet<>();
 				
 				log.info("cluster: %s got job overview file: %s size: %d",ci.clustername,job_overview.getAbsolutePath(),job_overview.length());
 				for(String l : FileUtils.getLines(job_overview)) {
@@ -344,7 +346,10 @@ public class SlurmManager {
 					}
 					// Each line replaces any entry for the same cluster and job id.
 					submittedJobs.put(Pair.create(ci.clustername, jobid),ji);
+					listed.add(Pair.create(ci.clustername, jobid));
 				}
+				// Jobs of this cluster no longer in its overview have ended, so getStatus gives READY.
+				submittedJobs.keySet().removeIf(_k -> _k.getFirst().equals(ci.clustername) && !listed.contains(_k));
 				
 			}catch(Exception e) {
 				log.warn("got exception: %s at getting cluster info for %s STACKTRACE:\n%s",e.getMessage(),ci.clustername,ExceptionManager.getStackTrace(e));

@@ -1,5 +1,6 @@
 package genome.reads.gui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -101,6 +102,8 @@ public class WebAppTest {
   @Test
   public void exampleRun() throws Exception {
     String html = page(new File("example/run1"));
+    // opened before the window's onCreate: no error in the page's message label
+    assertFalse(html, Pattern.compile("id:'msg'[^}]*value:").matcher(html).find());
     assertTrue(html, html.contains("run1 org: example 1.23 Mio reads (fw length: 101 rw length: 101)"));
     assertTrue(html.contains("fastqc (rw)"));
     assertTrue(html.contains("star (untrimmed): unique"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -71,5 +72,29 @@ public class CombineDiffExpResultsTest {
 			"-ds_overview", write(tmp.getRoot(), "ds.tsv", "dsdir\tcondpairs\tcondmap").getPath(),
 			"-cp2settings", write(tmp.getRoot(), "s.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR,hisat\tGENE\tREAD\tlimma").getPath()});
 		assertTrue(Files.readAllLines(new File(od, "combined_full.tsv").toPath()).contains("g1\tg1\t\t0.01\t1.5"));
+	}
+
+	/** two pairs without gene infos: g1 is significant in A vs B alone and missing from C vs D, g2 in both;
+	 * the mapper report of the second pair holds none of the first pair's correlations */
+	@Test
+	public void mainOldDoubleDifferentialAndTwoPairs() throws Exception
+	{
+		File base=tmp.newFolder("base"), od=tmp.newFolder("od");
+		File cd=new File(base, "C_VS_D/STAR/OWN_GENE_READ");
+		cd.mkdirs();
+		write(cd, "limma.out", "GENE.ID\tADJ.PVAL\tlog2FC", "g2\t0.001\t-1.0");
+		write(cd, "normed.tsv", "id\tis_true\tc1.rep1\tc1.rep2\tc2.rep1\tc2.rep2", "g2\tfalse\t30\t28\t15\t14");
+		File list=write(tmp.getRoot(), "l.txt", resultDir(base, "STAR", "g1\t0.001\t2.0", "g2\t0.001\t1.0").getPath(),
+			resultDir(base, "hisat", "g1\t0.01\t1.5", "g2\t0.001\t1.0").getPath(), cd.getPath());
+		String[] args={"-filelist", list.getPath(), "-basedir", base.getPath(), "-od", od.getPath(),
+			"-condpairs", write(tmp.getRoot(), "cp.tsv", "A\tB", "C\tD").getPath(), "-mappers", write(tmp.getRoot(), "m.txt", "STAR").getPath(),
+			"-ds_overview", write(tmp.getRoot(), "ds.tsv", "dsdir\tcondpairs\tcondmap").getPath(),
+			"-dcondpairs", write(tmp.getRoot(), "dcp.tsv", "A\tB\tC\tD").getPath(), "-cp2settings", ""};
+		CombineDiffExpResults.main_old(Arrays.copyOf(args, args.length-2));
+		assertEquals(1, read(new File(od, "usability.html")).split("correlations:").length-1);
+		args[args.length-1]=write(tmp.getRoot(), "s.tsv", "cond1\tcond2\tmapper\tcounttype\tdstype\tdiffmethods", "A\tB\tSTAR\tGENE\tREAD\tlimma").getPath();
+		CombineDiffExpResults.main_old(args);
+		List<String> alone=Files.readAllLines(new File(od, "A_VS_B_DVS_C_VS_D_alone_dgenes.tsv").toPath());
+		assertTrue(alone.toString(), alone.contains("g1\tg1\t\t0.001\t2.0\t1.0\t0.0\t2.0"));
 	}
 }

@@ -73,6 +73,8 @@ public class SlurmManagerTest {
 		next.loadInfos();
 		assertEquals(JobStatus.RUNNING, next.getStatus(id));
 		assertTrue(next.kill(id, err));
+		next.loadInfos(); // the ended job has left the queue
+		assertEquals(JobStatus.READY, next.getStatus(id));
 		assertFalse(next.kill(id, err));
 		assertTrue(err.toString().contains("exit code error"));
 		try {
