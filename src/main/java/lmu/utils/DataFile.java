@@ -261,6 +261,9 @@ public class DataFile<A>{
 			String l1 = readNextLine(reader, comment_signs);
 			String l2 = readNextLine(reader, comment_signs);
 			reader.close();
+			if(l1 == null){
+				return "\\s+";
+			}
 			String[] seps = {"\t",",",";"," "};
 			String[] seps1 = {"\t",",",";"," "};
 			if(l2 != null && seps1.length < seps.length){
@@ -319,6 +322,7 @@ public class DataFile<A>{
 				headers[i] = csv.getHeader(i);
 				System.out.printf("csv header[%d] = %s\n",i, headers[i]);
 			}
+			csv.close();
 		}catch (IOException e) {
 			throw new RuntimeException("i/o error: "+e.getMessage()+" while creating header overview for "+file.getAbsolutePath());
 		}
@@ -407,6 +411,7 @@ public class DataFile<A>{
 				}else{
 					if(comment_signs.size() > 1){
 						// the csv reader supports only one comment sign, fall back to line reading
+						csvR.close();
 						csvR = null;
 					}
 				}
@@ -442,6 +447,7 @@ public class DataFile<A>{
 					if (headers.length == 1) {
 						headers = line.split(" ");
 					}
+					initHeaders(headers.length, rows);
 				}
 
 			}

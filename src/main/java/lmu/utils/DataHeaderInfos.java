@@ -155,5 +155,6 @@ public class DataHeaderInfos {
 	}
 	public void clear(){
 		headers.clear();
+		name2header.clear();
 	}
 }

@@ -396,10 +396,11 @@ public class IteratorUtils {
       shuffled1 = ObjectGetter.shuffle(l1,true);
       shuffled2 = ObjectGetter.shuffle(l2,true);
       count1 = n1;
-      this.remove_mirror = this.remove_mirror;
+      this.remove_mirror = dropMirroredRanges;
       int n2 = l1.size() - n1;
-      // size is a double so that large binomial products do not overflow an int.
-      size = NumUtils.choose(l1.size(),n1) * NumUtils.choose(l2.size(),n2);
+      // size is a double so that large binomial products do not overflow an int. Dropping the
+      // mirrors halves it.
+      size = NumUtils.choose(l1.size(),n1) * NumUtils.choose(l2.size(),n2) / (remove_mirror ? 2 : 1);
       combos1 = new
           CombinationIterator<A>(shuffled1, n1, n1);
       allIndices1 = rangev(l1);

@@ -88,7 +88,7 @@ public class Logger extends org.apache.logging.log4j.core.Logger implements Seri
     public void write(int ichar) {
       char c = (char)ichar;
       if ('\n' == c) {
-        lw.printf(mBuf.toString());
+        if (null != lw) lw.printf("%s", mBuf.toString());
         mBuf.setLength(0);
         return;
       }

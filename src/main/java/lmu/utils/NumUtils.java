@@ -553,7 +553,7 @@ public class NumUtils {
 		while ( vals.hasNext()) {
 			 A o=vals.next();
 			 B val=converter.get(o);
-			 if ( val==null ) continue;
+			 if ( val==null || Double.isNaN(val.doubleValue()) ) continue;
 			 // The comparison is strict, so the first of equal minima is kept.
 			 if ( cur_min == null || cur_min.doubleValue() > val.doubleValue() ) {
 				cur_min=val;
@@ -875,8 +875,8 @@ public static double logBetaBinomValD(double n,double a,double b,double k) {
 	double betka=(lbeta(a+k,b+n-k) - lbeta(a,b));
 	if ( nlog == 0.) return betka;
 	double flog=Gamma.logGamma(k+1)+Gamma.logGamma(n-k+1);
-	if ( flog == 0. ) return betka;
-    return nlog / flog + betka;
+	if ( flog == 0. ) return nlog + betka;
+    return nlog - flog + betka;
 }
 public static double choose(int n,int k) {
 	double result=1.;

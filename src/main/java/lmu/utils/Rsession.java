@@ -88,7 +88,7 @@ public class Rsession extends Thread {
 	}
 	
 	public static void destroyAllActiveSessions() {
-		for (Rsession s : activeSessions) s.destroy();
+		for (Rsession s : new Vector<Rsession>(activeSessions)) s.destroy();
 	}
 
 	/**
@@ -173,6 +173,8 @@ public class Rsession extends Thread {
 						} else buff.wait(1);
 					}
 				}
+				if (bfr != null)
+					bfr.close();
 			} catch (InterruptedException e) {
 				exc = e;
 			} catch (IOException e) {
@@ -255,7 +257,7 @@ public class Rsession extends Thread {
 			commandFile = File.createTempFile("commands.",".R");
 			commandFile.deleteOnExit();
 		} catch (IOException e) {
-			ExceptionManager.throwRuntimeException("unable to create temporary command file " + commandFile.getAbsolutePath());
+			ExceptionManager.throwRuntimeException("unable to create temporary command file: " + e.getMessage());
 		}
 
 		try {
@@ -263,7 +265,7 @@ public class Rsession extends Thread {
 			outFile.deleteOnExit();
 			outFile.createNewFile();
 		} catch (IOException e) {
-			ExceptionManager.throwRuntimeException("unable to create temporary output file" + outFile.getAbsolutePath());
+			ExceptionManager.throwRuntimeException("unable to create temporary output file: " + e.getMessage());
 		}
 
 		// The random marker lets gotResponse tell the end of a result from ordinary output, so it
@@ -538,7 +540,7 @@ public class Rsession extends Thread {
 
 		// Waits until run() has launched R and the stream threads. started is set and notified
 		// under the same lock, so a notify cannot slip between the check and the wait. An
-		// interrupt makes this return null.
+		// interrupt makes this return null. If R could not be launched, this throws.
 		synchronized (startObject) {
 			if (!started) {
 				try {
@@ -548,6 +550,8 @@ public class Rsession extends Thread {
 				}
 			}
 		}
+		if (stdin == null)
+			throw new RuntimeException("R could not be started: " + RPath.getAbsolutePath() + " " + params);
 
 		synchronized (startObject) {
 
@@ -673,6 +677,7 @@ public class Rsession extends Thread {
 				stdin.start();
 				log.debug("wait for terminate of " + Rcmd);
 			} catch (IOException e) {
+				startObject.notify();
 				throw new RuntimeException("i/o error: " + e.getMessage() + " while running: " + Rcmd);
 			}
 			started = true;
@@ -743,10 +748,12 @@ public class Rsession extends Thread {
 		try {
 			File f = ConfigFileGetter.getConfigFile(Rsession.class, "r.config");
 			Properties props = new Properties();
-			props.load(new FileReader(f));
+			try (FileReader fr = new FileReader(f)) {
+				props.load(fr);
+			}
 
 			RPath = getPath(props, "R", f);
-			params = "" + props.get("Rparams");
+			params = props.getProperty("Rparams", "");
 
 		} catch (IOException e) {
 			throw new RuntimeException("i/o error: " + e.getMessage() + " while loading configs for plotting", e);
@@ -969,7 +976,7 @@ public class Rsession extends Thread {
 		for (String row : rows) {
 			cols.addAll(table.get(row).keySet());
 		}
-		Object[][] colsRows = new Object[rows.size()][cols.size()];
+		Object[][] colsRows = new Object[cols.size()][rows.size()];
 		String[] rowNames = new String[rows.size()];
 		String[] colNames = new String[cols.size()];
 		int i = 0;
@@ -978,12 +985,12 @@ public class Rsession extends Thread {
 			rowNames[i] = row;
 			for (String col : cols) {
 				colNames[j] = col;
-				colsRows[i][j] = table.get(row).get(col);
+				colsRows[j][i] = table.get(row).get(col);
 				j++;
 			}
 			i++;
 		}
-		assignDataFrame(varName, colsRows, rowNames, colNames);
+		assignDataFrame(varName, colsRows, colNames, rowNames);
 	}
 
 	public static Object[][] convertTo2DArray(

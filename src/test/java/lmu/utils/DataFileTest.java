@@ -73,5 +73,11 @@ public class DataFileTest {
 		assertEquals(2, rows.size());
 		assertEquals(2, rows.get(0).get("v"));
 		assertNull(rows.get(1).get("v"));
+		// a header line and no data
+		Files.writeString(f.toPath(), "id;v\n");
+		df = new DataFile<Object>();
+		df.setSeparator(";");
+		assertEquals(0, df.read(f).size());
+		assertArrayEquals(new String[] {"id", "v"}, df.getHeaders());
 	}
 }

@@ -37,6 +37,20 @@ public class IteratorUtilsTest {
 		assertEquals(Arrays.asList("a", "b"), l1);
 	}
 
+	/** with groups of equal size, a split and its mirror (the groups swapped) come only once */
+	@Test
+	public void balancedPermutationsDropMirrors() {
+		IteratorUtils.BalancedPermutationIterator<String> it = new IteratorUtils.BalancedPermutationIterator<String>(ObjectGetter.toVector("a", "b"), ObjectGetter.toVector("c", "d"), 1);
+		HashSet<HashSet<String>> seen = new HashSet<HashSet<String>>();
+		int n = 0;
+		for(; it.hasNext(); n++) {
+			UPair<Vector<String>> p = it.next();
+			assertTrue(p.toString(), seen.add(new HashSet<String>(p.getFirst())) && seen.add(new HashSet<String>(p.getSecond())));
+		}
+		assertEquals(2, n);
+		assertEquals(2., it.size(), 0);
+	}
+
 	@Test
 	public void headerInfos() {
 		DataHeaderInfos hi = new DataHeaderInfos();

@@ -26,6 +26,7 @@ public class LoggerTest {
 			log.info("%s %s %s", "a", 1, 2.5);
 			log.debug("hidden %d", 1);
 			log.warn("100%");
+			log.getPrintStream("info").println("50% done");
 			log.setLevel(Logger.LOGLEVEL.DEBUG);
 			log.debug("shown %s", "x");
 			assertEquals("debug", log.getLevelName());
@@ -35,7 +36,7 @@ public class LoggerTest {
 			} catch(RuntimeException e) {
 				assertTrue(e.getMessage().startsWith("unknown loglevel: verbose"));
 			}
-			assertEquals("INFO n=5\nINFO a 1 2.5\nWARN 100%\nDEBUG shown x\n", sw.toString());
+			assertEquals("INFO n=5\nINFO a 1 2.5\nWARN 100%\nINFO 50% done\nDEBUG shown x\n", sw.toString());
 		} finally {
 			ctx.getConfiguration().getRootLogger().removeAppender("test");
 			log.setLevel(old);

@@ -33,6 +33,9 @@ public class NumUtilsTest {
 		assertEquals(-3.674, NumUtils.getTTestStat(Arrays.asList(1, 2, 3), Arrays.asList(4, 5, 6)), 1e-3);
 		assertEquals(10., NumUtils.choose(5, 2), 1e-9);
 		assertEquals(-1.609, NumUtils.logBetaBinomVal(4, 1, 1, 2), 1e-3);
+		// with a=b=1 each of the n+1 outcomes has probability 1/(n+1)
+		assertEquals(Math.log(1 / 6.), NumUtils.logBetaBinomValD(5, 1, 1, 2), 1e-9);
+		assertEquals(Math.log(1 / 3.), NumUtils.logBetaBinomValD(2, 1, 1, 1), 1e-9);
 		assertEquals(Arrays.asList(1.5, 2.5), NumUtils.toDoubles(new String[] {"1,5", "2.5"}));
 		assertTrue(Double.isNaN(NumUtils.corr(Arrays.asList(1., 2., Double.NaN).iterator(), Arrays.asList(1., 3., 2.).iterator(), null, false)));
 	}

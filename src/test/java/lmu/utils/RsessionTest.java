@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -57,6 +59,16 @@ public class RsessionTest {
 		DataTable<ObjectGetter> t = s.getTableResult("df");
 		assertEquals(Arrays.asList("column", "a", "b"), new Vector<String>(t.header.getHeaderNames()));
 		assertEquals(Arrays.asList("r2", 2.0, 4.5), Arrays.asList(t.getDataAt(1).get(0), t.getDataAt(1).get(1), t.getDataAt(1).get(2)));
+		// from rows of column values
+		HashMap<String, HashMap<String, Object>> rows = new HashMap<String, HashMap<String, Object>>();
+		rows.put("r1", new HashMap<String, Object>(Map.of("a", 1)));
+		rows.put("r2", new HashMap<String, Object>(Map.of("a", 2)));
+		s.assignDataFrame("dm", rows);
+		t = s.getTableResult("dm");
+		assertEquals(Arrays.asList("column", "a"), new Vector<String>(t.header.getHeaderNames()));
+		HashMap<Object, Object> read = new HashMap<Object, Object>();
+		for(int i = 0; i < t.getSize(); i++) read.put(t.getDataAt(i).get(0), t.getDataAt(i).get(1));
+		assertEquals(Map.of("r1", 1.0, "r2", 2.0), read);
 	}
 
 	/** R wraps long vectors over lines with [n] prefixes and wide tables into blocks */
@@ -94,5 +106,30 @@ public class RsessionTest {
 		t.supressTimeout();
 		assertNull(t.invokeCommand("Sys.sleep(3)", 300));
 		t.destroy();
+	}
+
+	/** destroying all sessions reaches each of them; the shared one is then opened again */
+	@Test
+	public void destroysAllActiveSessions() {
+		Rsession old = s, other = new Rsession();
+		Rsession.destroyAllActiveSessions();
+		s = new Rsession();
+		assertTrue(old.destroyed && other.destroyed);
+	}
+
+	/** an R that cannot be launched fails the new session instead of leaving it waiting */
+	@Test(timeout = 10000)
+	public void failsWhenRCannotBeLaunched() {
+		File r = Rsession.RPath;
+		Rsession.RPath = new File(r.getParentFile(), "no-such-R");
+		try {
+			new Rsession();
+			fail("no error");
+		} catch (RuntimeException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("R could not be started"));
+		} finally {
+			Rsession.RPath = r;
+			Rsession.activeSessions.removeIf(x -> x.stdin == null);
+		}
 	}
 }
