@@ -367,6 +367,7 @@ public class PlotCreator {
   		// command buffer; each device entry gets its start commands, the same buffer and
   		// dev.off().
   		Rsession s2 = new Rsession();
+  		try {
   		Vector<String> command_buffer = rp.getCommandBuffer();
   		
   		for(Pair<File, Rplot.DEVICE> p : multi_formats) {
@@ -390,7 +391,9 @@ public class PlotCreator {
   		// The request is used up here, so only this one image is written in several formats.
   		// getMultiLink returns null from now on.
   		multi_formats = null;
+  		} finally {
   		s2.destroy();
+  		}
   	}
   	
   	
@@ -1527,7 +1530,7 @@ public class PlotCreator {
 
   		
   		Rsession session = new Rsession();
-  		
+  		PrintWriter script_writer = null;
   		
   		try {
   			
@@ -1536,7 +1539,6 @@ public class PlotCreator {
 	  		log.debug("heatmap: pc: %s mult formats: %s width: %d height: %d\n", pc, pc == null ? null: pc.multi_formats, width, height);
   			
   			
-  			PrintWriter script_writer = null;
 	  		// Each requested format gets its own fresh "data" frame. The script entry only opens
 	  		// its writer here; its lines are copied from the command buffer after the main image
 	  		// is written. PNG and EPS entries open a device, draw the heatmap and close it again.
@@ -1603,6 +1605,7 @@ public class PlotCreator {
   			// On any failure the session ends and the error is wrapped. The temporary file is then
   			// left to deleteOnExit.
   			session.destroy();
+  			if( script_writer != null ) script_writer.close();
   			throw new FRuntimeException("error: %s at creating heatmap", e, e.getMessage() );
   		} 
   		

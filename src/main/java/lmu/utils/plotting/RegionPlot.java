@@ -615,14 +615,14 @@ public class RegionPlot
     int subLinesCount=(results.size()>0)?results.size():1;
     int thisHeight=region_ywidth*subLinesCount;
 
+    if(font_size>0)
+      g.setFont(null, font_size);
     int fh = g.getFontHeight();
 
     g.setSize(g.getTextWidth(name) + 30, thisHeight);
     
     g.setColor(Color.BLACK);
     int y_offset=(int)(0.5*(thisHeight-fh))+ 0;
-    if(font_size>0)
-      g.setFont(null, font_size);
     g.drawString(name,0,y_offset+fh);
     g.dispose();
 

@@ -144,8 +144,8 @@ public class ZoomedMultiPicPlaneFrame extends JFrame implements ZoomedMultiPicPl
   public void setAutoSize(int maxW,int maxH)
   {
     final Dimension d=this.getMaximumSize();
-    int currW=(int)d.getWidth()+30;
-    int currH=(int)d.getHeight()+50;
+    int currW=(int)(d.getWidth()+30);
+    int currH=(int)(d.getHeight()+50);
     currW=Math.min(currW,maxW);
     currH=Math.min(currH,maxH);
     setSize(currW, currH);

@@ -56,6 +56,17 @@ public class RegionPlotTest {
 		assertEquals(Color.RED.getRGB(), back.getImages().getSecond().getRGB(120, 30));
 	}
 
+	/** a font bigger than the default sizes and places the label by itself: the 30 pixels right of the text stay white */
+	@Test
+	public void labelTakesItsFontSize() {
+		RegionPlot rp = plot();
+		rp.setFontSize(30);
+		BufferedImage label = rp.getImages().getFirst();
+		for (int x = label.getWidth() - 30; x < label.getWidth(); x++)
+			for (int y = 0; y < label.getHeight(); y++)
+				assertEquals(Color.WHITE.getRGB(), label.getRGB(x, y));
+	}
+
 	@Test
 	public void denseLayoutRows() {
 		Region1D<Object> a = new Region1D<Object>(0, 10), b = new Region1D<Object>(12, 20), c = new Region1D<Object>(5, 11);
