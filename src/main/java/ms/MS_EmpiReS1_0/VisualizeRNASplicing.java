@@ -233,6 +233,8 @@ public class VisualizeRNASplicing {
 							"%s_rna_boxplot.png",
 							tpi.gene)));
 		}
+		pc.
+			destroy();
 	}
 	
 }
