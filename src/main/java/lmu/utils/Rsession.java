@@ -550,8 +550,10 @@ public class Rsession extends Thread {
 				}
 			}
 		}
-		if (stdin == null)
+		if (stdin == null) {
+			activeSessions.remove(this);
 			throw new RuntimeException("R could not be started: " + RPath.getAbsolutePath() + " " + params);
+		}
 
 		synchronized (startObject) {
 

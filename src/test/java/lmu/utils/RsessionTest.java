@@ -117,7 +117,7 @@ public class RsessionTest {
 		assertTrue(old.destroyed && other.destroyed);
 	}
 
-	/** an R that cannot be launched fails the new session instead of leaving it waiting */
+	/** an R that cannot be launched fails the new session instead of leaving it waiting, and leaves no dead session behind */
 	@Test(timeout = 10000)
 	public void failsWhenRCannotBeLaunched() {
 		File r = Rsession.RPath;
@@ -127,9 +127,9 @@ public class RsessionTest {
 			fail("no error");
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("R could not be started"));
+			assertTrue(Rsession.activeSessions.stream().allMatch(x -> x.stdin != null));
 		} finally {
 			Rsession.RPath = r;
-			Rsession.activeSessions.removeIf(x -> x.stdin == null);
 		}
 	}
 }
