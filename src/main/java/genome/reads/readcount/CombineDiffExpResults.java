@@ -242,8 +242,9 @@ public class CombineDiffExpResults {
 			// writeOverview builds or reads the combined table before it writes any
 			// double-differential page. A pair without a consensus value for the gene reads as
 			// FDR 1.0 and log2FC 0.0, as in the table.
-			dg.cp1 = g2cp2consvals.getOrDefault(dg.id, new HashMap<>()).getOrDefault(cp1, new ConsGVal()).getConsPvalLogFC();
-			dg.cp2 = g2cp2consvals.getOrDefault(dg.id, new HashMap<>()).getOrDefault(cp2, new ConsGVal()).getConsPvalLogFC();
+			HashMap<String,ConsGVal> cpvals = g2cp2consvals.getOrDefault(dg.id, new HashMap<>());
+			dg.cp1 = cpvals.getOrDefault(cp1, new ConsGVal()).getConsPvalLogFC();
+			dg.cp2 = cpvals.getOrDefault(cp2, new ConsGVal()).getConsPvalLogFC();
 			Vector<Double> vals =id2fcdiff.get(dg.id);
 			// If the first sorted difference is positive it is taken as the gene's difference,
 			// otherwise the last one is, the same two ends the consistency filter looks at.
