@@ -990,14 +990,14 @@ public class Measurement {
 	 */
 	public static Vector<Measurement> read(File f) {
 		Vector<String> headers = filter(FileUtils.getHeaders(f, "\t"), s -> s.indexOf(".rep") > 0);
-		Vector<String> cl = filter(headers, s -> s.startsWith("c1."));
+		Vector<String> c1 = filter(headers, s -> s.startsWith("c1."));
 		Vector<String> c2 = filter(headers, s -> s.startsWith("c2."));
 		FileUtils.HeaderedReader hr = new FileUtils.HeaderedReader("\t").add("id").add("is_true");
 		apply(headers, h -> hr.add(h));
 		return toVector(FileUtils.getConvertedHrIterator(f, hr, false, (r) -> 
 			new Measurement(
 				r.getString("id"), 
-				map(cl, s -> r.getDbl(s)),
+				map(c1, s -> r.getDbl(s)),
 				map(c2, s -> r.getDbl(s)),
 				r.getBool("is_true")
 			)
