@@ -1009,10 +1009,10 @@ public class Measurement {
 		Measurement.toTable(data).writeCSV(out);
 	}
 
-	public static HashMap<String, String> readPep2Parent(File nt_fasta) {
-		File nt_fasta_map = new File(nt_fasta.getAbsolutePath()+".parentmap");
+	public static HashMap<String, String> readPep2Parent(File table) {
+		File parentMapFile = new File(table.getAbsolutePath()+".parentmap");
 		HashMap<String, String> parent = new HashMap<>();
-		Iterator<String[]> it = FileUtils.getFieldSetIterator(nt_fasta_map, "\t");
+		Iterator<String[]> it = FileUtils.getFieldSetIterator(parentMapFile, "\t");
 		// The first line of the parentmap file is its header.
 		it.next();//skip header
 		apply(it, (f)->parent.put(f[0],f[1]));
@@ -1035,10 +1035,10 @@ public class Measurement {
 				flat.add(mm);
 			});
 		});
-		PrintWriter nt_fasta_w = FileUtils.getWriter(new File(out.getAbsolutePath()+".parentmap"));
-		nt_fasta_w.printf("id\tparent\tis_true\n");
-		apply(np2p.entrySet(), p -> nt_fasta_w.printf("%s\t%s\t%s\n", p.getKey(),p.getValue().getId(), p.getValue().is_true));
-		nt_fasta_w.close();
+		PrintWriter parentMapWriter = FileUtils.getWriter(new File(out.getAbsolutePath()+".parentmap"));
+		parentMapWriter.printf("id\tparent\tis_true\n");
+		apply(np2p.entrySet(), p -> parentMapWriter.printf("%s\t%s\t%s\n", p.getKey(),p.getValue().getId(), p.getValue().is_true));
+		parentMapWriter.close();
 		
 		Measurement.toTable(flat).writeCSV(out);
 	}
