@@ -1089,12 +1089,12 @@ public class Measurement {
 		);
 		NumUtils.getNumInfo(a);
 		NumUtils.getNumInfo(b);
-		double max1 = mean(a);
-		double max2 = mean(b);
-		if (max1 < max2) {
-			return UPair.createU(1d,max1/max2);
+		double mean1 = mean(a);
+		double mean2 = mean(b);
+		if (mean1 < mean2) {
+			return UPair.createU(1d,mean1/mean2);
 		} else {
-			return UPair.createU(max2/max1,1d);
+			return UPair.createU(mean2/mean1,1d);
 		}
 	}	
 	
