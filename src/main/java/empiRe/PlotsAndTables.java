@@ -44,7 +44,7 @@ public static DataTable toTable(Vector<EntryDiffInfo> diffinfo){
 	 * Writes one row per protein and peptide pair with columns named "<condition>_rep<i>". The
 	 * condition name comes from tpairing.get(b), so both sides of the pairing need a name.
 	 */
-	public static void printNormedIntensities(EmpiRe re,UPair<String> tpairing,File outdir){
+	public static void printNormedIntensities(EmpiRe re,UPair<String> tpairing,File outfile){
 		HashMap<String,HashMap<String,Double>>data_here = new HashMap<String,HashMap<String,Double>>(); 
 		HashSet<String> cols = new HashSet<String>();
 		
@@ -65,7 +65,7 @@ public static DataTable toTable(Vector<EntryDiffInfo> diffinfo){
 			}
 			
 		}
-		PrintWriter out = FileUtils.getWriter(outdir);
+		PrintWriter out = FileUtils.getWriter(outfile);
 		Vector<String> orderdcol = ObjectGetter.toSortedVector(cols,true);
 		out.printf("protein\tpeptide");
 		ObjectGetter.apply(orderdcol, (col) -> {out.printf("\t%s",col);});
