@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
-import java.util.function.Function;
 
 import lmu.utils.DataTable;
 import lmu.utils.FileUtils;
@@ -16,7 +15,6 @@ import lmu.utils.IteratorUtils;
 import lmu.utils.MapBuilder;
 import lmu.utils.NumUtils;
 import lmu.utils.ObjectGetter;
-import lmu.utils.StringUtils;
 import lmu.utils.UPair;
 import lmu.utils.plotting.PlotCreator;
 
@@ -28,8 +26,6 @@ public class PlotsAndTables {
 
 public static DataTable toTable(Vector<EntryDiffInfo> diffinfo){
 		
-		Function<Vector<Double>,String> vecmap = (Vector<Double> vec)->
-			StringUtils.joinObjects(",", ObjectGetter.toSortedVector(vec,true),(d->String.format("%.2f", d)));
 		// One row per EntryDiffInfo, with the columns id, FDR, FC and num_peps_used (the size of
 		// e.sub).
 		return DataTable.buildTable(diffinfo, DataTable.buildHeader("id",(EntryDiffInfo e)->e.mes.getId())
@@ -111,12 +107,11 @@ public static DataTable toTable(Vector<EntryDiffInfo> diffinfo){
 		
 		HashMap<Integer,long[]> combined_dists = new HashMap<Integer,long[]>();
 		for(Integer groupnum : mbgd.keySet()){
-			int groupnum_=groupnum;
 			// Summing stops at the shortest cumulative array in the group, so every index exists
 			// in every member.
 			int rv_length = NumUtils.min(mbgd.get(groupnum),rmds->rmds.combined_fcinfo.cumulative.length);
 			long[] cumul_binned_fc = new long[rv_length];
-			combined_dists.put(groupnum_, cumul_binned_fc);
+			combined_dists.put(groupnum, cumul_binned_fc);
 			for(MeasurementBackGroundDistribution rmbgd : mbgd.get(groupnum)){
 				
 				for(int i =0; i < rv_length; i++){

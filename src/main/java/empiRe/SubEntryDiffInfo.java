@@ -47,7 +47,6 @@ public class SubEntryDiffInfo{
 				|| (med_fc>0.0 && med_fc>fcinfo.boundary.getSecond()))){//analyze also bond fc
 
 			
-			double N0_zscore_uns = Math.abs(N0_zscore_);
 			UPair<Double> sco_sd_npzm_bond = mrmbgd_.getScoreAndSD(m,med_fc < fcinfo.boundary.getFirst() ? fcinfo.boundary.getFirst() : fcinfo.boundary.getSecond());
 			double N0_zscore_bond = TestNormal.getN0DiffZscore(sco_sd_npz.getFirst(),sco_sd_npzm_bond.getFirst(),n1,n2);
 			// The sign comes from the score at fc 0, not from either z-score.
