@@ -458,7 +458,6 @@ public class Measurement {
 		
 		int n1 = m0.data.getFirst().size();
 		int n2 = m0.data.getSecond().size();
-		FoldChangeOptimizer opt = new FoldChangeOptimizer(n1+n2);
 		Vector<Double> scfcs = combineToSingleMaxQuant(settings, 
 			map(mg, mm -> mm.getMerged())
 		);
@@ -516,7 +515,6 @@ public class Measurement {
 
 		// A replicate pair enters the fit only when it was seen in at least two children.
 		int minObservations = 2;
-		double out_norm = totalIntensity;
 
 		HashMap<Integer,Vector<Integer>> condData = new HashMap<>();
 		for (Entry<UPair<Integer>,Vector<UPair<Double>>> cd:conData.entrySet()) {
@@ -593,7 +591,7 @@ public class Measurement {
 		for (int i=0;i<result.size();i++) {
 			ret.set(
 				optToRealMap.get(i), 
-				result.get(i) * out_norm);
+				result.get(i) * totalIntensity);
 		}
 		return ret;
 	}
@@ -773,8 +771,6 @@ public class Measurement {
 			));
 			
 		}
-		
-		HashMap<Integer,HashMap<Double,Integer>> rr_map = new HashMap<>();
 		
 		int i=0;
 		
@@ -1024,7 +1020,6 @@ public class Measurement {
 	 * to out, which readPep2Parent reads back.
 	 */
 	public static void write(HashMap<Measurement, Vector<Measurement>> data, File out) {
-		HashMap<String,Measurement> fr = new HashMap<>();
 		Vector<Measurement> flat = new Vector<>();
 		HashMap<String,Measurement> np2p = new HashMap<>();
 		apply(data.entrySet(), e -> {
@@ -1103,8 +1098,7 @@ public class Measurement {
 	 */
 	static public Function<Vector<Double>,Vector<Double>> okLogGetter = new Function<Vector<Double>,Vector<Double>>(){
 		public Vector<Double> apply(Vector<Double> signals) {
-			Vector<Double> ret = filter_and_map(signals, isOK, (x) -> NumUtils.logN(x, 2));
-			return ret;
+			return filter_and_map(signals, isOK, (x) -> NumUtils.logN(x, 2));
 		}
 	};
 	
