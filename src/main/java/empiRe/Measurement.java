@@ -458,7 +458,6 @@ public class Measurement {
 		
 		int n1 = m0.data.getFirst().size();
 		int n2 = m0.data.getSecond().size();
-		FoldChangeOptimizer opt = new FoldChangeOptimizer(n1+n2);
 		Vector<Double> scfcs = combineToSingleMaxQuant(settings, 
 			map(mg, mm -> mm.getMerged())
 		);
@@ -516,7 +515,6 @@ public class Measurement {
 
 		// A replicate pair enters the fit only when it was seen in at least two children.
 		int minObservations = 2;
-		double out_norm = totalIntensity;
 
 		HashMap<Integer,Vector<Integer>> condData = new HashMap<>();
 		for (Entry<UPair<Integer>,Vector<UPair<Double>>> cd:conData.entrySet()) {
@@ -593,7 +591,7 @@ public class Measurement {
 		for (int i=0;i<result.size();i++) {
 			ret.set(
 				optToRealMap.get(i), 
-				result.get(i) * out_norm);
+				result.get(i) * totalIntensity);
 		}
 		return ret;
 	}
@@ -773,8 +771,6 @@ public class Measurement {
 			));
 			
 		}
-		
-		HashMap<Integer,HashMap<Double,Integer>> rr_map = new HashMap<>();
 		
 		int i=0;
 		
@@ -990,14 +986,14 @@ public class Measurement {
 	 */
 	public static Vector<Measurement> read(File f) {
 		Vector<String> headers = filter(FileUtils.getHeaders(f, "\t"), s -> s.indexOf(".rep") > 0);
-		Vector<String> cl = filter(headers, s -> s.startsWith("c1."));
+		Vector<String> c1 = filter(headers, s -> s.startsWith("c1."));
 		Vector<String> c2 = filter(headers, s -> s.startsWith("c2."));
 		FileUtils.HeaderedReader hr = new FileUtils.HeaderedReader("\t").add("id").add("is_true");
 		apply(headers, h -> hr.add(h));
 		return toVector(FileUtils.getConvertedHrIterator(f, hr, false, (r) -> 
 			new Measurement(
 				r.getString("id"), 
-				map(cl, s -> r.getDbl(s)),
+				map(c1, s -> r.getDbl(s)),
 				map(c2, s -> r.getDbl(s)),
 				r.getBool("is_true")
 			)
@@ -1009,10 +1005,10 @@ public class Measurement {
 		Measurement.toTable(data).writeCSV(out);
 	}
 
-	public static HashMap<String, String> readPep2Parent(File nt_fasta) {
-		File nt_fasta_map = new File(nt_fasta.getAbsolutePath()+".parentmap");
+	public static HashMap<String, String> readPep2Parent(File table) {
+		File parentMapFile = new File(table.getAbsolutePath()+".parentmap");
 		HashMap<String, String> parent = new HashMap<>();
-		Iterator<String[]> it = FileUtils.getFieldSetIterator(nt_fasta_map, "\t");
+		Iterator<String[]> it = FileUtils.getFieldSetIterator(parentMapFile, "\t");
 		// The first line of the parentmap file is its header.
 		it.next();//skip header
 		apply(it, (f)->parent.put(f[0],f[1]));
@@ -1024,7 +1020,6 @@ public class Measurement {
 	 * to out, which readPep2Parent reads back.
 	 */
 	public static void write(HashMap<Measurement, Vector<Measurement>> data, File out) {
-		HashMap<String,Measurement> fr = new HashMap<>();
 		Vector<Measurement> flat = new Vector<>();
 		HashMap<String,Measurement> np2p = new HashMap<>();
 		apply(data.entrySet(), e -> {
@@ -1035,10 +1030,10 @@ public class Measurement {
 				flat.add(mm);
 			});
 		});
-		PrintWriter nt_fasta_w = FileUtils.getWriter(new File(out.getAbsolutePath()+".parentmap"));
-		nt_fasta_w.printf("id\tparent\tis_true\n");
-		apply(np2p.entrySet(), p -> nt_fasta_w.printf("%s\t%s\t%s\n", p.getKey(),p.getValue().getId(), p.getValue().is_true));
-		nt_fasta_w.close();
+		PrintWriter parentMapWriter = FileUtils.getWriter(new File(out.getAbsolutePath()+".parentmap"));
+		parentMapWriter.printf("id\tparent\tis_true\n");
+		apply(np2p.entrySet(), p -> parentMapWriter.printf("%s\t%s\t%s\n", p.getKey(),p.getValue().getId(), p.getValue().is_true));
+		parentMapWriter.close();
 		
 		Measurement.toTable(flat).writeCSV(out);
 	}
@@ -1089,12 +1084,12 @@ public class Measurement {
 		);
 		NumUtils.getNumInfo(a);
 		NumUtils.getNumInfo(b);
-		double max1 = mean(a);
-		double max2 = mean(b);
-		if (max1 < max2) {
-			return UPair.createU(1d,max1/max2);
+		double mean1 = mean(a);
+		double mean2 = mean(b);
+		if (mean1 < mean2) {
+			return UPair.createU(1d,mean1/mean2);
 		} else {
-			return UPair.createU(max2/max1,1d);
+			return UPair.createU(mean2/mean1,1d);
 		}
 	}	
 	
@@ -1103,8 +1098,7 @@ public class Measurement {
 	 */
 	static public Function<Vector<Double>,Vector<Double>> okLogGetter = new Function<Vector<Double>,Vector<Double>>(){
 		public Vector<Double> apply(Vector<Double> signals) {
-			Vector<Double> ret = filter_and_map(signals, isOK, (x) -> NumUtils.logN(x, 2));
-			return ret;
+			return filter_and_map(signals, isOK, (x) -> NumUtils.logN(x, 2));
 		}
 	};
 	
