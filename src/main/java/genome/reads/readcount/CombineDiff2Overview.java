@@ -112,7 +112,7 @@ public class CombineDiff2Overview {
 		pc.scatter("all (" + res.size() + ")", res.values(),pt -> pt.getSecond(),pt -> -NumUtils.logN(pt.getFirst(), 10));
 		// Significant means FDR <= 0.05 and |log2FC| >= 1 (at least twofold), the same thresholds
 		// as the overview counts.
-		Vector<UPair<Double>> signif = filter(res.values(),rv -> rv.getFirst() <= 0.05 && abs(rv.getSecond()) >= 1);
+		Vector<UPair<Double>> signif = filter(res.values(),rv -> rv.getFirst() <= PTRESH && abs(rv.getSecond()) >= 1);
 		if (signif.size() > 0) {
 			pc.scatter(String.format("signif (%d: %d up, %d dn)",signif.size(),filteredSize(signif,pt -> pt.getSecond() > 0),filteredSize(signif,pt -> pt.getSecond() < 0)),signif,pt -> pt.getSecond(),pt -> -NumUtils.logN(pt.getFirst(), 10));
 		}
@@ -123,14 +123,14 @@ public class CombineDiff2Overview {
 		// top genes
 		Vector<Pair<GeneInfo,UPair<Double>>> reslist = map_and_filter(res.entrySet(), 
 				en -> Pair.create(ginfos.get(en.getKey()),en.getValue()),
-				en -> (en.getFirst() != null) && en.getSecond().getFirst() <= 0.05);
+				en -> (en.getFirst() != null) && en.getSecond().getFirst() <= PTRESH);
 		// Ranking uses the absolute log2FC, so down-regulated genes compete with up-regulated
 		// ones.
 		reslist = NumUtils.sort(reslist,rv -> abs(rv.getSecond().getSecond()),true);
 		int toshow = Math.min(reslist.size(),20);
 		// The denominator counts every gene with FDR <= 0.05, including those without GeneInfo, so
 		// it can exceed the listed number.
-		pw.printf("Top %d/%d (highest fold change) significantly differential genes\n<ol>",toshow,filteredSize(res.values(), pt -> pt.getFirst() <= 0.05));
+		pw.printf("Top %d/%d (highest fold change) significantly differential genes\n<ol>",toshow,filteredSize(res.values(), pt -> pt.getFirst() <= PTRESH));
 		for (int i = 0 ; i < toshow ; i++) {
 			Pair<GeneInfo,UPair<Double>> p = reslist.get(i);
 			HashMap<String,String> lmap = buildMap(p.getFirst().links,lk -> lk.getFirst(),lk -> lk.getSecond());
