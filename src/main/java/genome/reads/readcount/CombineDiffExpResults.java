@@ -392,7 +392,7 @@ public class CombineDiffExpResults {
 			for (String m : consdiff) {
 				// we have FDR and LOG_FC change
 				ObjectGetter.Filterer<DiffDiffCheck.MultiDiffExpGene> F = md->md.m2pval2fc.getOrDefault(m, DEF).getFirst() < 0.05 &&
-						   Math.abs(md.m2pval2fc.getOrDefault(m, DEF).getSecond()) >= 0.5;
+						   Math.abs(md.m2pval2fc.getOrDefault(m, DEF).getSecond()) >= LOGFC_T;
 				pw.printf("<h3>DE-method: %s</h3>\n",m);
 				Set<String> sig1 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g1m.values(), F, _md-> _md.id));
 				Set<String> sig2 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g2m.values(), F, _md-> _md.id));
