@@ -658,7 +658,7 @@ public class CombineDiffExpResults {
 			// and the run aborts.
 			if (data.size() == 0)
 				throw new FRuntimeException("no valid setups left!");
-			int max = (Integer)NumUtils.max(data);
+			int max = NumUtils.max(data);
 			bpb.compile("topright");
 			// The y range is 0 to four times the largest count, e.g. 0..1000 when the maximum is
 			// 250.
@@ -767,7 +767,7 @@ public class CombineDiffExpResults {
 				// Gene ids missing from the genomic annotation are dropped if they are under 5% of
 				// all ids, otherwise the run aborts. For example, 30 missing of 999 gives 30/1000
 				// = 0.03, so those 30 are dropped.
-				double misp = (double)missing.size()/((double)1+g2cp2consvals.size())   ;
+				double misp = (double)missing.size()/(1+g2cp2consvals.size())   ;
 				if (misp < 0.05) {
 					System.err.printf("got %d/%d missing gene ids first 10 : %s",
 							missing.size(),g2cp2consvals.size(), VectorUtils.slice(missing, 0, 10));
