@@ -1400,12 +1400,11 @@ public class CombineDiffExpResults {
 		 * 0.7} give 0.
 		 */
 		public ConsGVal toConsGVal() {
-			ConsGeneInfo cgi  = this;
 			ConsGVal cg = new ConsGVal();
-			cg.minfc = NumUtils.min(cgi.genedata, _t->_t.get2().getSecond());
-			cg.maxfc = NumUtils.max(cgi.genedata, _t->_t.get2().getSecond());
-			cg.maxp = NumUtils.max(cgi.genedata, _t->_t.get2().getFirst());
-			cg.minp = NumUtils.min(cgi.genedata, _t->_t.get2().getFirst());
+			cg.minfc = NumUtils.min(genedata, _t->_t.get2().getSecond());
+			cg.maxfc = NumUtils.max(genedata, _t->_t.get2().getSecond());
+			cg.maxp = NumUtils.max(genedata, _t->_t.get2().getFirst());
+			cg.minp = NumUtils.min(genedata, _t->_t.get2().getFirst());
 			// conservative fc: 0 on sign change, otherwise the one closest to 0
 			cg.consfc =  cg.minfc*cg.maxfc <0?0:(cg.minfc  >= 0?cg.minfc:cg.maxfc);
 			cg.gene = gene;
