@@ -139,7 +139,6 @@ public class ExtractSplicingCounts {
 			// the header line.
 			if(merged.getRegionVectors().size() == 0) return;
     		log.info("g: %s glength: %d merged length: %d lp: %d\n", g.id, GLENGTH, MTRLENGTH, lp);
-			int nupdate = 0;
 			//map each fragment onto the merged transcript
 			for(Sample s : samples) {
 				int[] trvec = new int[MTRLENGTH]; //coverage along the merged transcript
