@@ -392,7 +392,7 @@ public class CombineDiffExpResults {
 			for (String m : consdiff) {
 				// we have FDR and LOG_FC change
 				ObjectGetter.Filterer<DiffDiffCheck.MultiDiffExpGene> F = md->md.m2pval2fc.getOrDefault(m, DEF).getFirst() < 0.05 &&
-						   Math.abs(md.m2pval2fc.getOrDefault(m, DEF).getSecond()) >= 0.5;
+						   Math.abs(md.m2pval2fc.getOrDefault(m, DEF).getSecond()) >= LOGFC_T;
 				pw.printf("<h3>DE-method: %s</h3>\n",m);
 				Set<String> sig1 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g1m.values(), F, _md-> _md.id));
 				Set<String> sig2 = ObjectGetter.toSet(ObjectGetter.filter_and_map(g2m.values(), F, _md-> _md.id));
@@ -658,7 +658,7 @@ public class CombineDiffExpResults {
 			// and the run aborts.
 			if (data.size() == 0)
 				throw new FRuntimeException("no valid setups left!");
-			int max = (Integer)NumUtils.max(data);
+			int max = NumUtils.max(data);
 			bpb.compile("topright");
 			// The y range is 0 to four times the largest count, e.g. 0..1000 when the maximum is
 			// 250.
@@ -767,7 +767,7 @@ public class CombineDiffExpResults {
 				// Gene ids missing from the genomic annotation are dropped if they are under 5% of
 				// all ids, otherwise the run aborts. For example, 30 missing of 999 gives 30/1000
 				// = 0.03, so those 30 are dropped.
-				double misp = (double)missing.size()/((double)1+g2cp2consvals.size())   ;
+				double misp = (double)missing.size()/(1+g2cp2consvals.size())   ;
 				if (misp < 0.05) {
 					System.err.printf("got %d/%d missing gene ids first 10 : %s",
 							missing.size(),g2cp2consvals.size(), VectorUtils.slice(missing, 0, 10));
@@ -1400,12 +1400,11 @@ public class CombineDiffExpResults {
 		 * 0.7} give 0.
 		 */
 		public ConsGVal toConsGVal() {
-			ConsGeneInfo cgi  = this;
 			ConsGVal cg = new ConsGVal();
-			cg.minfc = NumUtils.min(cgi.genedata, _t->_t.get2().getSecond());
-			cg.maxfc = NumUtils.max(cgi.genedata, _t->_t.get2().getSecond());
-			cg.maxp = NumUtils.max(cgi.genedata, _t->_t.get2().getFirst());
-			cg.minp = NumUtils.min(cgi.genedata, _t->_t.get2().getFirst());
+			cg.minfc = NumUtils.min(genedata, _t->_t.get2().getSecond());
+			cg.maxfc = NumUtils.max(genedata, _t->_t.get2().getSecond());
+			cg.maxp = NumUtils.max(genedata, _t->_t.get2().getFirst());
+			cg.minp = NumUtils.min(genedata, _t->_t.get2().getFirst());
 			// conservative fc: 0 on sign change, otherwise the one closest to 0
 			cg.consfc =  cg.minfc*cg.maxfc <0?0:(cg.minfc  >= 0?cg.minfc:cg.maxfc);
 			cg.gene = gene;
