@@ -335,7 +335,7 @@ public class RunView extends Window {
     saveBt.addEventListener("onClick", e -> save());
     
     // Menus are emptied first so repeated resets do not pile up duplicate items.
-    for( Menupopup mp : (Menupopup[]) ObjectGetter.toArray( new Menupopup[]{ untrimmed_m, trimmed_m, genetable_m, intergenic_m, analysis_m})) {
+    for( Menupopup mp : ObjectGetter.toArray( new Menupopup[]{ untrimmed_m, trimmed_m, genetable_m, intergenic_m, analysis_m})) {
       ZkossUtils.removeChildren(mp);
     }
     

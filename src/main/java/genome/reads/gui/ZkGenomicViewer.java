@@ -334,7 +334,7 @@ public class ZkGenomicViewer extends MultiHeaderedScrollPanes {
   
   public NGSPanel addNGSPanel(String panel_name, File pathes_file, int filepath_pos ) {
     return addNGSPanel( panel_name, new PathPartGetter(filepath_pos)
-          , (File[]) FileUtils.readPaths( pathes_file).toArray( new File[0] ));
+          , FileUtils.readPaths( pathes_file).toArray( new File[0] ));
   }
 
   /**

@@ -11,7 +11,6 @@ import genome.workflow.executor.CommandRegistry;
 import genome.workflow.executor.CommandRegistry.CommandInfos;
 
 import java.io.File;
-import java.util.Collection;
 import java.util.Vector;
 
 import lmu.utils.FRuntimeException;
@@ -165,7 +164,7 @@ public class PreparedJobs {
 		WorkflowJobDefinition wjd = w.createEmptyJob();
 		JobControl.setAttrib(wjd, ATTRIBS.SAMPLE, sample);
 		StringUtils.join(File.separator,
-				(Collection) ObjectGetter.toVector(new String[] {"MAPPING", sample}));
+				ObjectGetter.toVector(new String[] {"MAPPING", sample}));
 
 		UPair<String> bam = JobControl.getPath(pm, DIRTYPE.OUTPUT, true, new String[] {
 				"MAPPING", sample, mapper + ".bam"});
