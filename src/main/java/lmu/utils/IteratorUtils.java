@@ -73,9 +73,9 @@ public class IteratorUtils {
     LinkedList<A> queue = new LinkedList<A>();
     ChildGetter<A> childGetter;
 
-    public TreeIterator(Iterator<A> roots, ChildGetter<A> iterator) {
+    public TreeIterator(Iterator<A> roots, ChildGetter<A> getter) {
       ObjectGetter.addAll(queue, roots);
-      childGetter = iterator;
+      childGetter = getter;
     }
 
     public TreeIterator(Collection<A> roots, ChildGetter<A> getter) {
@@ -281,10 +281,10 @@ public class IteratorUtils {
   /** iterator from start up to (excluding) end, increased by 1 */
   public static Iterator<Integer> getIntIterator(int start, int end) { return getIntIterator(start,end,1); }
   /** iterator from start up to (excluding) end, increased by step */
-  public static Iterator<Integer> getIntIterator(int start, int end, int step) { return (Iterator<Integer>)new IIterator(start, end, step); }
+  public static Iterator<Integer> getIntIterator(int start, int end, int step) { return new IIterator(start, end, step); }
 
   /** iterator from start up to (excluding) end, increased by step */
-  public static Iterator<Double> getDoubleIterator(double start, double end, double step) { return (Iterator<Double>)new DIterator(start, end, step); }
+  public static Iterator<Double> getDoubleIterator(double start, double end, double step) { return new DIterator(start, end, step); }
 
   /**
    * Cycles over the given vector forever. It keeps the caller's vector itself, so later changes to
@@ -474,7 +474,7 @@ public class IteratorUtils {
 
     public BalancedPermutationIterator(Vector<A> l1, Vector<A> l2, int min) {
       int smaller = Math.min(l1.size(),l2.size());
-      int half = (int)((double)smaller * 0.5);
+      int half = (int)(smaller * 0.5);
       // max is the smaller size halved and rounded up, e.g. 5 gives half 2 and max 3. A min above
       // that throws.
       int max = Math.max(half , smaller - half);
@@ -495,7 +495,7 @@ public class IteratorUtils {
       }
 
 
-      int ll1 = (int)((double)labels1.size() * 0.5);
+      int ll1 = (int)(labels1.size() * 0.5);
       int ll2 = labels1.size() - ll1;
 
       boolean remove_mirror = l1.size() == l2.size() && ll1 == ll2;
@@ -510,7 +510,7 @@ public class IteratorUtils {
                                                             labels2,
                                                             i,
                                                             remove_mirror && i == maxs));
-      size = (Double)(NumUtils.sum(iterators, it -> it.size()));
+      size = NumUtils.sum(iterators, it -> it.size());
 
     }
 
@@ -526,7 +526,7 @@ public class IteratorUtils {
     public UPair<Vector<A>> next() {
       if (!hasNext()) return null;
 
-      int idx = (int)(Math.random()*(double)iterators.size());
+      int idx = (int)(Math.random()*iterators.size());
 
       UPair<Vector<A>> upair = iterators.get(idx).next();
 
