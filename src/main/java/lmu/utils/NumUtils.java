@@ -75,7 +75,7 @@ public class NumUtils {
 		case MEDIAN: return info.median;
 		case AVG: return info.mean;
 		case SD: return info.SD;
-		case SUM: return (Number)info.sum;
+		case SUM: return info.sum;
 		}
 		return null;
 	}
@@ -97,7 +97,7 @@ public class NumUtils {
 		public double variance=0.;
 		public double getZScore(A v) {return NumUtils.getZScore(v, this);}
 		public String toString() {return String.format("%d elems min: %s max. %s sum: %s median: %s mean: %2.3f SD: %2.3f", num_elems,min,max,sum,median, mean,SD);}
-		public String getInfoWithQ() {return String.format("%s quantiles: %s", (Object)this,quantiles);}
+		public String getInfoWithQ() {return String.format("%s quantiles: %s", this,quantiles);}
 	}
 	/**
 	 * SD 0 gives an infinite or NaN score.
@@ -131,7 +131,7 @@ public class NumUtils {
 	}
 	public static <A extends Number,B> Vector<A> getSorted(Iterator<B> vals,NumberGetter<B,A> converter,boolean reverse) {
 		if ( vals == null ) return null;
-		Vector<A> ret=ObjectGetter.map(vals,v->converter.get((B)v));
+		Vector<A> ret=ObjectGetter.map(vals,v->converter.get(v));
 		Collections.sort(ret,(a,b)->{ return compareTo(a.doubleValue(), b.doubleValue());});
 		if ( reverse ) Collections.reverse(ret);
 		return ret;
@@ -139,11 +139,11 @@ public class NumUtils {
 	
 	public static BasicNumberInfo<Integer> getNumInfo(int[] in) {return getNumInfo(in,0,in.length);} 
 	public static BasicNumberInfo<Integer> getNumInfo(int[] in,int from,int to) {
-		return getNumInfo(IteratorUtils.getIntIterator(from,to),(idx)->in[(Integer)idx]);
+		return getNumInfo(IteratorUtils.getIntIterator(from,to),(idx)->in[idx]);
 	}
 	public static BasicNumberInfo<Double> getNumInfo(double[] in) {return getNumInfo(in,0,in.length);} 
 	public static BasicNumberInfo<Double> getNumInfo(double[] in,int from,int to) {
-		return getNumInfo(IteratorUtils.getIntIterator(from,to),(idx)->in[(Integer)idx]);
+		return getNumInfo(IteratorUtils.getIntIterator(from,to),(idx)->in[idx]);
 	}
 	public static BasicNumberInfo<Float> getNumInfo(float[] in) {return getNumInfo(CollectionIterator.getIterator(in));} 
 	public static <A extends Number,B> BasicNumberInfo<A> getNumInfo(Iterator<B> vals,NumberGetter<B,A> converter) {return getNumInfo(vals,false,converter);}
@@ -211,7 +211,7 @@ public class NumUtils {
 		// SD divides by n-1 (sample), but the stored variance divides by n (population). With a
 		// single element both stay 0.
 		info.SD=Math.sqrt(info.variance / (info.num_elems-1));
-		info.variance/=(double)info.num_elems;
+		info.variance/=info.num_elems;
 		return info;
 	}
 	/**
@@ -249,16 +249,16 @@ public class NumUtils {
 		 for ( int q=0;q<quantiles.length;q++){
 			 // Quantile index is (int)(q*(n-1)). For 5 values, 0.25 gives index 1 and 0.75 gives
 			 // index 3.
-			 info.quantiles.add((A)num.get((int)(quantiles[q]*max)).getSecond());
+			 info.quantiles.add(num.get((int)(quantiles[q]*max)).getSecond());
 		 }
-		 info.mean/=(double)info.num_elems;
+		 info.mean/=info.num_elems;
 		 if ( num.size() == 1 ) return info;
 		 for (Pair<Double,A> elem2 : num){
 			 double value=elem2.getFirst()-info.mean;
 			 info.variance+=value*value;
 		 }
 		 info.SD=Math.sqrt(info.variance / (info.num_elems-1));
-		 info.variance/=(double)info.num_elems;
+		 info.variance/=info.num_elems;
 		 return info;
 	} //getNumInfo
 	public static <A extends Number, B> Vector<Pair<B, Integer>> getRanks(Vector<B> col, NumberGetter<B, A> bA) {
@@ -333,7 +333,7 @@ public class NumUtils {
 	}
 
 	public static Vector<Double> toDoubles(int[] in) {
-		return ObjectGetter.map(IteratorUtils.getIntIterator(0,in.length),idx->(double)in[(int)idx]);
+		return ObjectGetter.map(IteratorUtils.getIntIterator(0,in.length),idx->(double)in[idx]);
 	}
 
 	public static Vector<Double> toDoubles(Collection col,boolean skip_nulls) {return convertNumbers(col.iterator(),0.,skip_nulls);}	
@@ -360,7 +360,7 @@ public class NumUtils {
 				if (!skip_nulls) ret.add(null);
 			    continue;
 			 }
-			 if ( o.getClass() == String.class ) { ret.add((A)conv.convert((String)o));continue; }
+			 if ( o.getClass() == String.class ) { ret.add(conv.convert((String)o));continue; }
 			 ret.add((A)convertNumber(o, cls.getClass()));
 		 }
 		 return ret;
@@ -384,13 +384,13 @@ public class NumUtils {
 		return in;
 	}
 
-	public static int sum_sizes(Collection<Collection> cols) {return (int)sum(cols,(col)-> col==null?0:col.size(),0);}
-	public static<A> int sum_sizes_v(Collection<Vector<A>> cols) {return (int)sum(cols,(col)-> col==null?0:col.size(),0);}
-	public static<A> int sum_sizes_s(Collection<Set<A>> cols) {return (int)sum(cols,(col)-> col==null?0:col.size(),0);}
+	public static int sum_sizes(Collection<Collection> cols) {return sum(cols,(col)-> col==null?0:col.size(),0);}
+	public static<A> int sum_sizes_v(Collection<Vector<A>> cols) {return sum(cols,(col)-> col==null?0:col.size(),0);}
+	public static<A> int sum_sizes_s(Collection<Set<A>> cols) {return sum(cols,(col)-> col==null?0:col.size(),0);}
 	 
-	public static <B extends Number> B sum(Collection<B> col) { return (B)sum(col,(x)->x,null);}
-	public static <B extends Number> B sum(Collection<B> col, B return_on_null) { return (B)sum(col,(x)->x,return_on_null);}
-	public static <B extends Number> B sum(Iterator<B> it) { return (B)sum(it,(x)->x);}
+	public static <B extends Number> B sum(Collection<B> col) { return sum(col,(x)->x,null);}
+	public static <B extends Number> B sum(Collection<B> col, B return_on_null) { return sum(col,(x)->x,return_on_null);}
+	public static <B extends Number> B sum(Iterator<B> it) { return sum(it,(x)->x);}
 
 	public static double sum(double[] col) {
 		double sum=0.;
@@ -420,10 +420,10 @@ public class NumUtils {
 		return sum;
 	}
 	
-	public static <B extends Number> B sum(B[] a) { return (B)sum(a,(x)->x);}
+	public static <B extends Number> B sum(B[] a) { return sum(a,(x)->x);}
 
 	public static <A,B extends Number> B sum(Collection<A> col, NumberGetter<A,B> converter) { return sum(col.iterator(), converter);}
-	public static <A,B extends Number> B sum(Collection<A> col, NumberGetter<A,B> converter, B return_on_null) {return (B)sum(col.iterator(),converter,return_on_null);}
+	public static <A,B extends Number> B sum(Collection<A> col, NumberGetter<A,B> converter, B return_on_null) {return sum(col.iterator(),converter,return_on_null);}
 	public static <A,B extends Number> B sum(A[] col, NumberGetter<A,B> converter) {return sum(new CollectionIterator<A>(col),converter);}
 	public static <A,B extends Number> B sum(Iterator<A> it, NumberGetter<A,B> converter,B return_on_null) {
 		 Number sum=sum(it,converter);
@@ -453,7 +453,7 @@ public class NumUtils {
 	public static double mean(double[] col) { return mean(CollectionIterator.getIterator(col),(d)->d);}
 	public static <B extends Number> B mean(Collection<B> col) { return mean(col,(x)->x);}
 	public static <B extends Number> B median(Collection<B> col) { return median(col,(x)->x);}
-	public static<A, B extends Number> B median(Collection<A> col, NumberGetter<A,B> converter) { return (B)getNumInfo(col,converter).median;}
+	public static<A, B extends Number> B median(Collection<A> col, NumberGetter<A,B> converter) { return getNumInfo(col,converter).median;}
 
 	public static<A, B extends Number> B mean(Collection<A> col, NumberGetter<A,B> converter) {	return mean(col.iterator(), converter); }
 	/**
@@ -479,12 +479,12 @@ public class NumUtils {
 	public static<A, B extends Number> B mean(Iterator<A> it, NumberGetter<A,B> converter,B return_on_null) {	Number mean=mean(it,converter); return (B)(mean!=null?mean:return_on_null); }
 	public static<A, B extends Number> B mean(Collection<A> col, NumberGetter<A,B> converter,B return_on_null) {	Number mean=mean(col,converter); return (B)(mean!=null?mean:return_on_null); }
 	
-	public static int maxInt(int from,int to,int...in) {return (int)max(IteratorUtils.getIntIterator(from,to),a->in[(int)a]);}
-	public static int maxInt(int...in) {return (int)max(CollectionIterator.getIterator(in),a->a);}
+	public static int maxInt(int from,int to,int...in) {return max(IteratorUtils.getIntIterator(from,to),a->in[a]);}
+	public static int maxInt(int...in) {return max(CollectionIterator.getIterator(in),a->a);}
 	public static int minInt(int...in) {return minObj(CollectionIterator.getIterator(in),a->a).getFirst().intValue();}
-	public static int minInt(int from,int to,int...in) {return (int)min(IteratorUtils.getIntIterator(from,to),a->in[(int)a]);}
-	public static double maxDouble(int from,int to,double...in) {return (double)max(IteratorUtils.getIntIterator(from,to),a->in[(int)a]);}
-	public static double minDouble(int from,int to,double...in) {return (double)min(IteratorUtils.getIntIterator(from,to),a->in[(int)a]);}
+	public static int minInt(int from,int to,int...in) {return min(IteratorUtils.getIntIterator(from,to),a->in[a]);}
+	public static double maxDouble(int from,int to,double...in) {return max(IteratorUtils.getIntIterator(from,to),a->in[a]);}
+	public static double minDouble(int from,int to,double...in) {return min(IteratorUtils.getIntIterator(from,to),a->in[a]);}
 	public static double maxDouble(double...in) {return max(CollectionIterator.getIterator(in),a->a);}
 	public static double minDouble(double...in) {return min(CollectionIterator.getIterator(in),a->a);}
 	
@@ -493,8 +493,8 @@ public class NumUtils {
 	public static <B extends Number> B min(B... nums) { return min(new CollectionIterator<B>(nums),(n)->n);}
 
 	public static long max(long[] vals) {return max(CollectionIterator.getIterator(vals)).longValue();}
-	public static <B extends Number> B max(Iterator<B> vals) { return (B)max(vals,(n)->n);}
-	public static <B extends Number> B max(Collection<B> vals) { return (B)max(vals==null?null:vals.iterator(),(n)->n);}
+	public static <B extends Number> B max(Iterator<B> vals) { return max(vals,(n)->n);}
+	public static <B extends Number> B max(Collection<B> vals) { return max(vals==null?null:vals.iterator(),(n)->n);}
 	
 	public static <A,B extends Number> B maxAbs(Iterator<A> vals,NumberGetter<A,B> converter) { 
 		Number ret=null;
@@ -508,7 +508,7 @@ public class NumUtils {
 		}
 		return (B)ret;
 	}
-	public static <B extends Number> B maxAbs(Collection<B> vals) { return (B)maxAbs(vals==null?null:vals.iterator(),(n)->n);}
+	public static <B extends Number> B maxAbs(Collection<B> vals) { return maxAbs(vals==null?null:vals.iterator(),(n)->n);}
 	public static <A,B extends Number> B max(Collection<A> vals, NumberGetter<A,B> converter) { return max(vals,converter,null);}
 	public static <A,B extends Number> B max(Collection<A> vals, NumberGetter<A,B> converter,B return_on_null) { Number val=max(vals.iterator(),converter); return (B)(val==null?return_on_null:val); }
 	public static <A,B extends Number> B max(A[] vals, NumberGetter<A,B> converter) { return (B)maxObj(new CollectionIterator(vals),converter).getFirst(); }
@@ -814,7 +814,7 @@ public class NumUtils {
 		}
 		
 		
-		int val=1+(int)max(new Integer[]{13,14,14});
+		int val=1+max(new Integer[]{13,14,14});
 		
 		try {
 		System.out.println(NumUtils.getNumInfo(args,(s)->Integer.parseInt(s)));
@@ -888,7 +888,7 @@ public static double choose(int n,int k) {
 	public static Vector<Vector<Double>> transpose(Vector<Vector<Double>> in) {
 		if ( in == null || in.size()==0 ) throw new FRuntimeException("cannot transform null or empty matrix");
 		// Column count comes from the first row, so every row needs at least that many entries.
-		return ObjectGetter.mapIndex(in.get(0).size(), idx-> ObjectGetter.map(in, row->row.get((int)idx)));
+		return ObjectGetter.mapIndex(in.get(0).size(), idx-> ObjectGetter.map(in, row->row.get(idx)));
 	}
 	
 }
