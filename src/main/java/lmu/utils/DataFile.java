@@ -59,13 +59,13 @@ public class DataFile<A>{
 			boolean got_number = false;
 			boolean got_fractional = false;
 			boolean boole_found = false;
-			HashMap<Integer,Boolean> boole_overrides = new HashMap<Integer, Boolean>();
-			HashSet<Integer> intEm = new HashSet<Integer>();
+			HashMap<Integer,Boolean> inf_overrides = new HashMap<Integer, Boolean>();
+			HashSet<Integer> missing = new HashSet<Integer>();
 			HashSet<Integer> nanSet = new HashSet<Integer>();
 			for (int i = 0; i < data.size(); i++) {
 				String value = data.get(i);
 				if (value == null || value.length() == 0 || (NA_str != null && NA_str.equals(value))){
-					intEm.add(i);
+					missing.add(i);
 					continue;
 				}
 				// Any true/false token makes the column BOOLEAN unless a non-numeric string also
@@ -87,11 +87,11 @@ public class DataFile<A>{
 				got_number = true;
 				if(matcher.group(2) != null){
 					// infinity found, the sign decides between max and min value
-					boole_overrides.put(i, null == matcher.group(1));
+					inf_overrides.put(i, null == matcher.group(1));
 				}
 				// NA is treated as a missing value
 				if(null != matcher.group(3)){
-					intEm.add(i);
+					missing.add(i);
 				}
 				// NaN forces the column to double
 				if(null != matcher.group(4)){ 
@@ -110,7 +110,7 @@ public class DataFile<A>{
 			}else if(boole_found){
 				Vector res = new Vector();
 				for (int i = 0; i < data.size(); i++) {
-					res.add(intEm.contains(i) ? null : Boolean.parseBoolean(data.get(i).toLowerCase()));
+					res.add(missing.contains(i) ? null : Boolean.parseBoolean(data.get(i).toLowerCase()));
 				}
 				return new Pair<TYPES, Vector>(BOOLEAN,res);
 			}else if (got_fractional){
@@ -122,7 +122,7 @@ public class DataFile<A>{
 					if(nanSet.contains(i)){
 						res.add(Double.NaN);
 					}else{
-						if(intEm.contains(i)){
+						if(missing.contains(i)){
 							res.add(null);
 						}else{
 							res.add((Double) ddc.convert(data.get(i)));
@@ -144,7 +144,7 @@ public class DataFile<A>{
 							if(nanSet.contains(j)){
 								ints.add(null);
 							}
-							if(intEm.contains(j)){
+							if(missing.contains(j)){
 								if(t == 0){
 									ints.add(null);
 								}else{
@@ -152,8 +152,8 @@ public class DataFile<A>{
 								}
 							}else{
 								// infinity overrides
-								Boolean boo = boole_overrides.get(j);
-								if(boo==null){
+								Boolean positive_inf = inf_overrides.get(j);
+								if(positive_inf==null){
 									if(t == 0){
 										ints.add(Integer.parseInt(data.get(j)));
 									}else{
@@ -163,9 +163,9 @@ public class DataFile<A>{
 									if(t == 0){
 										// Infinity without a sign becomes MAX_VALUE, "-inf"
 										// becomes MIN_VALUE of the chosen type.
-										ints.add(boo ? Integer.MAX_VALUE : Integer.MIN_VALUE);
+										ints.add(positive_inf ? Integer.MAX_VALUE : Integer.MIN_VALUE);
 									}else{
-										longs.add(boo ? Long.MAX_VALUE : Long.MIN_VALUE);
+										longs.add(positive_inf ? Long.MAX_VALUE : Long.MIN_VALUE);
 									}
 								}
 							}
@@ -269,11 +269,6 @@ public class DataFile<A>{
 			if(l2 != null && seps1.length < seps.length){
 				seps = seps1;
 			}
-			CountUpdater cup = new CountUpdater();
-			for (int i = 0; i < seps.length; i++) {
-				cup.update(seps[i], 1);
-			}
-			cup.getSortedCounts();
 			String retA = null;
 			for(String u : seps){
 				String[] s1 = null;
@@ -294,9 +289,6 @@ public class DataFile<A>{
 			}
 			if(retA == null){
 				retA ="\\s+";
-			}
-			if(Character.isWhitespace(retA.charAt(0)) && retA.length()==1 && '\t' == retA.charAt(0)){
-				String sep_name = "TAB";
 			}
 			return retA;
 		}catch(IOException e ){
@@ -354,7 +346,7 @@ public class DataFile<A>{
 		nullstr = s;
 	}
 	public Vector<ObjectGetter<A>> read(File file){
-		return read(file, (Reader)null);
+		return read(file, null);
 	}
 	HashSet<String> comment_signs = new HashSet<String>();
 	public void addCommentSigns(String... signs){
@@ -385,10 +377,10 @@ public class DataFile<A>{
 	 * With a Reader the separator is not auto-detected and must be set beforehand. Line mode
 	 * splits the header with the separator regex and the data lines with RecordIterator.
 	 */
-	public Vector<ObjectGetter<A>> read(File params, Reader in){
-		log.debug("will read %s comments: %s",params,comment_signs);
+	public Vector<ObjectGetter<A>> read(File file, Reader in){
+		log.debug("will read %s comments: %s",file,comment_signs);
 		if(separator == null && in == null){
-			separator = auto_detect_separator(params, comment_signs);
+			separator = auto_detect_separator(file, comment_signs);
 		}
 
 		CsvReader csvR = null;
@@ -396,13 +388,13 @@ public class DataFile<A>{
 		Pattern patn = in != null ? null : Pattern.compile(separator);
 		Vector<Vector<String>> rows = new Vector<Vector<String>>();
 		try {
-			log.debug("will read from %s csv: %s headeR: %s sep: >%s<\n", (params == null ? null : params.getAbsolutePath()), iscsv, contains_header, separator);
+			log.debug("will read from %s csv: %s headeR: %s sep: >%s<\n", (file == null ? null : file.getAbsolutePath()), iscsv, contains_header, separator);
 			if (in != null) {
 				csvR = new CsvReader(in, separator.charAt(0));
 				csvR.setCaptureRawRecord(false);
 			}
 			if (csvR == null && iscsv) {
-				csvR = new CsvReader(FileUtils.getReader(params), separator.charAt(0));
+				csvR = new CsvReader(FileUtils.getReader(file), separator.charAt(0));
 				csvR.setCaptureRawRecord(false);
 				// The csv reader can only use the first character of a single comment sign.
 				if(comment_signs.size() == 1){
@@ -419,13 +411,13 @@ public class DataFile<A>{
 			
 			BufferedReader reader = null;
 			if(csvR == null)
-				reader = FileUtils.getReader(params);
+				reader = FileUtils.getReader(file);
 
 			String line = null;
 			if (contains_header || csvR != null) {
 				if (csvR != null) {
 					if (!csvR.readHeaders()) {
-						throw new RuntimeException("could not read csv headers from file: " + params.getAbsolutePath());
+						throw new RuntimeException("could not read csv headers from file: " + file.getAbsolutePath());
 					}
 					headers = new String[csvR.getHeaderCount()];
 					for (int i = 0; i < csvR.getHeaderCount(); i++) {
@@ -495,7 +487,7 @@ public class DataFile<A>{
 						break;
 					}
 					if (ln_counter % 10000 == 0) {
-						log.info("read %d entries from %s", ln_counter, params.getName());
+						log.info("read %d entries from %s", ln_counter, file.getName());
 					}
 				} else {
 					if (!csvR.readRecord()) {
@@ -524,13 +516,12 @@ public class DataFile<A>{
 				Pair<TYPES, Vector> result = TYPES.autodetect(headers[j], rows.get(j), nullstr);
 				// A column that parses neither as int nor as long aborts the whole read.
 				if(result==null){
-					throw new RuntimeException("could not detect type for "+headers[j]+" in file "+params.getAbsolutePath());
+					throw new RuntimeException("could not detect type for "+headers[j]+" in file "+file.getAbsolutePath());
 				}
 				header2type.put(headers[j], result.getFirst());
 				Vector dataVector = result.getSecond();
 				for (int i = 0; i < dataVector.size(); i++) {
-					Object resI = dataVector.get(i);
-					o_headers.getData(i).add(resI);
+					o_headers.getData(i).add(dataVector.get(i));
 				}
 			}
 			if (csvR == null) {
@@ -540,7 +531,7 @@ public class DataFile<A>{
 			}
 			return o_headers.getAllData();
 		} catch (IOException e) {
-			throw new RuntimeException("error: " + e.getMessage()+" by parsing "+params);
+			throw new RuntimeException("error: " + e.getMessage()+" by parsing "+file);
 		}
 	}
 
