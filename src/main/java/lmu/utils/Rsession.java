@@ -327,8 +327,8 @@ public class Rsession extends Thread {
 	Handler errorHandler = new Handler() {
 
 		@Override
-		public void handle(String sb) {
-			ExceptionManager.throwRuntimeException(sb);
+		public void handle(String message) {
+			ExceptionManager.throwRuntimeException(message);
 
 		}
 	};
@@ -822,8 +822,7 @@ public class Rsession extends Thread {
 		if (o == null)
 			v = "NA";
 		else if (o instanceof Double || o instanceof Float) {
-			String s = String.format(formatStr, o);
-			v = s;
+			v = String.format(formatStr, o);
 		} else v = o.toString();
 		return v;
 	}
@@ -1385,12 +1384,12 @@ public class Rsession extends Thread {
 		if (headers.size() != rowGetters.firstElement().getDataLength())
 			ExceptionManager
 					.throwRuntimeException("There have to be the same number of headers as data, maybe the headers contain spaces?");
-		DataTable.HeaderGetterManager<ObjectGetter> genes = new DataTable.HeaderGetterManager<ObjectGetter>();
+		DataTable.HeaderGetterManager<ObjectGetter> hgm = new DataTable.HeaderGetterManager<ObjectGetter>();
 		for (i = 0; i < headers.size(); i++) {
 			final int j = i;
-			genes.add(headers.get(i), s -> s.get(j));
+			hgm.add(headers.get(i), s -> s.get(j));
 		}
-		return DataTable.buildTable(rowGetters, genes);
+		return DataTable.buildTable(rowGetters, hgm);
 
 	}
 
