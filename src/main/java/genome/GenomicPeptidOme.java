@@ -210,7 +210,7 @@ public class GenomicPeptidOme {
 					// sequences stay as conflict candidates.
 					if (!check_pepseq.contains(pepseq) && !pepseq.contains(check_pepseq))
 						return false;
-					return cand.getSecond().isSubVector3(p.getSecond(), false) || p.getSecond().isSubVector3(cand.getSecond(), false);
+					return cand.getSecond().isSubVector(p.getSecond(), false) || p.getSecond().isSubVector(cand.getSecond(), false);
 				});
 					
 				if (suborcontaining.size() != 0) {

@@ -131,16 +131,16 @@ public class RegionVector<A> extends Region1D<A> implements Comparable<RegionVec
 	 * true if other is a piece of this: every position of other is covered by this, and with
 	 * contiguous its positions also form one block of this vector's local coordinates.
 	 */
-	public boolean isSubVector3(RegionVector<?> other, boolean contiguous) {
+	public boolean isSubVector(RegionVector<?> other, boolean contiguous) {
 		RegionVector<?> local = convertToInner(this, false, other);
 		return local != null && (!contiguous || local.getNumRegions() <= 1);
 	}
 
 	/**
-	 * true if other is a contiguous piece of this (see isSubVector3)
+	 * true if other is a contiguous piece of this (see isSubVector(other, contiguous))
 	 */
 	public boolean isSubVector(RegionVector<?> other) {
-		return isSubVector3(other, true);
+		return isSubVector(other, true);
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class RegionVectorTest {
 		// skipping the middle exon: covered, but not one piece
 		RegionVector<Object> skip = rv(18, 20, 50, 52);
 		assertFalse(tr.isSubVector(skip));
-		assertTrue(tr.isSubVector3(skip, false));
+		assertTrue(tr.isSubVector(skip, false));
 		assertFalse(read.isSubVector(tr));
 	}
 }
