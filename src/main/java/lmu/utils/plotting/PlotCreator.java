@@ -652,13 +652,12 @@ public class PlotCreator {
 	}
 
   public <A extends Number> Line cumhist(String title, Collection<A> coll,
-					int nbins, boolean log, boolean relative) {
+					int nbins, boolean reverse, boolean relative) {
   	// An empty collection returns null, takes no colour and records nothing.
   	if(coll.size() == 0)
   		return null;
   	
-  	// The parameter named log is passed in the position getHistogramInfo names reverse.
-  	Vector<Pair<Double,Double>> info = getHistogramInfo( coll,  nbins, true, log, relative );
+  	Vector<Pair<Double,Double>> info = getHistogramInfo( coll,  nbins, true, reverse, relative );
   	
   	if( save_data ) {
   		XYData d = new XYData();
@@ -692,7 +691,7 @@ public class PlotCreator {
   
 
   public <A extends Number> Line hist(String title, Collection<A> coll,
-  		int nbins, boolean log, boolean relative) {
+  		int nbins, boolean reverse, boolean relative) {
   	if( save_data ) {
   		YData d = new YData();
   		ObjectGetter.apply(coll, (A c) -> d.ydata.add(c.doubleValue()));
@@ -704,7 +703,7 @@ public class PlotCreator {
   	if(coll.size() == 0)
   		return null;
   	
-  	return this.line(title, getHistogramInfo(coll, nbins, false, log, relative), (Pair<Double,Double> p) -> p.getFirst(), (Pair<Double,Double> p) -> p.getSecond());
+  	return this.line(title, getHistogramInfo(coll, nbins, false, reverse, relative), (Pair<Double,Double> p) -> p.getFirst(), (Pair<Double,Double> p) -> p.getSecond());
   }
   
   
