@@ -135,8 +135,8 @@ public class PlotCreator {
   /**
    * The Rplot is created in reset(), so a new device applies from the next reset.
    */
-  public void setDevice(Rplot.DEVICE eps) {
-  	device = eps;
+  public void setDevice(Rplot.DEVICE dev) {
+  	device = dev;
   }
 
   public void setSaveData(boolean b) {
@@ -989,10 +989,10 @@ public class PlotCreator {
   		col2row2value.add( Pair.create( Pair.create(s_row, s_col), val ));
   		return this;
   	}
-		public <B> BarPlotBuilder addSimple(Vector<B> elems, ObjectGetter.MapGetter<B, String> getter_row, ObjectGetter.MapGetter<B, A> getter_col) {
+		public <B> BarPlotBuilder addSimple(Vector<B> elems, ObjectGetter.MapGetter<B, String> getter_row, ObjectGetter.MapGetter<B, A> getter_value) {
 			// Every entry gets the empty string as its second key, so all of them share a single
 			// series.
-			ObjectGetter.apply(elems,  (B e) -> { this.add(getter_row.get(e), "", getter_col.get(e) );  } );
+			ObjectGetter.apply(elems,  (B e) -> { this.add(getter_row.get(e), "", getter_value.get(e) );  } );
 			return this;
 		}
   	
@@ -1101,14 +1101,14 @@ public class PlotCreator {
 		  	double a = 10;
 		  	double b = 24;
 		  	
-		  	BetaDistribution norm = new BetaDistribution(a,b);
-		  	Vector<Double> coll = ObjectGetter.mapIndex(100000, i -> norm.sample());
+		  	BetaDistribution beta = new BetaDistribution(a,b);
+		  	Vector<Double> coll = ObjectGetter.mapIndex(100000, i -> beta.sample());
 		  	
 		  	// histogram
 		  	pc.hist(String.format("%2.2f vs %2.2f",a,b), coll, 120, false, true);
 		  	
-		  	BetaDistribution norm2 = new BetaDistribution(1.0, 2.4);
-		  	pc.hist("1.0 vs 2.4", ObjectGetter.mapIndex(100000, i -> norm2.sample()), 120, false, true);
+		  	BetaDistribution beta2 = new BetaDistribution(1.0, 2.4);
+		  	pc.hist("1.0 vs 2.4", ObjectGetter.mapIndex(100000, i -> beta2.sample()), 120, false, true);
 		  	
 		  	
 		  	pc.setLabels("a","b","topright");
