@@ -282,8 +282,8 @@ public class PerformanceResult{
 
 
 		// -1 marks "nothing predicted" or "no trues". writeRecord prints a negative PREC as 100.
-		this.PREC=trues_true.size()==0?-1:(pred_true+0.0)/( (double) trues_true.size());
-		this.RECALL=ntrues_including_ties==0?-1:(pred_true+0.0)/(double) ntrues_including_ties;
+		this.PREC=trues_true.size()==0?-1:(pred_true+0.0)/trues_true.size();
+		this.RECALL=ntrues_including_ties==0?-1:(pred_true+0.0)/ntrues_including_ties;
 
 		// The -1 sentinels, like no true prediction, give an F1 of 0.
 		this.F1score=PREC<=0||RECALL<=0?0:2.0*PREC*RECALL/(PREC+RECALL);

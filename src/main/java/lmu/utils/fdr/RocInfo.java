@@ -201,7 +201,7 @@ public class RocInfo {
 		List<ScoreBlock> sblock = getScoreBlocks(si,presorted,reverse);
 		odata = new Vector<UPair<Double>>();
 		odata.add(UPair.createU(0d, 0d));
-		int tp = (Integer)NumUtils.sum(sblock, i -> i.num_tp);
+		int tp = NumUtils.sum(sblock, i -> i.num_tp);
 		
 		// Degenerate inputs return early: with no positives the area is 0 and with only positives
 		// it is 1, and odata then holds only the (0,0) start point.
@@ -417,7 +417,7 @@ public class RocInfo {
 			// best precision among them is used below.
 			int rec_i = (int)(rec_scale * rec);
 			int prec_i = (int)(rec_scale * prec);
-			MapBuilder.update(temp_data, (Integer)rec_i, (Integer)prec_i);
+			MapBuilder.update(temp_data, rec_i, prec_i);
 		}
 		double area = 0;
 		double last_prec = 0;

@@ -1156,8 +1156,8 @@ public class PlotCreator {
 	  		
 	  		Vector<Double> coll = ObjectGetter.mapIndex(10000, i -> norm.sample());
 	  		
-	  		pc.cumhist("cumhist", coll, (int)(coll.size()), false, false);
-	  		pc.cumhist("rev-cumhist", coll, (int)(coll.size()), true, false);
+	  		pc.cumhist("cumhist", coll, coll.size(), false, false);
+	  		pc.cumhist("rev-cumhist", coll, coll.size(), true, false);
 	  		
 	  		pc.setTitle("cumhists absolute");
 	  		pc.setLabels("normal distrib value", "freq", "right");
@@ -1165,8 +1165,8 @@ public class PlotCreator {
 	  		pc.writeInMultipleFormats(new File(dest_d , String.format("test%02d", ++c)));
 	  		tmp_imgs.add( pc.getImage() );
 	  		
-	  		pc.cumhist("relative cumhist", coll, (int)(coll.size()), false, true);
-	  		pc.cumhist("rev-cumhist", coll, (int)(coll.size()), true, true);
+	  		pc.cumhist("relative cumhist", coll, coll.size(), false, true);
+	  		pc.cumhist("rev-cumhist", coll, coll.size(), true, true);
 	  		
 	  		pc.setTitle("cumhists relative");
 	  		pc.setLabels("normal distrib value", "freq", "right");
