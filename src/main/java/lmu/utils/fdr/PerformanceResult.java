@@ -73,7 +73,7 @@ public class PerformanceResult{
 			return x;
 		}), x->{
 			// A later row with the same label replaces the earlier one.
-			PerformanceResult xx=out.put(x.title, x);
+			out.put(x.title, x);
 		});
 		
 		return out;

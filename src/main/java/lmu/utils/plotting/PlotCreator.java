@@ -822,8 +822,7 @@ public class PlotCreator {
 		
   	// The width is 40 pixels per bar, with a floor of 300: 5 bars give 300 and 20 bars give 800.
   	// The reset below applies it and drops anything added to this creator earlier.
-  	int width = Math.max( 300 , 40*arg.size());
-  	auto_width = width;
+  	auto_width = Math.max( 300 , 40*arg.size());
   	
   	reset();
   	config.setXlabel("");

@@ -574,8 +574,7 @@ public class RegionPlot
           }
           else
           {
-            Rectangle rect=maxRect;
-            boxes.add(rect);
+            boxes.add(maxRect);
           }
           // The full span is stored even for a RegionVector, so a point in a gap between its parts
           // still hits the region.
@@ -630,7 +629,6 @@ public class RegionPlot
     int y_offset2 =0;
 
     g2.setSize(width,thisHeight);
-    DGraphics graphics = g2;
     for( int i=0;i<results.size();++i)
     {
       y_offset=i*region_ywidth;
@@ -654,17 +652,17 @@ public class RegionPlot
             // Uses a fixed 2 px gap, independent of Y_SPACER.
             rects.add(new Rectangle(reg.getX1(),y_offset+2,reg.getLength(), region_ywidth-2));
           }
-          res = deco.drawRegions(graphics,y_offset2,rects);
+          res = deco.drawRegions(g2,y_offset2,rects);
         }
         else
         {
           Rectangle rect=new Rectangle(r.getX1(),y_offset+2,r.getLength(), region_ywidth-2);
-          res = deco.draw(graphics,y_offset2,rect);
+          res = deco.draw(g2,y_offset2,rect);
         }
         drawnPositions.set(ind,res);
       }
     }
-    graphics.dispose();//this drawing actually goes to main Image!
+    g2.dispose();//this drawing actually goes to main Image!
   }
 
   /**
