@@ -647,9 +647,9 @@ public class RocInfo {
 		}
 		
 		RocInfo rinfo = new RocInfo(true);
-		boolean test = parser.isOptionSet("dream");
+		boolean dream = parser.isOptionSet("dream");
 		
-		if (test) {
+		if (dream) {
 			HashMap<String,HashMap<String,Vector<Double>>> _data = new HashMap();
 			HashSet<Double> val = new HashSet();
 			RocInfo info = new RocInfo();

@@ -514,9 +514,9 @@ public class RegionPlot
         {
           deco=default_decorator;
         }
-        Vector regions=region2boxes.get(i);
-        deco.drawRegions(im,y_start,regions);
-        if(regions.size()==1)//this region is not broken
+        Vector boxes=region2boxes.get(i);
+        deco.drawRegions(im,y_start,boxes);
+        if(boxes.size()==1)//this region is not broken
         {
 
         }

@@ -20,10 +20,10 @@ public class ZoomedMultiPicPlaneFrame extends JFrame implements ZoomedMultiPicPl
   /**
    * Points the plane's _frame back at this window, so the wrapped plane refers to it as its frame.
    */
-  public ZoomedMultiPicPlaneFrame(final AbstractZoomedMultiPicPlane Panel)
+  public ZoomedMultiPicPlaneFrame(final AbstractZoomedMultiPicPlane plane)
   {
-    this.zpp=Panel;
-    Panel._frame=this;
+    this.zpp=plane;
+    plane._frame=this;
   }
 
   @Override
