@@ -67,7 +67,7 @@ public class Barplot extends PlotElement {
 
 	/** makes room for perpendicular group labels */
 	public void autoAdjustBottomMargin(RPlotConfiguration config) {
-		if (las == 2)
+		if (las == PlotConfiguration.LABEL_ROTATION.PERPENDICULAR_TO_AXIS.las)
 			config.setBottomMargin(Math.max(5.1, RPlotConfiguration.getLabelWidthInMarginUnits(config, groups) * 1.05));
 	}
 

@@ -347,7 +347,7 @@ public class PlotCreator {
   		rsession.invokeCommand(String.format("par(cex=%.3f);", xtics_scale ), true, true);
   		// In R, las=2 draws tick labels perpendicular to the axis and las=1 draws them
   		// horizontally.
-  		int las = xtics_vertical ? 2 : 1;
+  		int las = xtics_vertical ? PlotConfiguration.LABEL_ROTATION.PERPENDICULAR_TO_AXIS.las : 1;
   		rsession.invokeCommand(String.format("axis(at=c(%s),labels=c(%s),side=1,las=%d)", xvalues_joined , xlabels_joined, las ), true, true );
   		
   		// The bottom margin is at least 25. For example, a label width of 10 units at scale 1.0
