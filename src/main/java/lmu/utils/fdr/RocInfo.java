@@ -463,7 +463,7 @@ public class RocInfo {
 		FileUtils.StringSplitter SP = FileUtils.getRecordSplitter("\t");
 		HashMap<Double,Integer> tp_counts = new HashMap(), fp_counts = new HashMap();
 		HashMap<Integer,HashSet<Double>> fdr2rec = new HashMap();
-		Vector<UPair<Double>> rec2perc2 = new Vector();
+		Vector<UPair<Double>> rec2prec = new Vector();
 		/**
 		 * A one-element array so the parse lambda can increment it. It counts positives across
 		 * every setData and parse call unless overwritten by setTP, and it is the recall
@@ -580,7 +580,7 @@ public class RocInfo {
 					System.out.printf("%g rec: %2.2f prec: %2.2f\n", i,r,prec);
 			}
 			
-			rec2perc2 = new Vector();
+			rec2prec = new Vector();
 			
 			Vector<Integer> srt = ObjectGetter.toSortedVector(temp_data.keySet(), true);
 			double rec_div = 100d / total_count;
@@ -596,7 +596,7 @@ public class RocInfo {
 				double width = r - last_recall;
 				total_sum += prec * width;
 				total_cc = (int) (total_cc + width);
-				rec2perc2.add(UPair.createU(r, prec));
+				rec2prec.add(UPair.createU(r, prec));
 				last_recall = r;
 			}
 			
