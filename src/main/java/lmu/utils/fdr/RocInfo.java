@@ -201,7 +201,7 @@ public class RocInfo {
 		List<ScoreBlock> sblock = getScoreBlocks(si,presorted,reverse);
 		odata = new Vector<UPair<Double>>();
 		odata.add(UPair.createU(0d, 0d));
-		int tp = (Integer)NumUtils.sum(sblock, i -> i.num_tp);
+		int tp = NumUtils.sum(sblock, i -> i.num_tp);
 		
 		// Degenerate inputs return early: with no positives the area is 0 and with only positives
 		// it is 1, and odata then holds only the (0,0) start point.
@@ -417,7 +417,7 @@ public class RocInfo {
 			// best precision among them is used below.
 			int rec_i = (int)(rec_scale * rec);
 			int prec_i = (int)(rec_scale * prec);
-			MapBuilder.update(temp_data, (Integer)rec_i, (Integer)prec_i);
+			MapBuilder.update(temp_data, rec_i, prec_i);
 		}
 		double area = 0;
 		double last_prec = 0;
@@ -463,7 +463,7 @@ public class RocInfo {
 		FileUtils.StringSplitter SP = FileUtils.getRecordSplitter("\t");
 		HashMap<Double,Integer> tp_counts = new HashMap(), fp_counts = new HashMap();
 		HashMap<Integer,HashSet<Double>> fdr2rec = new HashMap();
-		Vector<UPair<Double>> rec2perc2 = new Vector();
+		Vector<UPair<Double>> rec2prec = new Vector();
 		/**
 		 * A one-element array so the parse lambda can increment it. It counts positives across
 		 * every setData and parse call unless overwritten by setTP, and it is the recall
@@ -580,7 +580,7 @@ public class RocInfo {
 					System.out.printf("%g rec: %2.2f prec: %2.2f\n", i,r,prec);
 			}
 			
-			rec2perc2 = new Vector();
+			rec2prec = new Vector();
 			
 			Vector<Integer> srt = ObjectGetter.toSortedVector(temp_data.keySet(), true);
 			double rec_div = 100d / total_count;
@@ -596,7 +596,7 @@ public class RocInfo {
 				double width = r - last_recall;
 				total_sum += prec * width;
 				total_cc = (int) (total_cc + width);
-				rec2perc2.add(UPair.createU(r, prec));
+				rec2prec.add(UPair.createU(r, prec));
 				last_recall = r;
 			}
 			
@@ -647,9 +647,9 @@ public class RocInfo {
 		}
 		
 		RocInfo rinfo = new RocInfo(true);
-		boolean test = parser.isOptionSet("dream");
+		boolean dream = parser.isOptionSet("dream");
 		
-		if (test) {
+		if (dream) {
 			HashMap<String,HashMap<String,Vector<Double>>> _data = new HashMap();
 			HashSet<Double> val = new HashSet();
 			RocInfo info = new RocInfo();

@@ -135,8 +135,8 @@ public class PlotCreator {
   /**
    * The Rplot is created in reset(), so a new device applies from the next reset.
    */
-  public void setDevice(Rplot.DEVICE eps) {
-  	device = eps;
+  public void setDevice(Rplot.DEVICE dev) {
+  	device = dev;
   }
 
   public void setSaveData(boolean b) {
@@ -347,7 +347,7 @@ public class PlotCreator {
   		rsession.invokeCommand(String.format("par(cex=%.3f);", xtics_scale ), true, true);
   		// In R, las=2 draws tick labels perpendicular to the axis and las=1 draws them
   		// horizontally.
-  		int las = xtics_vertical ? 2 : 1;
+  		int las = xtics_vertical ? PlotConfiguration.LABEL_ROTATION.PERPENDICULAR_TO_AXIS.las : 1;
   		rsession.invokeCommand(String.format("axis(at=c(%s),labels=c(%s),side=1,las=%d)", xvalues_joined , xlabels_joined, las ), true, true );
   		
   		// The bottom margin is at least 25. For example, a label width of 10 units at scale 1.0
@@ -652,13 +652,12 @@ public class PlotCreator {
 	}
 
   public <A extends Number> Line cumhist(String title, Collection<A> coll,
-					int nbins, boolean log, boolean relative) {
+					int nbins, boolean reverse, boolean relative) {
   	// An empty collection returns null, takes no colour and records nothing.
   	if(coll.size() == 0)
   		return null;
   	
-  	// The parameter named log is passed in the position getHistogramInfo names reverse.
-  	Vector<Pair<Double,Double>> info = getHistogramInfo( coll,  nbins, true, log, relative );
+  	Vector<Pair<Double,Double>> info = getHistogramInfo( coll,  nbins, true, reverse, relative );
   	
   	if( save_data ) {
   		XYData d = new XYData();
@@ -692,7 +691,7 @@ public class PlotCreator {
   
 
   public <A extends Number> Line hist(String title, Collection<A> coll,
-  		int nbins, boolean log, boolean relative) {
+  		int nbins, boolean reverse, boolean relative) {
   	if( save_data ) {
   		YData d = new YData();
   		ObjectGetter.apply(coll, (A c) -> d.ydata.add(c.doubleValue()));
@@ -704,7 +703,7 @@ public class PlotCreator {
   	if(coll.size() == 0)
   		return null;
   	
-  	return this.line(title, getHistogramInfo(coll, nbins, false, log, relative), (Pair<Double,Double> p) -> p.getFirst(), (Pair<Double,Double> p) -> p.getSecond());
+  	return this.line(title, getHistogramInfo(coll, nbins, false, reverse, relative), (Pair<Double,Double> p) -> p.getFirst(), (Pair<Double,Double> p) -> p.getSecond());
   }
   
   
@@ -823,8 +822,7 @@ public class PlotCreator {
 		
   	// The width is 40 pixels per bar, with a floor of 300: 5 bars give 300 and 20 bars give 800.
   	// The reset below applies it and drops anything added to this creator earlier.
-  	int width = Math.max( 300 , 40*arg.size());
-  	auto_width = width;
+  	auto_width = Math.max( 300 , 40*arg.size());
   	
   	reset();
   	config.setXlabel("");
@@ -990,10 +988,10 @@ public class PlotCreator {
   		col2row2value.add( Pair.create( Pair.create(s_row, s_col), val ));
   		return this;
   	}
-		public <B> BarPlotBuilder addSimple(Vector<B> elems, ObjectGetter.MapGetter<B, String> getter_row, ObjectGetter.MapGetter<B, A> getter_col) {
+		public <B> BarPlotBuilder addSimple(Vector<B> elems, ObjectGetter.MapGetter<B, String> getter_row, ObjectGetter.MapGetter<B, A> getter_value) {
 			// Every entry gets the empty string as its second key, so all of them share a single
 			// series.
-			ObjectGetter.apply(elems,  (B e) -> { this.add(getter_row.get(e), "", getter_col.get(e) );  } );
+			ObjectGetter.apply(elems,  (B e) -> { this.add(getter_row.get(e), "", getter_value.get(e) );  } );
 			return this;
 		}
   	
@@ -1102,14 +1100,14 @@ public class PlotCreator {
 		  	double a = 10;
 		  	double b = 24;
 		  	
-		  	BetaDistribution norm = new BetaDistribution(a,b);
-		  	Vector<Double> coll = ObjectGetter.mapIndex(100000, i -> norm.sample());
+		  	BetaDistribution beta = new BetaDistribution(a,b);
+		  	Vector<Double> coll = ObjectGetter.mapIndex(100000, i -> beta.sample());
 		  	
 		  	// histogram
 		  	pc.hist(String.format("%2.2f vs %2.2f",a,b), coll, 120, false, true);
 		  	
-		  	BetaDistribution norm2 = new BetaDistribution(1.0, 2.4);
-		  	pc.hist("1.0 vs 2.4", ObjectGetter.mapIndex(100000, i -> norm2.sample()), 120, false, true);
+		  	BetaDistribution beta2 = new BetaDistribution(1.0, 2.4);
+		  	pc.hist("1.0 vs 2.4", ObjectGetter.mapIndex(100000, i -> beta2.sample()), 120, false, true);
 		  	
 		  	
 		  	pc.setLabels("a","b","topright");
@@ -1157,8 +1155,8 @@ public class PlotCreator {
 	  		
 	  		Vector<Double> coll = ObjectGetter.mapIndex(10000, i -> norm.sample());
 	  		
-	  		pc.cumhist("cumhist", coll, (int)(coll.size()), false, false);
-	  		pc.cumhist("rev-cumhist", coll, (int)(coll.size()), true, false);
+	  		pc.cumhist("cumhist", coll, coll.size(), false, false);
+	  		pc.cumhist("rev-cumhist", coll, coll.size(), true, false);
 	  		
 	  		pc.setTitle("cumhists absolute");
 	  		pc.setLabels("normal distrib value", "freq", "right");
@@ -1166,8 +1164,8 @@ public class PlotCreator {
 	  		pc.writeInMultipleFormats(new File(dest_d , String.format("test%02d", ++c)));
 	  		tmp_imgs.add( pc.getImage() );
 	  		
-	  		pc.cumhist("relative cumhist", coll, (int)(coll.size()), false, true);
-	  		pc.cumhist("rev-cumhist", coll, (int)(coll.size()), true, true);
+	  		pc.cumhist("relative cumhist", coll, coll.size(), false, true);
+	  		pc.cumhist("rev-cumhist", coll, coll.size(), true, true);
 	  		
 	  		pc.setTitle("cumhists relative");
 	  		pc.setLabels("normal distrib value", "freq", "right");
