@@ -147,7 +147,7 @@ public class VisualizeDiffsplic{
             })
             .addMenu("show_detail_fcs", og->{
                 TPairSubsetInfo tpi=(TPairSubsetInfo) og.getInData();
-                printfcInfosinfosTable(tpi,outdir_examples);
+                printfcInfosTable(tpi,outdir_examples);
             })
             .addMenu("compare to rna",og->{
                 TPairSubsetInfo tpi=(TPairSubsetInfo) og.getInData();
@@ -382,7 +382,7 @@ public class VisualizeDiffsplic{
      * prints fc infos to table
      * @param tpi
      */
-    static void printfcInfosinfosTable(TPairSubsetInfo tpi, File outdir){
+    static void printfcInfosTable(TPairSubsetInfo tpi, File outdir){
         File outfile=new File(outdir,String.format("%s_%s.tsv",tpi.gene,tpi.condpair));
         Vector<Measurement> meas1 = tpi.pepmeas_t1t2.getFirst();
         Vector<Measurement> meas2 = tpi.pepmeas_t1t2.getSecond();

@@ -90,7 +90,7 @@ public class MsViewsTest {
 			assertTrue(f, new File(dir, "ENSG01_" + f).length() > 0);
 		// one peptide a side: 9 fold changes each, 18 of the third set; every value gets a row
 		t.pepmeas_t1t2 = UPair.createU(new Vector<>(t.pepmeas_t1t2.getFirst().subList(0, 1)), new Vector<>(t.pepmeas_t1t2.getSecond().subList(0, 1)));
-		VisualizeDiffsplic.printfcInfosinfosTable(t, dir);
+		VisualizeDiffsplic.printfcInfosTable(t, dir);
 		List<String> l = lines(new File(dir, "ENSG01_AVSB.tsv"));
 		assertEquals(19, l.size());
 		assertTrue(l.get(18), l.get(18).matches("\t\t-?[0-9.]+"));
