@@ -115,7 +115,7 @@ public class VisualizeIsoforms {
 					// Only the first genomic peptide of a sequence is used; its protid lists
 					// coding IDs separated by commas.
 					GenomicPeptide rr = 
-							(GenomicPeptide) gpo.pep2regs.get(_e)
+							gpo.pep2regs.get(_e)
 							.iterator().next();
 					ObjectGetter.apply(
 						rr.protid.split(","),

@@ -62,18 +62,18 @@ public class VisualizeRNASplicing {
 	 */
 	private static double get_max_fcfc(
 			Vector<TPairSubsetInfo> tpivec) {
-		double max_proteomics = (double) NumUtils
+		double max_proteomics = NumUtils
 				.max(
 					ObjectGetter
 					.map(
 						tpivec, 
 						_e -> Math.abs(
 								_e.diff_log2fcfc)));
-		double max_rna = (double) NumUtils
+		double max_rna = NumUtils
 				.max(
 						tpivec, 
 						_e -> Math.abs(_e.rti.diff_log2fcfc));
-		return (double) NumUtils.max(max_proteomics, max_rna);
+		return NumUtils.max(max_proteomics, max_rna);
 	}
 
 
