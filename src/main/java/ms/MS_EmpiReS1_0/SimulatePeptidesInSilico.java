@@ -71,8 +71,7 @@ public void simulate_nondiffsplice_proteins_all_in_silico(int peps_iso1, int pep
 		// When this test fails the p-value is forced to 1, so the protein cannot become
 		// significant. Every tpi still gets a "native" entry, which mt_correction relies on.
 		if ((tpi.frac_maxclust1>0.7 || tpi.median_fcfc_maxclust1<=tpi.mean_fcfc) && (tpi.frac_maxclust2>0.7 || tpi.median_fcfc_maxclust2<=tpi.mean_fcfc)){
-			double pval=ddr.pval;
-			tpi.method2pval.put("native",pval);
+			tpi.method2pval.put("native",ddr.pval);
 		}else{
 			tpi.method2pval.put("native",1d);
 		}
