@@ -31,7 +31,6 @@ import lmu.utils.swing.PagedDataTable;
 
 import static lmu.utils.ObjectGetter.apply;
 import static lmu.utils.ObjectGetter.buildMap;
-import static lmu.utils.ObjectGetter.buildVector;
 import static lmu.utils.ObjectGetter.filter;
 import static lmu.utils.ObjectGetter.map;
 import static lmu.utils.ObjectGetter.toVector;
@@ -231,10 +230,10 @@ public class VisualizeDiffsplic{
         // message is printed and nothing is written. The third box uses all fold changes of the
         // remaining peptides, not same-replicate ones.
         if (samerepfcs1.size()!=0 && samerepfcs2.size()!=0){
-            bpb.addBox(String.format("%s_%d",tpi.sub1, samerepfcs1.size()),NumUtils.getQuantiles(samerepfcs1, buildVector(0.05,0.25, 0.5,0.75,0.95), false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub1));
-            bpb.addBox(String.format("%s_%d",tpi.sub2, samerepfcs2.size()),NumUtils.getQuantiles(samerepfcs2, buildVector(0.05,0.25, 0.5,0.75,0.95), false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub2));
+            bpb.addBox(String.format("%s_%d",tpi.sub1, samerepfcs1.size()),NumUtils.getQuantiles(samerepfcs1, HelpFuns_MS_EmpiReS.QUANTILES, false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub1));
+            bpb.addBox(String.format("%s_%d",tpi.sub2, samerepfcs2.size()),NumUtils.getQuantiles(samerepfcs2, HelpFuns_MS_EmpiReS.QUANTILES, false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub2));
             if(tpi.t3!=null){
-                bpb.addBox(String.format("%s_%d",tpi.sub3, fcs_remaining.size()),NumUtils.getQuantiles(fcs_remaining, buildVector(0.05,0.25, 0.5,0.75,0.95), false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub3));
+                bpb.addBox(String.format("%s_%d",tpi.sub3, fcs_remaining.size()),NumUtils.getQuantiles(fcs_remaining, HelpFuns_MS_EmpiReS.QUANTILES, false),HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub3));
             }
 
             BufferedImage bim1 = bpb.plot();
@@ -365,7 +364,7 @@ public class VisualizeDiffsplic{
             pc.points("", HelpFuns_MS_EmpiReS.get_xscattered_ydist(points, 0.4, i_rescaled)).setParameter(c_transp, Points.STYLE.CIRCLE, 4.0/sorted_peptides.size());
 
             /* quantiles */
-            Vector<Double> quantiles = NumUtils.getQuantiles(points, toVector(0.05, 0.25, 0.5, 0.75, 0.95), false);
+            Vector<Double> quantiles = NumUtils.getQuantiles(points, HelpFuns_MS_EmpiReS.QUANTILES, false);
             HelpFuns_MS_EmpiReS.add_quantiles(quantiles, 0.4, i_rescaled, pc);
 
             // The tick label is the start and end of the peptide's gene location on two lines, so

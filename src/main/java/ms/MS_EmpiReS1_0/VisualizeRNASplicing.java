@@ -209,7 +209,7 @@ public class VisualizeRNASplicing {
 						fcs_t1.size()), 
 				NumUtils.getQuantiles(
 						fcs_t1, 
-						ObjectGetter.buildVector(0.05,0.25,0.5,0.75,0.95),
+						HelpFuns_MS_EmpiReS.QUANTILES,
 						false),
 				HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub1));
 		bpb.addBox(
@@ -219,7 +219,7 @@ public class VisualizeRNASplicing {
 						fcs_t2.size()), 
 				NumUtils.getQuantiles(
 						fcs_t2, 
-						ObjectGetter.buildVector(0.05,0.25,0.5,0.75,0.95),
+						HelpFuns_MS_EmpiReS.QUANTILES,
 						false),
 				HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub2));
 		BufferedImage bim_rna_boxplot = bpb.plot();
