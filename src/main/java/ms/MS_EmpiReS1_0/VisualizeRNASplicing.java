@@ -62,18 +62,18 @@ public class VisualizeRNASplicing {
 	 */
 	private static double get_max_fcfc(
 			Vector<TPairSubsetInfo> tpivec) {
-		double max_proteomics = (double) NumUtils
+		double max_proteomics = NumUtils
 				.max(
 					ObjectGetter
 					.map(
 						tpivec, 
 						_e -> Math.abs(
 								_e.diff_log2fcfc)));
-		double max_rna = (double) NumUtils
+		double max_rna = NumUtils
 				.max(
 						tpivec, 
 						_e -> Math.abs(_e.rti.diff_log2fcfc));
-		return (double) NumUtils.max(max_proteomics, max_rna);
+		return NumUtils.max(max_proteomics, max_rna);
 	}
 
 
@@ -209,7 +209,7 @@ public class VisualizeRNASplicing {
 						fcs_t1.size()), 
 				NumUtils.getQuantiles(
 						fcs_t1, 
-						ObjectGetter.buildVector(0.05,0.25,0.5,0.75,0.95),
+						HelpFuns_MS_EmpiReS.QUANTILES,
 						false),
 				HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub1));
 		bpb.addBox(
@@ -219,7 +219,7 @@ public class VisualizeRNASplicing {
 						fcs_t2.size()), 
 				NumUtils.getQuantiles(
 						fcs_t2, 
-						ObjectGetter.buildVector(0.05,0.25,0.5,0.75,0.95),
+						HelpFuns_MS_EmpiReS.QUANTILES,
 						false),
 				HelpFuns_MS_EmpiReS.subset2col.get(tpi.sub2));
 		BufferedImage bim_rna_boxplot = bpb.plot();
